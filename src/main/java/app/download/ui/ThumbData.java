@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.y.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -39,6 +39,7 @@ import com.appyet.data.Feed;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.MultiSwipeRefreshLayout;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
@@ -46,7 +47,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.just.agentweb.filechooser.R;
+import com.world.football.news.latest.R;
 
 import app.ui.list.ThumbAdapter;
 
@@ -72,7 +73,7 @@ import java.util.List;
  * and layout options, and a long-press menu per tile.
  */
 public class ThumbData extends Fragment implements ObservableScrollViewCallbacks,
-        c_2.j_2,
+        SwipeRefreshLayout.OnRefreshListener,
         RefreshListener,
         SearchView.OnQueryTextListener,
         SearchView.OnCloseListener,
@@ -201,9 +202,9 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
             setupSearchView();
             // The icon is tinted white when white contrasts with the action bar color, grey
             // otherwise.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(com.world.football.news.latest.R.drawable.magnify);
-                MenuIconUtils.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tint(appContext, searchMenuItem, com.world.football.news.latest.R.color.white);
             } else {
                 searchMenuItem.setIcon(com.world.football.news.latest.R.drawable.magnify);
                 MenuIconUtils.tint(appContext, searchMenuItem, com.world.football.news.latest.R.color.grey600);
@@ -314,7 +315,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
         }
 
         // Update last opened module
-        appContext.preferences.setLastModuleId(moduleId);
+        appContext.settings.setLastModuleId(moduleId);
 
         updateTitle();
 
@@ -340,12 +341,12 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarShown()) {
                 mainActivity.hideToolbar(null);
-                appContext.toolbarController.hide();
+                appContext.overlayController.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarShown()) {
                 mainActivity.showToolbar(null);
-                appContext.toolbarController.show();
+                appContext.overlayController.show();
             }
         }
     }
@@ -370,7 +371,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
 
     // Pull to refresh: hide the indicator after a second and start a sync
     @Override
-    public void m() {
+    public void onRefresh() {
         // The indicator is hidden after one second whether or not the sync has finished.
         handler.postDelayed(new Runnable() {
             @Override
@@ -482,7 +483,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
         // A new receiver replaces the field each time. The pairing with unregisterHomeReceiver
         // keeps at most one registered.
         receiver = new HomeReceiver(this);
-        IntentFilter filter=new IntentFilter(appContext.REFRESH_ACTION);
+        IntentFilter filter=new IntentFilter(appContext.refreshAction);
         getActivity().registerReceiver(receiver, filter);
     }
 
@@ -491,13 +492,13 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
     }
 
     private void setupItemListeners() {
-        ItemClickSupport.of(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView parent, int position, View v) {
                 openItem(position);
             }
         });
-        ItemClickSupport.of(recyclerView).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClicked(RecyclerView recyclerView, int position, View v) {
                 showItemMenu(position);
@@ -640,7 +641,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                 adapter = new ThumbAdapter(
                         appContext,
                         new ArrayList<ThumbItem>(),
-                        appContext.preferences.getLayoutMode() == 1 ?
+                        appContext.settings.getLayoutMode() == 1 ?
                                 com.world.football.news.latest.R.layout.home_list_item_circle :
                                 com.world.football.news.latest.R.layout.home_list_item_square,
                         mainActivity.isTabletLayout());
@@ -697,10 +698,10 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
         public Void doInBackground(Void... params) {
             try {
                 // SortBy
-                boolean unreadSort = appContext.preferences.getSortBy() == 1;
+                boolean unreadSort = appContext.settings.getSortBy() == 1;
 
-                List<com.appyet.data.Module> _modules = appContext.database.getAllModules();
-                List<Feed> feeds = appContext.database.getAllFeeds();
+                List<com.appyet.data.Module> _modules = appContext.db.getAllModules();
+                List<Feed> feeds = appContext.db.getAllFeeds();
                 if (feedsByModuleId == null) {
                     feedsByModuleId = new Hashtable<>();
                 } else {
@@ -730,7 +731,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                         if (mm.Id == mf.ModuleId) {
                             for(com.appyet.data.Module m : _modules) {
                                 if (mm.Guid.equals(m.getGuid())) {
-                                    queryCounts.put(m.getModuleId(), appContext.database.countQuery(mf.Query));
+                                    queryCounts.put(m.getModuleId(), appContext.db.countQuery(mf.Query));
                                     break;
                                 }
                             }
@@ -820,8 +821,8 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                 // Process group modules
                 // Set group status
                 for (com.appyet.data.Module _module : groupModules) {
-                    FeedGroupData fgd = new g.k.d.f().k(_module.getJsonData(), FeedGroupData.class);
-                    long count = appContext.database.countGroupUnread(fgd.groupName);
+                    FeedGroupData fgd = new com.google.gson.Gson().fromJson(_module.getJsonData(), FeedGroupData.class);
+                    long count = appContext.db.countGroupUnread(fgd.groupName);
                     // Group labels are only ever set here. A count of 0 leaves the label as it was
                     // loaded.
                     if (count > 0) {
@@ -959,11 +960,11 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                             // Every other module becomes a tile carrying its status label, sticky
                             // flag and context-menu entries.
                             if (_module.getType().equals("Divider")) {
-                                final ThumbItem item = new ThumbItem("", null, null, null, null, true, null, false, null, false);
+                                final ThumbItem item = new ThumbItem("", null, null, _module.getModuleId(), null, true, null, false, null, false);
                                 newItems.add(item);
                             } else {
                                 final Feed feed = feedsByModuleId.get(_module.getModuleId());
-                                final ArrayList<String> contextMenu = appContext.getContextMenuItems(_module, feed, ThumbnailSize.Launcher);
+                                final ArrayList<String> contextMenu = appContext.getThumbnailUrls(_module, feed, ThumbnailSize.Launcher);
                                 final ThumbItem item = new ThumbItem(NameUtils.getDisplayName(appContext, _module.getName()), _module.getStatusLabel(), _module.getType(), _module.getModuleId(), _module.getIcon(), false, _module.getGuid(), _module.getIsStickyOnTop(), contextMenu, _module.getIsCreatedByUser());
                                 newItems.add(item);
                                 lastItem = item;
@@ -1068,12 +1069,12 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
     {
         // Flips between layout modes 0 and 1. Dropping and detaching the adapter makes the next
         // load's updateAdapter build a new one with the other tile layout.
-        if (appContext.preferences.getLayoutMode() == 0) {
-            appContext.preferences.setLayoutMode(1);
+        if (appContext.settings.getLayoutMode() == 0) {
+            appContext.settings.setLayoutMode(1);
         }
         else
         {
-            appContext.preferences.setLayoutMode(0);
+            appContext.settings.setLayoutMode(0);
         }
 
         adapter = null;
@@ -1095,10 +1096,10 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
 
         int themeResId = appContext.themeManager.isDarkTheme() ? com.world.football.news.latest.R.style.BottomSheetDialogDark : com.world.football.news.latest.R.style.BottomSheetDialogLight;
         final ThemedBottomSheetDialog bottomSheet = new ThemedBottomSheetDialog(getActivity(), themeResId);
-        g.i.a.d.d_2 bottomSheetMenuView = new g.i.a.d.d_2(getActivity(),
-                g.i.a.d.d_2.c_2.LIST,
+        MenuSheetView bottomSheetMenuView = new MenuSheetView(getActivity(),
+                MenuSheetView.MenuType.LIST,
                 null,
-                new g.i.a.d.d_2.d_3() {
+                new MenuSheetView.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // The sheet is dismissed before the chosen action starts.
@@ -1129,11 +1130,11 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                 idsList.add(com.world.football.news.latest.R.id.home_context_menu_mark_all_read);
             }
 
-            if (!isUnsubscribeHidden(item)) {
+            if (isUnsubscribeHidden(item)) {
                 idsList.add(com.world.football.news.latest.R.id.home_context_menu_unsubscribe);
             }
         }
-        bottomSheetMenuView.g(com.world.football.news.latest.R.menu.home_context_menu, idsList);
+        bottomSheetMenuView.inflateMenu(com.world.football.news.latest.R.menu.home_context_menu, idsList);
 
         if (appContext.themeManager.isDarkTheme()) {
             bottomSheetMenuView.setBackgroundResource(com.world.football.news.latest.R.drawable.menu_bottom_sheet_dark);
@@ -1149,7 +1150,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                 // Opens fully expanded. With skipCollapsed set, dragging down does not stop at the
                 // collapsed height.
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(true);
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
@@ -1166,13 +1167,13 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
         try {
             CharSequence[] options = getResources().getTextArray(com.world.football.news.latest.R.array.sorthomeby_entries);
             final AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getActivity());
-            final AlertDialog alert = builder.setSingleChoiceItems(options, appContext.preferences.getSortBy(),
+            final AlertDialog alert = builder.setSingleChoiceItems(options, appContext.settings.getSortBy(),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             // The chosen index is stored as the sort mode, where 1 is the unread
                             // sort used in LoadModulesTask. The tiles reload immediately.
-                            appContext.preferences.setSortBy(i);
+                            appContext.settings.setSortBy(i);
                             new LoadModulesTask().execute();
                             dialog.dismiss();
                         }
@@ -1252,18 +1253,18 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                 // FeedGroup mark by module id. FeedQuery finds the metadata query by guid and
                 // marks only the first match.
                 if (item == null) {
-                    appContext.database.markAllRead();
+                    appContext.db.markAllRead();
                 }
                 else if (item.type.equals("Feed") || item.type.equals("Media")) {
-                    appContext.database.markFeedRead(item.moduleId);
+                    appContext.db.markFeedRead(item.moduleId);
                 } else if (item.type.equals("FeedGroup")) {
-                    appContext.database.markFeedRead(item.moduleId);
+                    appContext.db.markFeedRead(item.moduleId);
                 } else if (item.type.equals("FeedQuery")) {
 
                     for (MetadataModuleFeedSql mf : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule mm : appContext.metadata.MetadataModules) {
                             if (mm.Id == mf.ModuleId && mm.Guid.equals(item.guid)) {
-                                appContext.database.markQueryRead(mf.Query);
+                                appContext.db.markQueryRead(mf.Query);
                                 return null;
                             }
                         }
@@ -1325,11 +1326,11 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                 // rebuilds the sticky ordering.
                 if(item.isSticky) {
                     item.isSticky = false;
-                    appContext.database.setSticky(moduleId, false);
+                    appContext.db.setSticky(moduleId, false);
                     item.isSticky = false;
                 } else {
                     item.isSticky = true;
-                    appContext.database.setSticky(moduleId, true);
+                    appContext.db.setSticky(moduleId, true);
                     item.isSticky = true;
                 }
             } catch (Exception ex) {
@@ -1397,10 +1398,10 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
 
         @Override
         public Void doInBackground(Void... params) {
-            appContext.database.setSubscribed(item.moduleId, false);
+            appContext.db.setSubscribed(item.moduleId, false);
             // Only Feed modules also clear the feed cache.
             if (item.type.equals("Feed")) {
-                appContext.database.clearFeedCache();
+                appContext.db.clearFeedCache();
             }
             return null;
         }
@@ -1435,6 +1436,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
         public boolean isSticky = false;
         public boolean isCreatedByUser = false;
         public boolean highlighted;
+        public List<String> thumbUrls;
 
         public ThumbItem(final String title,
                          final String statusLabel,
@@ -1452,6 +1454,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
             this.contextMenuItems = contextMenuItems;
             this.type = type;
             this.moduleId = moduleId;
+            this.thumbUrls = icon == null ? null : java.util.Collections.singletonList(icon);
             this.guid = guid;
             this.isSticky = isSticky;
             this.isCreatedByUser = isCreatedByUser;

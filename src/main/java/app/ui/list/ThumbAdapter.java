@@ -12,23 +12,23 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.world.football.news.latest.R;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.download.common.ErrorLogger;
+import app.util.ErrorLogger;
 import app.download.ui.ThumbData;
-import app.download.util.DisplayUtils;
+import app.util.DisplayUtils;
 import app.download.util.ThumbnailCache;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Thumbnail list adapter with two row kinds: items with isHeader become type 0 headers and all
+ * Thumbnail list adapter with two row kinds: items with isDivider become type 0 headers and all
  * others type 1 thumb rows.
  */
 public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -37,7 +37,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public List<ThumbData.ThumbItem> items;
     public int layoutRes;
     public boolean useTabBar;
-    public g.h.e.d.e_2 imageSize;
+    public com.facebook.imagepipeline.common.ResizeOptions imageSize;
     public int textSize;
 
     public ThumbAdapter(ApplicationContext appContext, List<ThumbData.ThumbItem> items, int layoutRes, boolean useTabBar) {
@@ -47,7 +47,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.useTabBar = useTabBar;
         // The thumbnail size is 144dp converted to pixels once per adapter.
         int imageSizeInPx = DisplayUtils.dpToPx(appContext, 144.0F);
-        this.imageSize = new g.h.e.d.e_2(imageSizeInPx, imageSizeInPx);
+        this.imageSize = new com.facebook.imagepipeline.common.ResizeOptions(imageSizeInPx, imageSizeInPx);
         this.textSize = 13;
         if (appContext.getResources().getBoolean(R.bool.is_tablet)) {
             // 13 * 1.2 = 15.6, truncated to 15 on tablets.
@@ -91,31 +91,31 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * A leading or trailing item with no id gets a fixed id, -1 for the first row and -2 for the
+     * A leading or trailing item with no moduleId gets a fixed id, -1 for the first row and -2 for the
      * last, so the two stay distinct. A one-item list takes the first branch. Every other item
      * needs a non-null id, since unboxing null throws NullPointerException.
      */
     @Override
     public long getItemId(int position) {
-        if (position == 0 && this.items.get(position).id == null) {
+        if (position == 0 && this.items.get(position).moduleId == null) {
             return RecyclerView.NO_ID;
         }
-        if (position == this.items.size() - 1 && this.items.get(position).id == null) {
+        if (position == this.items.size() - 1 && this.items.get(position).moduleId == null) {
             return RecyclerView.NO_ID - 1;
         }
-        return this.items.get(position).id;
+        return this.items.get(position).moduleId;
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Header rows must have isHeader set; everything else is inflated from layoutRes.
-        return this.items.get(position).isHeader ? 0 : 1;
+        // Header rows must have isDivider set; everything else is inflated from layoutRes.
+        return this.items.get(position).isDivider ? 0 : 1;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ThumbData.ThumbItem item = this.items.get(position);
-        if (item.isHeader) {
+        if (item.isDivider) {
             // do nothing
         } else {
             ThumbViewHolder itemViewHolder = (ThumbViewHolder) holder;
@@ -137,16 +137,16 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 itemViewHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
-            if (item.badge == null) {
-                itemViewHolder.badge.e(false);
+            if (item.statusLabel == null) {
+                itemViewHolder.badge.hide(false);
             } else {
-                itemViewHolder.badge.c(item.badge);
+                itemViewHolder.badge.setBadgeText(item.statusLabel);
             }
 
             // Load Thumb list
-            List<g.h.e.q.a> offlineRequestList = new ArrayList<>();
-            List<g.h.e.q.a> onlineRequestList = new ArrayList<>();
-            if (!item.isHeader) {
+            List<com.facebook.imagepipeline.request.ImageRequest> offlineRequestList = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> onlineRequestList = new ArrayList<>();
+            if (!item.isDivider) {
                 Uri tmpUri;
                 List<String> urlList = item.thumbUrls;
                 if (urlList != null && urlList.size() > 0) {
@@ -155,10 +155,10 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             Uri uri = Uri.parse(url);
                             tmpUri = uri;
                             com.facebook.imagepipeline.request.ImageRequestBuilder request = com.facebook.imagepipeline.request.ImageRequestBuilder
-                                    .s(uri);
-                            request.w(false);
-                            request.C(imageSize);
-                            g.h.e.q.a theRequest = request.a();
+                                    .newBuilderWithSource(uri);
+                            request.setProgressiveRenderingEnabled(false);
+                            request.setResizeOptions(imageSize);
+                            com.facebook.imagepipeline.request.ImageRequest theRequest = request.build();
                             onlineRequestList.add(theRequest);
                             if (ThumbnailCache.isCached(tmpUri)) {
                                 offlineRequestList.add(theRequest);
@@ -170,15 +170,15 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
                 // Show thumb if found or hide it if not
-                g.h.e.q.a[] requests = (g.h.e.q.a[]) onlineRequestList.toArray(new g.h.e.q.a[onlineRequestList.size()]);
+                com.facebook.imagepipeline.request.ImageRequest[] requests = (com.facebook.imagepipeline.request.ImageRequest[]) onlineRequestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[onlineRequestList.size()]);
                 // Hiding the view when nothing parsed stops a recycled holder from showing the
                 // previous row's thumbnail.
                 if (requests.length > 0) {
-                    com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g();
-                    builder.C(requests, false);
-                    builder.y(false);
-                    builder.E(itemViewHolder.thumbView.getController());
-                    com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).build();
+                    com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                    builder.setFirstAvailableImageRequests(requests, false);
+                    builder.setAutoPlayAnimations(false);
+                    builder.setOldController(itemViewHolder.thumbView.getController());
+                    com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
                     itemViewHolder.thumbView.setController(controller);
                     itemViewHolder.thumbView.setVisibility(View.VISIBLE);
                 } else {
@@ -208,26 +208,26 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ThumbViewHolder viewHolder = new ThumbViewHolder(view);
 
             // Badge colors from the theme
-            viewHolder.badge.d(appContext.themeManager.getBadgeBackgroundColor());
-            viewHolder.badge.a(appContext.themeManager.getBadgeTextColor());
+            viewHolder.badge.setBadgeBackgroundColor(appContext.themeManager.getBadgeBackgroundColor());
+            viewHolder.badge.setBadgeTextColor(appContext.themeManager.getBadgeTextColor());
 
             // The image styling is built once per holder. Thumb style 1 takes one setting, and
             // every other value takes a 10dp value in pixels. A later style or theme change needs
             // fresh holders.
-            com.facebook.drawee.g.e_2 hierarchy = com.facebook.drawee.g.e_2.a(0.0F);
-            if (appContext.preferences.getThumbStyle() == 1) {
-                hierarchy.r(true);
+            com.facebook.drawee.generic.RoundingParams hierarchy = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0.0F);
+            if (appContext.settings.getThumbStyle() == 1) {
+                hierarchy.setRoundAsCircle(true);
             } else {
-                hierarchy.o(Float.valueOf(DisplayUtils.dpToPx(appContext, 10.0F)));
+                hierarchy.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(appContext, 10.0F)));
             }
             if (appContext.themeManager.isDarkTheme()) {
-                hierarchy.p(appContext.getResources()
+                hierarchy.setOverlayColor(appContext.getResources()
                         .getColor(com.world.football.news.latest.R.color.main_background_dark));
             } else {
-                hierarchy.p(appContext.getResources()
+                hierarchy.setOverlayColor(appContext.getResources()
                         .getColor(com.world.football.news.latest.R.color.card_background_light));
             }
-            viewHolder.thumbView.getHierarchy().s(hierarchy);
+            viewHolder.thumbView.getHierarchy().setRoundingParams(hierarchy);
 
             return viewHolder;
         }
@@ -247,7 +247,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public t.a.a.a badge;
+        public q.rorbin.badgeview.Badge badge;
 
         public ThumbViewHolder(View itemView) {
             super(itemView);
@@ -258,11 +258,11 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             this.thumbWrap = (LinearLayout) itemView.findViewById(com.world.football.news.latest.R.id.home_item_thumb_wrap);
 
             // badge
-            t.a.a.e_2 badgeTemp = new t.a.a.e_2(itemView.getContext());
+            q.rorbin.badgeview.QBadgeView badgeTemp = new q.rorbin.badgeview.QBadgeView(itemView.getContext());
             // thumbWrap is assigned above because it is passed to the badge here.
-            badgeTemp.g(false);
-            badgeTemp.f(0.0F, 0.0F, true);
-            badgeTemp.b(this.thumbWrap);
+            badgeTemp.setShowShadow(false);
+            badgeTemp.setGravityOffset(0.0F, 0.0F, true);
+            badgeTemp.bindTarget(this.thumbWrap);
             this.badge = badgeTemp;
         }
     }

@@ -1,0 +1,6 @@
+package app.common.enums;
+
+/** Where a thumbnail is shown. */
+public enum ThumbnailSize {
+    Launcher, Small
+}

@@ -1,0 +1,10 @@
+package app.util;
+
+import android.util.Log;
+
+/** Logs the exceptions that the screens catch. */
+public class ErrorLogger {
+    public static void log(Exception ex) {
+        Log.e("App", String.valueOf(ex.getMessage()), ex);
+    }
+}

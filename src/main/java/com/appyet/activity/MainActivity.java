@@ -1,0 +1,125 @@
+package com.appyet.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModule;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
+import com.world.football.news.latest.R;
+
+import app.download.ui.ThumbData;
+
+/** The one activity: a toolbar above the content frame, where each module's screen is shown. */
+public class MainActivity extends AppCompatActivity {
+    private ApplicationContext appContext;
+    private AppBarLayout appBarLayout;
+    private boolean toolbarShown = true;
+    private Fragment openFragment;
+    private Long currentModuleId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.activity_main);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        appBarLayout = findViewById(R.id.appBarLayout);
+        appContext.overlayController.setOverlay(findViewById(R.id.bottom_sheet_frame));
+        if (savedInstanceState == null) {
+            MetadataModule home = appContext.moduleManager.findModuleByName("Home");
+            openModule("Home", home == null ? null : home.Id, home == null ? null : home.Guid, false, false);
+        }
+    }
+
+    /** Shows the module's screen in the content frame. */
+    public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        Fragment fragment = null;
+        if ("Home".equals(type)) {
+            fragment = new ThumbData();
+        }
+        if (fragment == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        if (moduleId != null) {
+            args.putLong("ModuleId", moduleId);
+        }
+        fragment.setArguments(args);
+        currentModuleId = moduleId;
+        findViewById(R.id.home_tab_pager_tab).setVisibility(View.GONE);
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (animate) {
+            ft.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        }
+        ft.replace(R.id.main_content_frame, fragment);
+        if (addToBackStack) {
+            ft.addToBackStack(type);
+        }
+        ft.commit();
+    }
+
+    public Long getCurrentModuleId() {
+        return currentModuleId;
+    }
+
+    /** Whether a screen is shown over the module's screen. */
+    public boolean hasOpenFragment() {
+        return openFragment != null;
+    }
+
+    /** Shows a screen over the module's screen; null closes the one that is open. */
+    public void openFragment(Fragment fragment, boolean addToBackStack) {
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (fragment == null) {
+            if (openFragment != null) {
+                ft.remove(openFragment).commit();
+            }
+        } else {
+            ft.add(R.id.main_content_frame, fragment);
+            if (addToBackStack) {
+                ft.addToBackStack(null);
+            }
+            ft.commit();
+        }
+        openFragment = fragment;
+    }
+
+    public void updateNavigation() {
+        appContext.navigationReady = true;
+        invalidateOptionsMenu();
+    }
+
+    public void refreshDrawer() {
+        updateNavigation();
+    }
+
+    public boolean isToolbarShown() {
+        return toolbarShown;
+    }
+
+    public void hideToolbar(View source) {
+        toolbarShown = false;
+        appBarLayout.animate().translationY(-appBarLayout.getHeight());
+    }
+
+    public void showToolbar(View source) {
+        toolbarShown = true;
+        appBarLayout.animate().translationY(0);
+    }
+
+    public void setActionBarTitle(String title) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        }
+    }
+
+    public boolean isTabletLayout() {
+        return getResources().getBoolean(R.bool.is_tablet);
+    }
+}

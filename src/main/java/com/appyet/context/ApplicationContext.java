@@ -1,0 +1,88 @@
+package com.appyet.context;
+
+import android.app.Application;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.appyet.data.DatabaseHelper;
+import com.appyet.data.Feed;
+import com.appyet.data.Module;
+import com.appyet.manager.ModuleManager;
+import com.appyet.manager.OverlayController;
+import com.appyet.manager.SyncManager;
+import com.appyet.manager.ThemeManager;
+import com.appyet.metadata.Metadata;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.facebook.soloader.nativeloader.NativeLoader;
+import com.facebook.soloader.nativeloader.SystemDelegate;
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import app.common.enums.ThumbnailSize;
+
+/** The application: reads the metadata, opens the database and holds the app-wide managers. */
+public class ApplicationContext extends Application {
+    public Metadata metadata;
+    public DatabaseHelper db;
+    public Settings settings;
+    public ThemeManager themeManager;
+    public ModuleManager moduleManager;
+    public SyncManager syncManager;
+    public final OverlayController overlayController = new OverlayController();
+    public String refreshAction;
+    public boolean navigationReady;
+    public boolean autoRefreshEnabled = true;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initFresco();
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (Exception ex) {
+            throw new IllegalStateException("metadata.json cannot be read", ex);
+        }
+        refreshAction = getPackageName() + ".REFRESH";
+        settings = new Settings(this);
+        themeManager = new ThemeManager(metadata.MetadataTheme);
+        moduleManager = new ModuleManager(metadata);
+        db = new DatabaseHelper(this);
+        db.importMetadata(metadata);
+        syncManager = new SyncManager(this);
+    }
+
+    /** Fresco without native code (SoLoader), so that it also runs on a desktop JVM. */
+    private void initFresco() {
+        if (Fresco.hasBeenInitialized()) {
+            return;
+        }
+        if (!NativeLoader.isInitialized()) {
+            NativeLoader.init(new SystemDelegate());
+        }
+        ImagePipelineConfig.Builder builder = ImagePipelineConfig.newBuilder(this);
+        builder.setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true);
+        Fresco.initialize(this, builder.build(), null, false);
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /** The images that stand for a module: its icon. */
+    public ArrayList<String> getThumbnailUrls(Module module, Feed feed, ThumbnailSize size) {
+        ArrayList<String> urls = new ArrayList<>();
+        if (module != null && !TextUtils.isEmpty(module.getIcon())) {
+            urls.add(module.getIcon());
+        }
+        return urls;
+    }
+}

@@ -1,0 +1,8 @@
+package com.appyet.metadata;
+
+/** A feed that belongs to a module. */
+public class MetadataModuleFeed {
+    public long ModuleId;
+    public String Title;
+    public String Link;
+}

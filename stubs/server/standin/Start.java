@@ -1,0 +1,90 @@
+// The README's start command: runs the app's MainActivity under Robolectric (the Android host here) with the
+// stand-in server up, optionally opens one module by name (-Dmodule=NAME), writes a PNG of the window to
+// target/screens/ and prints the texts shown. Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+    @Test
+    public void start() throws Exception {
+        StandInServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(3000);
+        String name = System.getProperty("module", "");
+        if (!name.isEmpty()) {
+            MetadataModule mm = ((ApplicationContext) activity.getApplication()).moduleManager.findModuleByName(name);
+            activity.openModule(mm.Type, mm.Id, mm.Guid, true, true);
+            settle(3000);
+        }
+        show(activity, name.isEmpty() ? "Home" : name);
+    }
+
+    /** Runs the main looper while background work finishes. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes target/screens/NAME.png and prints the texts on screen. */
+    public static void show(MainActivity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        settle(1500);
+        root.layout(0, 0, 720, 1280);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap)); // starts the images' fade-in, which the second draw ends
+        settle(500);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen " + name + " written to " + file);
+        printTexts(root);
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  [" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
