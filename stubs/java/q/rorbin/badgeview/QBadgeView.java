@@ -73,10 +73,6 @@ public class QBadgeView extends View implements Badge {
         return this;
     }
 
-    public boolean isShowShadow() {
-        return showShadow;
-    }
-
     @Override
     public Badge setGravityOffset(float offsetX, float offsetY, boolean isDpValue) {
         this.offsetX = isDpValue ? convert(TypedValue.COMPLEX_UNIT_DIP, offsetX) : offsetX;

@@ -885,7 +885,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                 }
                 if (groupModules.size() > 0) {
                     // Each addAll(0, ...) prepends, so the block inserted last ends up first.
-                    // Under unread sort the front reads forums, read feeds, unread feeds, groups,
+                    // Under unread sort the front reads forums, unread feeds, read feeds, groups,
                     // then whatever the placeholder loop built. Under the default sort it reads
                     // forums, feeds, groups, then the rest. Feeds and groups already placed by a
                     // placeholder were cleared, so they are not added twice.
@@ -894,14 +894,14 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                 }
                 if (unreadSort) {
 
-                    if (unreadFeedModules.size() > 0) {
-                        modules.addAll(0, unreadFeedModules);
-                        unreadFeedModules.clear();
-                    }
-
                     if (readFeedModules.size() > 0) {
                         modules.addAll(0, readFeedModules);
                         readFeedModules.clear();
+                    }
+
+                    if (unreadFeedModules.size() > 0) {
+                        modules.addAll(0, unreadFeedModules);
+                        unreadFeedModules.clear();
                     }
                 }
                 else

@@ -21,7 +21,6 @@ public class MainActivity extends AppCompatActivity {
     private AppBarLayout appBarLayout;
     private boolean toolbarShown = true;
     private Fragment openFragment;
-    private Long currentModuleId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +50,6 @@ public class MainActivity extends AppCompatActivity {
             args.putLong("ModuleId", moduleId);
         }
         fragment.setArguments(args);
-        currentModuleId = moduleId;
         findViewById(R.id.home_tab_pager_tab).setVisibility(View.GONE);
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (animate) {
@@ -62,10 +60,6 @@ public class MainActivity extends AppCompatActivity {
             ft.addToBackStack(type);
         }
         ft.commit();
-    }
-
-    public Long getCurrentModuleId() {
-        return currentModuleId;
     }
 
     /** Whether a screen is shown over the module's screen. */

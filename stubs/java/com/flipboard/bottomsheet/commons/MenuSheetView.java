@@ -25,7 +25,6 @@ public class MenuSheetView extends FrameLayout {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final MenuType menuType;
     private final CharSequence title;
     private final OnMenuItemClickListener listener;
     private final int textColor;
@@ -35,7 +34,6 @@ public class MenuSheetView extends FrameLayout {
     public MenuSheetView(Context context, MenuType menuType, CharSequence title,
                          OnMenuItemClickListener listener, boolean dark) {
         super(context);
-        this.menuType = menuType;
         this.title = title;
         this.listener = listener;
         this.textColor = dark ? 0xFFFFFFFF : 0xDE000000;
@@ -62,14 +60,6 @@ public class MenuSheetView extends FrameLayout {
 
     public Menu getMenu() {
         return menu;
-    }
-
-    public MenuType getMenuType() {
-        return menuType;
-    }
-
-    public CharSequence getTitle() {
-        return title;
     }
 
     private void rebuild() {
