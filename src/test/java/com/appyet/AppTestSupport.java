@@ -40,6 +40,14 @@ public final class AppTestSupport {
         }
     }
 
+    /** Lays the list out on a tall screen so that every row has a view holder. */
+    public static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 4000);
+        return view;
+    }
+
     /** The first view of the given type under root, or null. */
     public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {

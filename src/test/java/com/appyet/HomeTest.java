@@ -130,7 +130,7 @@ public class HomeTest {
         addUnread(1, "a");
         addUnread(1, "late goal");
         start();
-        assertEquals(List.of("Forum", "Sport", "World", "Podcast", "All Football", "Goals", "Explore"), titles());
+        assertEquals(List.of("Forum", "Sport", "World", "Podcast", "Cricket", "All Football", "Goals", "Explore"), titles());
         assertEquals("2", badge("Sport"));
         assertEquals("1", badge("Goals"));
         assertEquals("2", badge("All Football"));
@@ -146,7 +146,7 @@ public class HomeTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 1, 1);
         waitFor(() -> titles().get(1).equals("Podcast"));
-        assertEquals(List.of("Forum", "Podcast", "Sport", "World", "All Football", "Goals", "Explore"), titles());
+        assertEquals(List.of("Forum", "Podcast", "Sport", "World", "Cricket", "All Football", "Goals", "Explore"), titles());
         assertEquals(1, app().settings.getSortBy());
     }
 
@@ -173,7 +173,7 @@ public class HomeTest {
         search.setQuery("WOR", false);
         assertEquals(List.of("World"), titles());
         search.setQuery("", false);
-        assertEquals(7, titles().size());
+        assertEquals(8, titles().size());
     }
 
     @Test

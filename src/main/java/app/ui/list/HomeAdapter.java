@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.world.football.news.latest.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
@@ -25,9 +25,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.download.common.ErrorLogger;
-import app.download.ui.HomeData;
-import app.download.util.DisplayUtils;
+import app.util.ErrorLogger;
+import app.ui.ExploreHomeController;
+import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,23 +40,23 @@ import java.util.List;
 public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ApplicationContext appContext;
-    public List<HomeData.HomeItem> items;
+    public List<ExploreHomeController.HomeItem> items;
     public int layoutRes;
-    public g.h.e.d.e_2 imageSize;
+    public com.facebook.imagepipeline.common.ResizeOptions imageSize;
     public int textSize;
 
     /**
      * The items list is kept by reference, not copied, so replaceItems changes the caller's list
      * as well.
      */
-    public HomeAdapter(ApplicationContext appContext, HomeData source, List<HomeData.HomeItem> items, int layoutRes) {
+    public HomeAdapter(ApplicationContext appContext, ExploreHomeController source, List<ExploreHomeController.HomeItem> items, int layoutRes) {
         this.appContext = appContext;
         this.items = items;
         this.layoutRes = layoutRes;
         // The thumbnail size is converted from 150dp to pixels once here, so density changes made
         // later do not reach this adapter.
         int imageSizeInPx = DisplayUtils.dpToPx(appContext, 150.0F);
-        this.imageSize = new g.h.e.d.e_2(imageSizeInPx, imageSizeInPx);
+        this.imageSize = new com.facebook.imagepipeline.common.ResizeOptions(imageSizeInPx, imageSizeInPx);
         this.textSize = 13;
         if (appContext.getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets scale the title size by 1.2 and the int cast truncates, so 13 becomes 15
@@ -65,19 +65,19 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public void replaceItems(List<HomeData.HomeItem> newItems) {
+    public void replaceItems(List<ExploreHomeController.HomeItem> newItems) {
         // The diff must be calculated while this.items still holds the old rows. newItems must not
         // be this.items itself, because clear() would empty it before addAll.
-        DiffUtil.calculateDiff(new HomeDiffCallback(newItems, this.items)).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(newItems);
     }
 
-    public HomeData.HomeItem getItem(int position) {
+    public ExploreHomeController.HomeItem getItem(int position) {
         return this.items.get(position);
     }
 
-    public List<HomeData.HomeItem> getItems() {
+    public List<ExploreHomeController.HomeItem> getItems() {
         return this.items;
     }
 
@@ -85,7 +85,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The row is found with indexOf, so equals() decides the match and only the first equal item
      * is refreshed. Items not in the list are ignored.
      */
-    public void updateItem(HomeData.HomeItem item) {
+    public void updateItem(ExploreHomeController.HomeItem item) {
         if (this.items == null || item == null) {
             return;
         }
@@ -104,7 +104,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        HomeData.HomeItem item = this.items.get(position);
+        ExploreHomeController.HomeItem item = this.items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
             return 0;
         }
@@ -120,7 +120,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        HomeData.HomeItem item = this.items.get(position);
+        ExploreHomeController.HomeItem item = this.items.get(position);
         // Header rows have nothing to bind; their layout is static.
         if (item.type != null && item.type.equals("_HEADER")) {
             // do nothing
@@ -179,23 +179,23 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 itemViewHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
             if (item.badge == null) {
-                itemViewHolder.badge.e(false);
+                itemViewHolder.badge.hide(false);
             } else {
-                itemViewHolder.badge.c(item.badge);
+                itemViewHolder.badge.setBadgeText(item.badge);
             }
             // Selection state sets the badge text last, so it always replaces any text taken from
             // item.badge above.
             if (item.selected) {
-                itemViewHolder.badge.c("√");
+                itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.itemRoot.setBackgroundColor(appContext.getResources().getColor(com.world.football.news.latest.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.c("");
+                itemViewHolder.badge.hide(false);
                 itemViewHolder.itemRoot.setBackgroundColor(appContext.getResources().getColor(com.world.football.news.latest.R.color.home_item_background));
             }
 
             // Load Thumb list
-            List<g.h.e.q.a> requestList = new ArrayList<>();
-            List<String> urlList = item.thumbUrls;
+            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<>();
+            List<String> urlList = item.images;
             if (urlList != null && urlList.size() > 0) {
                 for (String url : urlList) {
                     // Each URL is parsed on its own, so a bad one is logged and skipped while the
@@ -203,10 +203,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     try {
                         Uri uri = Uri.parse(url);
                         com.facebook.imagepipeline.request.ImageRequestBuilder request = com.facebook.imagepipeline.request.ImageRequestBuilder
-                                .s(uri);
-                        request.w(false);
-                        request.C(imageSize);
-                        requestList.add(request.a());
+                                .newBuilderWithSource(uri);
+                        request.setProgressiveRenderingEnabled(false);
+                        request.setResizeOptions(imageSize);
+                        requestList.add(request.build());
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
@@ -214,17 +214,17 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // Show thumb if found
-            g.h.e.q.a[] requests = (g.h.e.q.a[]) requestList.toArray(new g.h.e.q.a[requestList.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] requests = (com.facebook.imagepipeline.request.ImageRequest[]) requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
             // When no request was built, the view keeps its previous controller and visibility
             // from the last bind.
             if (requests.length > 0) {
-                com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g();
-                builder.C(requests, false);
-                builder.y(false);
+                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                builder.setFirstAvailableImageRequests(requests, false);
+                builder.setAutoPlayAnimations(false);
                 // The view's current controller goes to the builder before the new one is
                 // attached.
-                builder.E(itemViewHolder.thumbView.getController());
-                com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).build();
+                builder.setOldController(itemViewHolder.thumbView.getController());
+                com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
             }
@@ -241,7 +241,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             View view = LayoutInflater.from(parent.getContext()).inflate(com.world.football.news.latest.R.layout.explore_home_list_group, parent, false);
             // The tag colour is fixed when the holder is created, so a theme change only reaches
             // newly created group rows.
-            view.findViewById(com.world.football.news.latest.R.id.group_title_tag).setBackgroundColor(appContext.themeManager.getTagColor());
+            view.findViewById(com.world.football.news.latest.R.id.group_title_tag).setBackgroundColor(appContext.themeManager.getPrimaryColor());
             GroupViewHolder viewHolder = new GroupViewHolder(view);
             return viewHolder;
         } else if (viewType == 3) {
@@ -253,10 +253,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ItemViewHolder viewHolder = new ItemViewHolder(view);
 
             // Badge colors from the theme
-            viewHolder.badge.d(appContext.themeManager.getBadgeBackgroundColor());
+            viewHolder.badge.setBadgeBackgroundColor(appContext.themeManager.getBadgeBackgroundColor());
             // These theme colours run after the ItemViewHolder constructor, so they replace the
             // resource colours set there.
-            viewHolder.badge.a(appContext.themeManager.getBadgeTextColor());
+            viewHolder.badge.setBadgeTextColor(appContext.themeManager.getBadgeTextColor());
 
             return viewHolder;
         }
@@ -297,7 +297,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public t.a.a.a badge;
+        public q.rorbin.badgeview.Badge badge;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
@@ -311,20 +311,20 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.thumbWrap = (LinearLayout) itemView.findViewById(com.world.football.news.latest.R.id.home_item_thumb_wrap);
 
             // badge
-            t.a.a.e_2 badgeTemp = new t.a.a.e_2(itemView.getContext());
-            badgeTemp.z(0.0F, true);
-            badgeTemp.h(17.0F, true);
-            badgeTemp.a(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
-            badgeTemp.d(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
-            badgeTemp.g(false);
-            badgeTemp.f(0.0F, 0.0F, true);
-            badgeTemp.b(this.thumbWrap);
+            q.rorbin.badgeview.QBadgeView badgeTemp = new q.rorbin.badgeview.QBadgeView(itemView.getContext());
+            badgeTemp.setBadgePadding(0.0F, true);
+            badgeTemp.setBadgeTextSize(17.0F, true);
+            badgeTemp.setBadgeTextColor(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
+            badgeTemp.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
+            badgeTemp.setShowShadow(false);
+            badgeTemp.setGravityOffset(0.0F, 0.0F, true);
+            badgeTemp.bindTarget(this.thumbWrap);
             this.badge = badgeTemp;
 
             // This repeats the resource colours above. onCreateViewHolder then overrides both with
             // theme colours.
-            badgeTemp.a(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
-            badge.d(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
+            badgeTemp.setBadgeTextColor(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
         }
     }
 }

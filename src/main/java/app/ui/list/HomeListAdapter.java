@@ -24,7 +24,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.world.football.news.latest.R;
 
-import app.common.ErrorLogger;
+import app.util.ErrorLogger;
 import app.ui.ExploreHomeController;
 import app.util.DisplayUtils;
 
@@ -42,7 +42,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public int itemLayoutRes;
 	public boolean darkTheme;
 	public ExploreHomeController controller;
-	public g.h.e.d.e_2 resizeOptions;
+	public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
 	public int textSize;
 	public boolean withTabBar;
 
@@ -76,7 +76,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public TextView subtitleView;
 		public SimpleDraweeView thumbView;
 		public LinearLayout thumbWrap;
-		public t.a.a.a badge;
+		public q.rorbin.badgeview.Badge badge;
 
 		public ItemViewHolder(View view) {
 			super(view);
@@ -86,14 +86,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			subtitleView = (TextView) view.findViewById(R.id.home_item_subtitle);
 			thumbView = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
 			thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
-			t.a.a.e_2 badge = new t.a.a.e_2(view.getContext());
-			badge.z(0, true);
-			badge.h(17, true);
-			badge.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
-			badge.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-			badge.g(false);
-			badge.f(0, 0, true);
-			badge.b(thumbWrap);
+			q.rorbin.badgeview.QBadgeView badge = new q.rorbin.badgeview.QBadgeView(view.getContext());
+			badge.setBadgePadding(0, true);
+			badge.setBadgeTextSize(17, true);
+			badge.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+			badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+			badge.setShowShadow(false);
+			badge.setGravityOffset(0, 0, true);
+			badge.bindTarget(thumbWrap);
 			this.badge = badge;
 		}
 	}
@@ -107,11 +107,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.controller = controller;
 		this.withTabBar = withTabBar;
 		final int thumbSize = DisplayUtils.dpToPx(context, 150);
-		resizeOptions = new g.h.e.d.e_2(thumbSize, thumbSize);
+		resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(thumbSize, thumbSize);
 		textSize = 13;
 		// On tablets the title size goes from 13 to 15, because 13 * 1.2 = 15.6 is truncated by
 		// the int cast.
-		if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+		if (context.getResources().getBoolean(R.bool.is_tablet)) {
 			textSize = (int)((float) textSize * 1.2f);
 		}
 	}
@@ -164,7 +164,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	public void updateItems(List<ExploreHomeController.HomeItem> items) {
-		c.w.e.f.a(new ItemDiffCallback(items, this.items)).e(this);
+		androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
 		this.items.clear();
 		this.items.addAll(items);
 	}
@@ -223,61 +223,61 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
 			} else {
 				itemViewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-				itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+				itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
 			}
 
 			itemViewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
-			if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+			if (context.getResources().getBoolean(R.bool.is_tablet)) {
 				itemViewHolder.titleView.setTypeface(null, Typeface.BOLD);
 			}
 
 			if (TextUtils.isEmpty(item.subtitle)) {
                 itemViewHolder.subtitleView.setVisibility(View.GONE);
             } else {
-                itemViewHolder.subtitleView.setVisibility(View.GONE);
+                itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
 				itemViewHolder.subtitleView.setText(item.subtitle);
             }
 
 			if (item.badge == null) {
-                itemViewHolder.badge.e(false);
+                itemViewHolder.badge.hide(false);
             } else {
-                itemViewHolder.badge.c(item.badge);
+                itemViewHolder.badge.setBadgeText(item.badge);
             }
 
             // This runs after the item's own badge is set, so a selected row always shows the
             // check mark instead.
             if (item.selected) {
-                itemViewHolder.badge.c("√");
+                itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.e(false);
+                itemViewHolder.badge.hide(false);
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             // An image string that fails to parse or build is logged and skipped, so the other
             // images still load.
-            List<g.h.e.q.a> requests = new ArrayList<g.h.e.q.a>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
             if (item.images != null && item.images.size() > 0) {
                 for (String i: item.images) {
                     try {
-                        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(Uri.parse(i));
-                        imageRequestBuilder.w(false);
-                        imageRequestBuilder.C(resizeOptions);
-                        requests.add(imageRequestBuilder.a());
+                        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(i));
+                        imageRequestBuilder.setProgressiveRenderingEnabled(false);
+                        imageRequestBuilder.setResizeOptions(resizeOptions);
+                        requests.add(imageRequestBuilder.build());
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
                 }
             }
-            g.h.e.q.a[] requestArray = requests.toArray(new g.h.e.q.a[requests.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] requestArray = requests.toArray(new com.facebook.imagepipeline.request.ImageRequest[requests.size()]);
             // With no usable images the thumbnail view is left as it was.
             if (requestArray.length > 0) {
-                com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g();
-                controllerBuilder.C(requestArray, false);
-                controllerBuilder.y(false);
-                controllerBuilder.E(itemViewHolder.thumbView.getController());
-                com.facebook.drawee.d.a controller = controllerBuilder.build();
+                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
+                controllerBuilder.setAutoPlayAnimations(false);
+                controllerBuilder.setOldController(itemViewHolder.thumbView.getController());
+                com.facebook.drawee.interfaces.DraweeController controller = controllerBuilder.build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
             }
@@ -298,7 +298,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
 			// The group tag is coloured once at creation, so a change to the primary color only
 			// shows on newly created rows.
-			view.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeSettings.getPrimaryColor());
+			view.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
 			return new GroupViewHolder(view);
 		} else if (viewType == 3) {
 			final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
@@ -309,8 +309,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 			// These calls follow the constructor's calls with the explore badge colours, so the
 			// theme's badge colours are the ones that stay.
-			itemViewHolder.badge.d(context.themeSettings.getBadgeBackgroundColor());
-			itemViewHolder.badge.a(context.themeSettings.getBadgeTextColor());
+			itemViewHolder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+			itemViewHolder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
 			return itemViewHolder;
 		}

@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.world.football.news.latest.R;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.core.ErrorLogger;
-import app.ui.ExploreHome;
+import app.util.ErrorLogger;
+import app.ui.ExploreHomeController;
 import app.util.DisplayUtils;
 
 import java.util.ArrayList;
@@ -31,21 +31,21 @@ import java.util.List;
  */
 public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
-    public List<ExploreHome.HomeItem> items;
+    public List<ExploreHomeController.HomeItem> items;
     public int itemLayout;
     public int textSize;
     public ApplicationContext context;
 
     // setting how large to scale down the image
-    public g.h.e.d.e_2 resizeOptions;
+    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
 
-    public HomeListAdapter2(ApplicationContext context, List<ExploreHome.HomeItem> items, int itemLayout)
+    public HomeListAdapter2(ApplicationContext context, List<ExploreHomeController.HomeItem> items, int itemLayout)
     {
         this.context = context;
         this.items = items;
         this.itemLayout = itemLayout;
         int imageSize = DisplayUtils.dpToPx(context, 150.0F);
-        this.resizeOptions = new g.h.e.d.e_2(imageSize, imageSize);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(imageSize, imageSize);
         // The base size is 13 in dip. On tablets 13 * 1.2 = 15.6, which the compound assignment
         // narrows to the int 15.
         textSize = 13;
@@ -58,12 +58,12 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Unlike getItemCount, there is no null check, so a null items list throws.
      */
-    public ExploreHome.HomeItem getItem(int position)
+    public ExploreHomeController.HomeItem getItem(int position)
     {
         return items.get(position);
     }
 
-    public List<ExploreHome.HomeItem> getItems()
+    public List<ExploreHomeController.HomeItem> getItems()
     {
         return items;
     }
@@ -73,7 +73,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Passing item as payload still gives a full bind, because only the two-argument
      * onBindViewHolder is overridden.
      */
-    public void refreshItem(ExploreHome.HomeItem item)
+    public void refreshItem(ExploreHomeController.HomeItem item)
     {
         if (items == null || item == null) return;
         int index = items.indexOf(item);
@@ -93,7 +93,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemViewType(int position)
     {
-        ExploreHome.HomeItem item = items.get(position);
+        ExploreHomeController.HomeItem item = items.get(position);
 
         if (item.type != null && item.type.equals("_HEADER"))
         {
@@ -106,11 +106,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         return 1;
     }
 
-    public void replaceItems(final List<ExploreHome.HomeItem> s)
+    public void replaceItems(final List<ExploreHomeController.HomeItem> s)
     {
         // Runs before items changes, so HomeItemDiffCallback gets the old contents. items is
         // cleared in place, so passing the adapter's own list as s empties it.
-        c.w.e.f.a(new HomeItemDiffCallback(s, items)).e(this);
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(s, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(s);
     }
@@ -118,7 +118,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        final ExploreHome.HomeItem item = items.get(position);
+        final ExploreHomeController.HomeItem item = items.get(position);
 
         // Header rows bind no data.
         if (item.type != null && item.type.equals("_HEADER"))
@@ -151,27 +151,27 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // the background, so a recycled row does not keep the other state.
             if (item.selected)
             {
-                itemHolder.badge.c("√");
+                itemHolder.badge.setBadgeText("√");
                 itemHolder.root.setBackgroundColor(context.getResources().getColor(com.world.football.news.latest.R.color.home_item_background_selected));
             }
             else
             {
-                itemHolder.badge.e(false);
+                itemHolder.badge.hide(false);
                 itemHolder.root.setBackgroundColor(context.getResources().getColor(com.world.football.news.latest.R.color.home_item_background));
             }
-            List<g.h.e.q.a> list = new ArrayList<>();
-            if (item.imageUrls != null && item.imageUrls.size() > 0)
+            List<com.facebook.imagepipeline.request.ImageRequest> list = new ArrayList<>();
+            if (item.images != null && item.images.size() > 0)
             {
-                for (String url : item.imageUrls)
+                for (String url : item.images)
                 {
                     // A url that throws while being parsed or built is logged and skipped. The
                     // remaining urls are still requested.
                     try
                     {
-                        ImageRequestBuilder builder = ImageRequestBuilder.s(Uri.parse(url));
-                        builder.w(false);
-                        builder.C(resizeOptions);
-                        list.add(builder.a());
+                        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
+                        builder.setProgressiveRenderingEnabled(false);
+                        builder.setResizeOptions(resizeOptions);
+                        list.add(builder.build());
                     }
                     catch (Exception ex)
                     {
@@ -179,19 +179,19 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
             }
-            g.h.e.q.a[] requestList = list.toArray(new g.h.e.q.a[list.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] requestList = list.toArray(new com.facebook.imagepipeline.request.ImageRequest[list.size()]);
 
             if (requestList.length > 0)
             {
-                com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g();
-                controllerBuilder.C(requestList, false);
-                com.facebook.drawee.b.a.e_2 builder = (com.facebook.drawee.b.a.e_2) controllerBuilder;
+                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                controllerBuilder.setFirstAvailableImageRequests(requestList, false);
+                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder;
 
 
-                ((com.facebook.drawee.b.a.e_2) builder).y(false);
-                ((com.facebook.drawee.b.a.e_2) builder).E(itemHolder.thumb.getController());
+                ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setAutoPlayAnimations(false);
+                ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(itemHolder.thumb.getController());
 
-                com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).build();
+                com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
 
                 itemHolder.thumb.setController(controller);
                 itemHolder.thumb.setVisibility(View.VISIBLE);
@@ -220,8 +220,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // These run after the ItemHolder constructor, which already called d and a with the
             // explore badge colours. The theme values passed here are therefore the last ones
             // applied.
-            holder.badge.d(this.context.themeManager.getBadgeBackgroundColor());
-            holder.badge.a(this.context.themeManager.getBadgeTextColor());
+            holder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+            holder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
             return holder;
         }
     }
@@ -232,7 +232,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView title;
         public SimpleDraweeView thumb;
         public LinearLayout thumbWrap;
-        public t.a.a.a badge;
+        public q.rorbin.badgeview.Badge badge;
 
         public ItemHolder(View v)
         {
@@ -245,22 +245,22 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Created once per holder on the holder's own context and handed thumbWrap through b,
             // not rebuilt on each bind.
-            t.a.a.e_2 text = new t.a.a.e_2(v.getContext());
+            q.rorbin.badgeview.QBadgeView text = new q.rorbin.badgeview.QBadgeView(v.getContext());
 
-            text.z(0.0F, true);
-            text.h(17.0F, true);
-            text.a(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
-            text.d(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
-            text.g(false);
-            text.f(0.0F, 0.0F, true);
-            text.b(thumbWrap);
+            text.setBadgePadding(0.0F, true);
+            text.setBadgeTextSize(17.0F, true);
+            text.setBadgeTextColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
+            text.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
+            text.setShowShadow(false);
+            text.setGravityOffset(0.0F, 0.0F, true);
+            text.bindTarget(thumbWrap);
 
             badge = text;
             // Starts with √. onBindViewHolder calls c("√") or e(false) on every bind according to
             // item.selected.
-            text.c("√");
-            badge.a(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
-            badge.d(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
+            text.setBadgeText("√");
+            badge.setBadgeTextColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
         }
     }
 

@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.world.football.news.latest.R;
 
 import app.download.ui.ThumbData;
+import app.ui.ExploreHomeController;
 
 /** The one activity: a toolbar above the content frame, where each module's screen is shown. */
 public class MainActivity extends AppCompatActivity {
@@ -41,6 +42,8 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         if ("Home".equals(type)) {
             fragment = new ThumbData();
+        } else if ("Explore".equals(type)) {
+            fragment = new ExploreHomeController();
         }
         if (fragment == null) {
             return;

@@ -20,6 +20,11 @@ public class ThemeManager {
         return theme;
     }
 
+    /** The theme's main colour, that of the action bar. */
+    public int getPrimaryColor() {
+        return Color.parseColor(theme.ActionBarBgColor);
+    }
+
     public int getBadgeBackgroundColor() {
         return Color.parseColor(theme.BadgeBgColor);
     }
