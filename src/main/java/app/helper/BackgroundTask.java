@@ -13,6 +13,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private volatile TaskStatus status = TaskStatus.PENDING;
+    private volatile boolean cancelled;
 
     public void onPreExecute() {
     }
@@ -29,6 +30,16 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return status;
     }
 
+    /** Cancels the task: doInBackground (if not begun) and onPostExecute are skipped. */
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        cancelled = true;
+        return status != TaskStatus.FINISHED;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
     @SafeVarargs
     public final void publishProgress(final Progress... values) {
         MAIN.post(() -> onProgressUpdate(values));
@@ -40,10 +51,12 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         status = TaskStatus.RUNNING;
         onPreExecute();
         EXECUTOR.execute(() -> {
-            final Result result = doInBackground(params);
+            final Result result = cancelled ? null : doInBackground(params);
             MAIN.post(() -> {
                 status = TaskStatus.FINISHED;
-                onPostExecute(result);
+                if (!cancelled) {
+                    onPostExecute(result);
+                }
             });
         });
     }

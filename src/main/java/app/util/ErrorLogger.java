@@ -4,7 +4,7 @@ import android.util.Log;
 
 /** Logs the exceptions that the screens catch. */
 public class ErrorLogger {
-    public static void log(Exception ex) {
+    public static void log(Throwable ex) {
         Log.e("App", String.valueOf(ex.getMessage()), ex);
     }
 }

@@ -43,14 +43,14 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.world.football.news.latest.R;
 
-import app.data.forum.ForumInfo;
-import app.data.forum.ForumModule;
+import app.common.forum.model.ForumInfo;
+import app.common.forum.model.ForumModule;
 import app.helper.BackgroundTask;
 import app.helper.MenuIconUtils;
-import app.helper.TextHelper;
-import app.model.forum.TopicDisplayMode;
+import app.helper.NameUtils;
+import app.common.core.model.TopicDisplayMode;
 import app.util.ColorUtils;
 import app.util.DisplayUtils;
 import app.util.ErrorLogger;
@@ -139,8 +139,8 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     public void openForum(Long moduleId, String forumId, String previousForumId) {
-        ForumModule forumData = appContext.forumManager.getForumModule(moduleId);
-        ForumInfo forum = appContext.forumManager.getForum(moduleId, forumId);
+        ForumModule forumData = appContext.forumService.getForumModule(moduleId);
+        ForumInfo forum = appContext.forumService.getForum(moduleId, forumId);
         if (forum == null) {
             return;
         }
@@ -212,13 +212,13 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
         try {
             SpannableString s;
             if (selectedForum == null) {
-                s = new SpannableString(TextHelper.format(appContext, module.getName()));
+                s = new SpannableString(NameUtils.getTitle(appContext, module.getName()));
             } else {
-                s = new SpannableString(TextHelper.format(appContext, selectedForum.name));
+                s = new SpannableString(NameUtils.getTitle(appContext, selectedForum.name));
             }
             // The title is drawn in the contrast colour of the action bar background. A malformed
             // colour string throws and is caught below.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor)), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Exceptions without a message are dropped silently.
@@ -266,21 +266,21 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                 // Loading happens only when the forum list is null or empty. Both refresh paths
                 // set forums to null to force this branch.
                 if (forumData.forums == null || forumData.forums.size() == 0) {
-                    appContext.forumManager.prepareModule(moduleId);
+                    appContext.forumService.prepareModule(moduleId);
                     if (forumData.config == null) {
                         // Checksums are saved only the first time, and always before loadConfig.
-                        if (!appContext.forumManager.hasChecksums()) {
+                        if (!appContext.forumService.hasChecksums()) {
 
-                            final String forumListChecksum = appContext.checksumHelper.getForumListChecksum(forumData);
-                            final String forumGroupsChecksum = appContext.checksumHelper.getForumGroupsChecksum(forumData);
-                            appContext.forumManager.saveChecksums(forumListChecksum, forumGroupsChecksum);
+                            final String forumListChecksum = appContext.forumService.getForumListChecksum(forumData);
+                            final String forumGroupsChecksum = appContext.forumService.getForumGroupsChecksum(forumData);
+                            appContext.forumService.saveChecksums(forumListChecksum, forumGroupsChecksum);
                         }
-                        appContext.forumManager.loadConfig(moduleId);
+                        appContext.forumService.loadConfig(moduleId);
                     }
 
                     // Forums load after prepareModule and any config load, so those steps must
                     // stay in this order.
-                    appContext.forumManager.loadForums(moduleId);
+                    appContext.forumService.loadForums(moduleId);
                 }
 
             } catch (Exception ex) {
@@ -407,7 +407,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                     // Forums without new posts are dimmed to the footer colour, but only when
                     // unread tracking is supported and the user is logged in. Otherwise every row
                     // uses the title colour.
-                    if (forumData.isUnreadSupported() && forumData.isLoggedIn() && !topic.hasNewPosts) {
+                    if (forumData.isPublic() && forumData.isUserSignedIn() && !topic.hasNewPosts) {
                         viewHolder.title.setTextColor(appContext.getResources().getColor(com.world.football.news.latest.R.color.theme_dark_footer));
                         viewHolder.icon.setColorFilter(appContext.getResources().getColor(com.world.football.news.latest.R.color.theme_dark_footer));
                     } else {
@@ -415,7 +415,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                         viewHolder.icon.setColorFilter(appContext.getResources().getColor(com.world.football.news.latest.R.color.theme_dark_title));
                     }
                 } else {
-                    if (forumData.isUnreadSupported() && forumData.isLoggedIn() && !topic.hasNewPosts) {
+                    if (forumData.isPublic() && forumData.isUserSignedIn() && !topic.hasNewPosts) {
                         viewHolder.title.setTextColor(appContext.getResources().getColor(com.world.football.news.latest.R.color.theme_light_footer));
                         viewHolder.icon.setColorFilter(appContext.getResources().getColor(com.world.football.news.latest.R.color.theme_light_footer));
                     } else {
@@ -443,13 +443,13 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             Bundle args = getArguments();
             moduleId = args.getLong(ARG_MODULE_ID);
             module = appContext.moduleManager.getModule(moduleId);
-            forumData = appContext.forumManager.getForumModule(moduleId);
+            forumData = appContext.forumService.getForumModule(moduleId);
 
             // Without ARG_FORUM_ID the fragment shows the root and has no selected forum, so the
             // title falls back to the module name.
             if (args.containsKey(ARG_FORUM_ID)) {
                 forumId = args.getString(ARG_FORUM_ID);
-                selectedForum = appContext.forumManager.getForum(moduleId, forumId);
+                selectedForum = appContext.forumService.getForum(moduleId, forumId);
             } else {
                 forumId = "-1";
                 selectedForum = null;
@@ -564,13 +564,13 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             MenuItem refreshBtn = menu.findItem(com.world.football.news.latest.R.id.menu_refresh);
             searchMenuItem = menu.findItem(com.world.football.news.latest.R.id.menu_search);
 
-            if (appContext.appSettings.getSearchMode() == 1)
+            if (appContext.moduleManager.getSearchMode() == 1)
                 searchMenuItem.setVisible(true);
 
 
             // Search is offered only when guest search is enabled or the user is logged in.
             // searchView is assigned only in this branch and stays null otherwise.
-            if (forumData.isGuestSearchEnabled() || forumData.isLoggedIn()) {
+            if (forumData.canSearch() || forumData.isUserSignedIn()) {
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
@@ -580,7 +580,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
 
 
 
-            int c = ColorUtils.getContrastColorFromHex(appContext.themeManager.getThemeSettings().ActionBarBgColor);
+            int c = ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
             // Icons are tinted white when white contrasts with the action bar, and grey600
             // otherwise.
             if (c == Color.WHITE)
@@ -614,8 +614,8 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
 
         if (item.getItemId() == com.world.football.news.latest.R.id.menu_refresh) {
             // Refresh
-            appContext.forumManager.clearForumCache(moduleId);
-            appContext.forumManager.clearTopicCache(moduleId);
+            appContext.forumService.clearForumCache(moduleId);
+            appContext.forumService.clearTopicCache(moduleId);
             // Clearing the list makes LoadTopicsTask fetch forums again instead of reusing the
             // cached list.
             forumData.forums = null;
@@ -656,7 +656,7 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             });
             // Search mode 2 shows the separate search field in the app bar. It expands the menu
             // search item when tapped.
-            if (appContext.appSettings.getSearchMode() == 2) {
+            if (appContext.moduleManager.getSearchMode() == 2) {
                 tvSearchAppBar.setVisibility(View.VISIBLE);
             } else {
                 tvSearchAppBar.setVisibility(View.GONE);
@@ -683,14 +683,14 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
         // Scrolling up hides the toolbar and bottom bar, and scrolling down shows them. Each
         // change happens only when the toolbar is not already in that state.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isToolbarVisible()) {
+            if (mainActivity.isToolbarShown()) {
                 mainActivity.hideToolbar(null);
-                appContext.bottomBarManager.hide();
+                appContext.overlayController.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isToolbarVisible()) {
+            if (!mainActivity.isToolbarShown()) {
                 mainActivity.showToolbar(null);
-                appContext.bottomBarManager.show();
+                appContext.overlayController.show();
             }
         }
     }
@@ -755,8 +755,8 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
             }
         }, 1000);
         try {
-            appContext.forumManager.clearForumCache(moduleId);
-            appContext.forumManager.clearTopicCache(moduleId);
+            appContext.forumService.clearForumCache(moduleId);
+            appContext.forumService.clearTopicCache(moduleId);
             forumData.forums = null;
             // The swipe refresh starts a load only when a task already exists and has finished.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {

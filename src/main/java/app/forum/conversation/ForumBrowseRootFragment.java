@@ -12,7 +12,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.world.football.news.latest.R;
 
-import app.common.util.ErrorLogger;
+import app.util.ErrorLogger;
 import app.forum.binder.ForumFragmentBinder;
 
 /**
@@ -38,7 +38,7 @@ public class ForumBrowseRootFragment extends Fragment {
                     // The fragment can be detached before the posted callback runs, and the child
                     // manager must not be used then.
                     if (isAdded()) {
-                        Fragment fragment = getChildFragmentManager().X("ForumBrowseFragment");
+                        Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                         // A child already found under the tag, such as one restored after
                         // recreation, is kept and no second copy is stacked.
                         if (fragment == null) {
@@ -47,11 +47,11 @@ public class ForumBrowseRootFragment extends Fragment {
                             args.putLong("ModuleId", moduleId);
                             fragment.setArguments(args);
                             fragment.setRetainInstance(true);
-                            c.m.d.s_2 fragmentTransaction = getChildFragmentManager().i();
-                            fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                            androidx.fragment.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                             // 4097: fragment open transition
-                            fragmentTransaction.w(4097);
-                            fragmentTransaction.i();
+                            fragmentTransaction.setTransition(4097);
+                            fragmentTransaction.commit();
                         }
                     }
                 }

@@ -36,16 +36,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.common.task.BackgroundTask;
-import app.common.task.MenuIconUtils;
-import app.common.util.ColorUtils;
+import app.helper.BackgroundTask;
+import app.helper.MenuIconUtils;
+import app.util.ColorUtils;
 import app.common.util.DateUtils2;
-import app.common.util.DisplayUtils;
-import app.common.util.ErrorLogger;
-import app.forum.api.ForumListResult;
+import app.util.DisplayUtils;
+import app.util.ErrorLogger;
+import app.common.service.ForumService.ForumListResult;
 import app.forum.model.ForumConversationItem;
 import app.forum.model.ForumConversationPage;
-import app.forum.model.ForumModule;
+import app.common.forum.model.ForumModule;
 
 /**
  * Paged list of one module's conversations. Pages are zero-based and page holds the last page
@@ -109,13 +109,13 @@ public class ForumConversationBoxFragment extends Fragment {
         final View v = getView();
 
         try {
-            c.b.k.a actionBar = ((c.b.k.e_2) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             // appContext is set in onCreate, which runs before this method.
-            repository = appContext.forumManager.getModule(moduleId);
+            repository = appContext.forumService.getForumModule(moduleId);
 
             // Find View
             emptyView = (TextView) v.findViewById(R.id.empty);
@@ -236,16 +236,16 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             MenuItem newMenuItem = menu.findItem(R.id.menu_new_conversation);
-            if (ColorUtils.getColorType(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintMenuItem(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tint(appContext, refreshMenuItem, R.color.white);
                 newMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintMenuItem(appContext, newMenuItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tint(appContext, newMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintMenuItem(appContext, refreshMenuItem, R.color.grey600);
+                MenuIconUtils.tint(appContext, refreshMenuItem, R.color.grey600);
                 newMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintMenuItem(appContext, newMenuItem, R.color.grey600);
+                MenuIconUtils.tint(appContext, newMenuItem, R.color.grey600);
             }
 
         } catch (final Exception ex) {
@@ -280,7 +280,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Sign-in is started without a result. The new-conversation screen is started from
                 // the activity, so onActivityResult here sees request 8 only if the activity
                 // passes it on.
-                if (!repository.isSignedIn()) {
+                if (!repository.isUserSignedIn()) {
                     Intent i = new Intent(appContext, ForumSignInActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
                     appContext.startActivity(i);
@@ -336,7 +336,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] abSzAttr = new int[]{R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         int mActionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -356,7 +356,7 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 // Asks for page 0 after a reset, then 1, 2 and so on, pageSize rows each.
                 // Exceptions are logged and turned into null, which shows the error state.
-                return appContext.forumManager.getConversations(moduleId, page + 1, pageSize);
+                return appContext.forumService.getConversations(moduleId, page + 1, pageSize);
             } catch (final Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -502,10 +502,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g().a(uri);
-                        ((com.facebook.drawee.b.a.e_2) builder).y(true);
-                        ((com.facebook.drawee.b.a.e_2) builder).E(holder.avatar.getController());
-                        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).build();
+                        com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+                        ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setAutoPlayAnimations(true);
+                        ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(holder.avatar.getController());
+                        com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
                         holder.avatar.setController(controller);
                     } else {
                         // Without an icon URL, the avatar falls back to the current theme's
@@ -529,9 +529,9 @@ public class ForumConversationBoxFragment extends Fragment {
                     // Same-day times are shown relative to now and older ones as absolute. Both
                     // use the device time zone.
                     if (DateUtils2.isSameDay(time, today)) {
-                        holder.time.setText(DateUtils2.formatRelative(appContext, time, TimeZone.getDefault()));
+                        holder.time.setText(DateUtils2.formatTime(appContext, time, TimeZone.getDefault()));
                     } else {
-                        holder.time.setText(DateUtils2.formatAbsolute(appContext, time, TimeZone.getDefault()));
+                        holder.time.setText(DateUtils2.formatDate(appContext, time, TimeZone.getDefault()));
                     }
                 } else {
                     holder.time.setVisibility(View.VISIBLE);

@@ -47,7 +47,7 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
-import com.just.agentweb.R;
+import com.world.football.news.latest.R;
 
 import app.common.core.model.ScreenName;
 import app.common.core.model.TopicDisplayMode;
@@ -57,13 +57,12 @@ import app.common.forum.model.ForumItem.ForumItemType;
 import app.common.forum.model.ForumModule;
 import app.common.forum.model.TopicInfo;
 import app.common.service.ForumService;
-import app.common.task.BackgroundTask;
-import app.common.task.ColorTools;
-import app.common.task.MenuIconUtils;
-import app.common.utils.ColorUtils;
-import app.common.utils.DateUtils2;
-import app.common.utils.DisplayUtils;
-import app.common.utils.ErrorLogger;
+import app.helper.BackgroundTask;
+import app.helper.MenuIconUtils;
+import app.util.ColorUtils;
+import app.common.util.DateUtils2;
+import app.util.DisplayUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -142,7 +141,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 return listView.getChildAt(index - listView.getFirstVisiblePosition());
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
         return null;
     }
@@ -159,7 +158,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 pb.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -175,7 +174,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             }
 
             boolean hasSubForum = false;
-            if (forumInfo.isCategory) {
+            if (forumInfo.subOnly) {
                 hasSubForum = true;
             } else {
                 // Scans the module's forums for one whose parent is this forum.
@@ -191,18 +190,18 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             // topic list in Browse mode. Both go into containers of the parent fragment's child
             // manager, which the parent must provide. The two fragments read different argument
             // keys.
-            if ((forumInfo.isCategory || hasSubForum) && currentForumId != forumId) {
+            if ((forumInfo.subOnly || hasSubForum) && currentForumId != forumId) {
                 final ForumBrowseFragment forumTopicListFragment = new ForumBrowseFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("ForumId", forumId);
                 bundle.putLong("ModuleId", moduleId);
                 forumTopicListFragment.setArguments(bundle);
 
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-                transaction.r(com.world.football.news.latest.R.id.forum_browse_root_frame, forumTopicListFragment, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(com.world.football.news.latest.R.id.forum_browse_root_frame, forumTopicListFragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             } else {
                 final ForumTopicListFragment forumTopicListFragment = new ForumTopicListFragment();
                 Bundle bundle = new Bundle();
@@ -211,15 +210,15 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 bundle.putSerializable("ARG_DISPLAY_MODE", TopicDisplayMode.Browse);
                 forumTopicListFragment.setArguments(bundle);
 
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-                transaction.r(com.world.football.news.latest.R.id.forum_topic_root_frame, forumTopicListFragment, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(com.world.football.news.latest.R.id.forum_browse_root_frame, forumTopicListFragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -233,7 +232,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             // Passes "-1" as the current forum id.
             showForumTopics(moduleId, forumItem.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -252,10 +251,10 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             }
 
             // The item is stored before the listener runs.
-            appContext.selectionHolder.selectedItem = forumItem;
+            appContext.forumSession.selectedItem = forumItem;
             listener.onForumSelected(moduleId, forumItem.forumId, forumItem.topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -279,7 +278,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -309,9 +308,9 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             startActivity(Intent.createChooser(sendIntent, getString(com.world.football.news.latest.R.string.share)));
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -320,7 +319,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             ProgressBar pb = getView().findViewById(com.world.football.news.latest.R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -330,18 +329,18 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             // The icon is switched to the new state before the request runs. SubscribeTopicTask
             // flips item.subscribed itself.
             if (forumItem.subscribed) {
-                ImageView imageView = getVisibleChildAt(position).findViewById(com.world.football.news.latest.R.id.subscribe_icon);
+                ImageView imageView = getVisibleChildAt(position + headerCount).findViewById(com.world.football.news.latest.R.id.subscribe_icon);
                 imageView.setVisibility(View.GONE);
             } else {
-                ImageView imageView = getVisibleChildAt(position).findViewById(com.world.football.news.latest.R.id.subscribe_icon);
+                ImageView imageView = getVisibleChildAt(position + headerCount).findViewById(com.world.football.news.latest.R.id.subscribe_icon);
                 imageView.setVisibility(View.VISIBLE);
             }
             SubscribeTopicTask task = new SubscribeTopicTask(position);
             task.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -410,7 +409,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             userId = bundle.getString("ARG_USER_ID");
             searchQuery = bundle.getString("ARG_SEARCH_QUERY");
 
-            appContext.moduleTracker.setCurrentModule(moduleId);
+            appContext.settings.setLastModuleId(moduleId);
             forumModule = appContext.forumService.getForumModule(moduleId);
             // A missing mode leaves displayMode null, so the load matches no branch and shows the
             // empty view.
@@ -456,20 +455,20 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             try {
                 // A colour string that fails to parse is logged here, so the rest of setup still
                 // runs. The pressed colour is the normal one darkened by 0.2.
-                this.fab.setColorNormal(Color.parseColor(appContext.themeManager.getConfig().FloatActionButtonBgColor));
-                this.fab.setColorPressed(ColorTools.darken(Color.parseColor(appContext.themeManager.getConfig().FloatActionButtonBgColor), 0.2));
+                this.fab.setColorNormal(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor));
+                this.fab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             // canCreateTopic is set in onCreateOptionsMenu from the display mode and keeps its
             // false default until then.
             if (canCreateTopic) {
                 this.fab.setVisibility(View.VISIBLE);
-                this.fab.I(false);
+                this.fab.show(false);
             } else {
                 this.fab.setVisibility(View.GONE);
-                this.fab.u(false);
+                this.fab.hide(false);
             }
 
             // A signed-out user is sent to sign in with no result expected. A signed-in user
@@ -577,7 +576,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -624,13 +623,13 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
 
             // Toggle subscribe menu item
             if (menuItem.getItemId() == com.world.football.news.latest.R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position);
+                toggleSubscribe(info.position - headerCount);
                 return true;
             }
 
             // Share menu item
             if (menuItem.getItemId() == com.world.football.news.latest.R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             }
 
@@ -650,7 +649,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
         return super.onContextItemSelected(menuItem);
@@ -678,7 +677,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             // Get position
-            int position = info.position;
+            int position = info.position - headerCount;
 
             // Get item
             ForumItem topicItem = adapter.getItem(position);
@@ -699,7 +698,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -714,7 +713,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             // Add search menu if we can search
             searchMenuItem = menu.findItem(com.world.football.news.latest.R.id.menu_search);
 
-            if (appContext.layoutMode.getMode() == 1) {
+            if (appContext.moduleManager.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // The search item is shown only in MainActivity, and only when the user is signed in
@@ -741,28 +740,28 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             newthreadMenuItem.setVisible(displayMode == TopicDisplayMode.Browse);
             canCreateTopic = (displayMode == TopicDisplayMode.Browse);
             if (canCreateTopic) {
-                fab.I(false);
+                fab.show(false);
             } else {
-                fab.u(false);
+                fab.hide(false);
             }
 
-            if (ColorUtils.parseColor(appContext.themeManager.getConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 //white icons
                 refreshMenuItem.setIcon(com.world.football.news.latest.R.drawable.refresh);
-                MenuIconUtils.tintMenuItem(appContext, refreshMenuItem, R.color.white);
+                MenuIconUtils.tint(appContext, refreshMenuItem, R.color.white);
                 newthreadMenuItem.setIcon(com.world.football.news.latest.R.drawable.pencil_outline);
-                MenuIconUtils.tintMenuItem(appContext, newthreadMenuItem, R.color.white);
+                MenuIconUtils.tint(appContext, newthreadMenuItem, R.color.white);
                 searchMenuItem.setIcon(com.world.football.news.latest.R.drawable.magnify);
-                MenuIconUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
+                MenuIconUtils.tint(appContext, searchMenuItem, R.color.white);
             }
             else{
                 //grey icons
                 refreshMenuItem.setIcon(com.world.football.news.latest.R.drawable.refresh);
-                MenuIconUtils.tintMenuItem(appContext, refreshMenuItem, com.world.football.news.latest.R.color.grey600);
+                MenuIconUtils.tint(appContext, refreshMenuItem, com.world.football.news.latest.R.color.grey600);
                 newthreadMenuItem.setIcon(com.world.football.news.latest.R.drawable.pencil_outline);
-                MenuIconUtils.tintMenuItem(appContext, newthreadMenuItem, com.world.football.news.latest.R.color.grey600);
+                MenuIconUtils.tint(appContext, newthreadMenuItem, com.world.football.news.latest.R.color.grey600);
                 searchMenuItem.setIcon(com.world.football.news.latest.R.drawable.magnify);
-                MenuIconUtils.tintMenuItem(appContext, searchMenuItem, com.world.football.news.latest.R.color.grey600);
+                MenuIconUtils.tint(appContext, searchMenuItem, com.world.football.news.latest.R.color.grey600);
             }
 
             MenuItem toggleSubscribeMenuItem = menu.findItem(com.world.football.news.latest.R.id.menu_toggle_subscribe);
@@ -770,7 +769,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             toggleSubscribeMenuItem.setVisible(false);
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
         // Super
@@ -863,7 +862,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             });
 
             // Only layout mode 2 shows the app bar search button.
-            if (appContext.layoutMode.getMode() == 2) {
+            if (appContext.moduleManager.getSearchMode() == 2) {
                 searchButton.setVisibility(View.VISIBLE);
             } else {
                 searchButton.setVisibility(View.GONE);
@@ -922,26 +921,26 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
 
         // Float action button
         if (scrollState == ScrollState.UP) {
-            if (canCreateTopic && !this.fab.y()) {
-                this.fab.u(true);
+            if (canCreateTopic && !this.fab.isHidden()) {
+                this.fab.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (canCreateTopic && this.fab.y()) {
-                this.fab.I(true);
+            if (canCreateTopic && this.fab.isHidden()) {
+                this.fab.show(true);
             }
         }
 
         // App bar
         if (mainActivity != null) {
             if (scrollState == ScrollState.UP) {
-                if (mainActivity.isAppBarShown()) {
-                    mainActivity.hideAppBar(null);
-                    appContext.bottomBar.hide();
+                if (mainActivity.isToolbarShown()) {
+                    mainActivity.hideToolbar(null);
+                    appContext.overlayController.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isAppBarShown()) {
-                    mainActivity.showAppBar(null);
-                    appContext.bottomBar.show();
+                if (!mainActivity.isToolbarShown()) {
+                    mainActivity.showToolbar(null);
+                    appContext.overlayController.show();
                 }
             }
         }
@@ -1116,7 +1115,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 // Makes onPostExecute show the standard error.
                 return false;
             }
@@ -1202,11 +1201,11 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
 
                             // Set basic
                             newForum.type = ForumItemType.Forum;
-                            newForum.forumId = forum.forumId;
+                            newForum.forumId = forum.id;
                             newForum.name = forum.name;
 
                             // Set status
-                            newForum.unread = forum.unread;
+                            newForum.unread = forum.hasNewPosts;
 
                             combinedTopics.add(newForum);
                         }
@@ -1329,7 +1328,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
         }
@@ -1416,7 +1415,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             } else {
                 try {
@@ -1665,7 +1664,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                     }
 
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
 
@@ -1693,7 +1692,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                     cancel(false);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1711,7 +1710,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                     return appContext.forumService.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }

@@ -1,8 +1,10 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -13,15 +15,28 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.world.football.news.latest.R;
 
+import java.text.DateFormat;
+import java.util.Map;
+
+import app.common.forum.model.ForumItem;
+import app.common.service.ForumService;
 import app.download.ui.ThumbData;
+import app.forum.binder.ForumFragmentBinder;
+import app.forum.conversation.ForumBrowseFragment;
+import app.forum.conversation.ForumBrowseRootFragment;
+import app.forum.conversation.ForumConversationBoxFragment;
+import app.forum.conversation.ForumTopicListFragment;
+import app.forum.model.ForumConversationItem;
 
 /** The one activity: a toolbar above the content frame, where each module's screen is shown. */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.ForumSelectListener,
+        ForumTopicListFragment.OnForumSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener {
     private ApplicationContext appContext;
     private AppBarLayout appBarLayout;
     private boolean toolbarShown = true;
     private Fragment openFragment;
     private Long currentModuleId;
+    private ForumFragmentBinder fragmentBinder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +57,8 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         if ("Home".equals(type)) {
             fragment = new ThumbData();
+        } else if ("Forum".equals(type)) {
+            fragment = new ForumBrowseRootFragment();
         }
         if (fragment == null) {
             return;
@@ -52,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
         }
         fragment.setArguments(args);
         currentModuleId = moduleId;
+        fragmentBinder = null;
         findViewById(R.id.home_tab_pager_tab).setVisibility(View.GONE);
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (animate) {
@@ -62,6 +80,47 @@ public class MainActivity extends AppCompatActivity {
             ft.addToBackStack(type);
         }
         ft.commit();
+    }
+
+    /** Set by a forum module's screen: its tabs and its Back. */
+    public void setFragmentBinder(ForumFragmentBinder binder) {
+        fragmentBinder = binder;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (fragmentBinder == null || !fragmentBinder.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (fragmentBinder != null) {
+            fragmentBinder.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** A topic was tapped: its page opens in the browser. */
+    @Override
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
+        ForumItem item = appContext.forumSession.selectedItem;
+        appContext.openUrl(ForumService.buildTopicUrl(appContext.forumService.getForumModule(moduleId), topicId,
+                item == null ? null : item.title, forumId, item != null && item.announcement));
+    }
+
+    /** A conversation was tapped: its title, participants and date. */
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        ForumConversationItem c = appContext.forumSession.selectedConversation;
+        StringBuilder names = new StringBuilder();
+        for (Object p : c.participants.values()) {
+            names.append(names.length() > 0 ? ", " : "").append(new String((byte[]) ((Map<?, ?>) p).get("username")));
+        }
+        new AlertDialog.Builder(this).setTitle(c.title)
+                .setMessage(getString(R.string.participants, names) + "\n" + (c.date == null ? "" : DateFormat.getDateTimeInstance().format(c.date)))
+                .setPositiveButton(R.string.ok, null).show();
     }
 
     public Long getCurrentModuleId() {

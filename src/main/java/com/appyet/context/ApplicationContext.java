@@ -1,6 +1,8 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -9,6 +11,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.Module;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.OverlayController;
+import com.appyet.manager.ScreenTracker;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
@@ -26,6 +29,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import app.common.enums.ThumbnailSize;
+import app.common.service.Credentials;
+import app.common.service.ForumService;
+import app.common.service.ForumSession;
 
 /** The application: reads the metadata, opens the database and holds the app-wide managers. */
 public class ApplicationContext extends Application {
@@ -39,6 +45,10 @@ public class ApplicationContext extends Application {
     public String refreshAction;
     public boolean navigationReady;
     public boolean autoRefreshEnabled = true;
+    public ForumService forumService;
+    public Credentials credentials;
+    public final ForumSession forumSession = new ForumSession();
+    public final ScreenTracker analytics = new ScreenTracker();
 
     @Override
     public void onCreate() {
@@ -56,6 +66,20 @@ public class ApplicationContext extends Application {
         db = new DatabaseHelper(this);
         db.importMetadata(metadata);
         syncManager = new SyncManager(this);
+        credentials = new Credentials(this);
+        forumService = new ForumService(this);
+    }
+
+    /** Activities started from the application context open in a task of their own. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
+    /** Opens an address in the app that shows it (a browser). */
+    public void openUrl(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /** Fresco without native code (SoLoader), so that it also runs on a desktop JVM. */

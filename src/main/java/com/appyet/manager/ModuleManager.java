@@ -1,5 +1,6 @@
 package com.appyet.manager;
 
+import com.appyet.data.Module;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 
@@ -24,6 +25,23 @@ public class ModuleManager {
         for (MetadataModule mm : metadata.MetadataModules) {
             if (mm.Guid != null && mm.Guid.equals(guid)) {
                 return mm;
+            }
+        }
+        return null;
+    }
+
+    /** The module with this id as a Module row (null when the metadata has none). */
+    public Module getModule(long id) {
+        for (MetadataModule mm : metadata.MetadataModules) {
+            if (mm.Id == id) {
+                Module m = new Module();
+                m.setModuleId(mm.Id);
+                m.setGuid(mm.Guid);
+                m.setName(mm.Name);
+                m.setType(mm.Type);
+                m.setIcon(mm.Icon);
+                m.setJsonData(mm.JsonData);
+                return m;
             }
         }
         return null;

@@ -6,4 +6,5 @@ public class MetadataTheme {
     public String ActionBarBgColor = "#1B5E20";
     public String BadgeBgColor = "#D32F2F";
     public String BadgeTextColor = "#FFFFFF";
+    public String FloatActionButtonBgColor = "#FFB300";
 }
