@@ -43,6 +43,7 @@ public class StandInServer {
         }
         try {
             instance = new StandInServer(port(), Paths.get(System.getProperty("standin.root", "stubs/data")));
+            instance.addHandler("/forum/xmlrpc", new ForumStandIn());
             return instance;
         } catch (java.net.BindException e) {
             return null; // already served in this JVM, started under another (Robolectric) class loader

@@ -351,6 +351,8 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                         emptyView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                     }
+                    // The search item depends on the forum settings just loaded.
+                    getActivity().invalidateOptionsMenu();
 
                 } catch (Exception ex) {
                     emptyView.setVisibility(View.VISIBLE);
