@@ -42,6 +42,7 @@ public class ForumFragmentBinder implements TabLayout.OnTabSelectedListener {
                 tabs.addTab(tabs.newTab().setText(title));
             }
         }
+        tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabs.clearOnTabSelectedListeners();
         tabs.addOnTabSelectedListener(this);
         tabs.setVisibility(View.VISIBLE);
