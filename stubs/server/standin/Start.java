@@ -39,7 +39,7 @@ public class Start {
         if (!name.isEmpty()) {
             MetadataModule mm = ((ApplicationContext) activity.getApplication()).moduleManager.findModuleByName(name);
             activity.openModule(mm.Type, mm.Id, mm.Guid, true, true);
-            settle(3000);
+            settle(6000);
         }
         show(activity, name.isEmpty() ? "Home" : name);
     }
