@@ -7,4 +7,8 @@ public class ErrorLogger {
     public static void log(Exception ex) {
         Log.e("App", String.valueOf(ex.getMessage()), ex);
     }
+
+    public static void debug(String message) {
+        Log.d("App", message);
+    }
 }

@@ -67,29 +67,29 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.world.football.news.latest.R;
 
 import app.ui.list.FeedItemAdapter;
 
 import app.download.base.BackKeyHandler;
-import app.download.base.ThemedBottomSheetDialog;
+import app.dialog.ThemedBottomSheetDialog;
 import app.download.core.type.DisplayType;
-import app.download.core.type.ScreenName;
-import app.download.data.ActivityUtils;
-import app.download.helper.BackgroundTask;
-import app.download.helper.DensityUtils;
-import app.download.helper.MenuIconUtils;
-import app.download.helper.TitleUtils;
-import app.download.model.FeedGroupData;
+import app.common.core.model.ScreenName;
+import app.theme.ThemeUtils;
+import app.helper.BackgroundTask;
+import app.util.DisplayUtils;
+import app.helper.MenuIconUtils;
+import app.helper.NameUtils;
+import app.model.FeedGroupData;
 import app.download.parser.feed.AtomFeedParser;
 import app.download.parser.feed.ParseResult;
 import app.download.parser.feed.RdfFeedParser;
 import app.download.parser.feed.RssFeedParser;
-import app.download.receiver.HomeReceiver;
-import app.download.receiver.RefreshListener;
-import app.download.util.ColorUtils;
-import app.download.util.DisplayUtils;
-import app.download.util.ErrorLogger;
+import app.receiver.HomeReceiver;
+import app.receiver.RefreshListener;
+import app.util.ColorUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -282,7 +282,7 @@ public class DownloadListFragment extends Fragment
 				pauseOnFling = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
 			}
 
-			appContext.errorReporter.setScreen("FeedArticleList");
+			appContext.screenTracker.track(ScreenName.FeedArticleView);
 
 			// Current orientation
 			orientation = getActivity().getResources().getConfiguration().orientation;
@@ -295,7 +295,7 @@ public class DownloadListFragment extends Fragment
 				// instance, is reattached without reloading.
 				configureLayout(false, null, false, false);
 
-				if (feedAdapter.getItemCount() == 0) {
+				if (feedAdapter.getItemCount() == 1) {
 					emptyView.setVisibility(View.VISIBLE);
 					recyclerView.setVisibility(View.GONE);
 				} else {
@@ -330,7 +330,7 @@ public class DownloadListFragment extends Fragment
 	public void onConfigurationChanged(Configuration axNewConfig) {
 		super.onConfigurationChanged(axNewConfig);
 		try {
-			ActivityUtils.applyTheme(getActivity());
+			ThemeUtils.applyTheme(getActivity());
 			// Load first visible item
 			if (recyclerView.getLayoutManager() != null && feedAdapter != null) {
 				// The id of the first fully visible item is kept, so scrollToSavedItem can find
@@ -413,8 +413,8 @@ public class DownloadListFragment extends Fragment
 				appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130,
 				appContext.getResources().getDisplayMetrics());
 		// Calculate item spacing
-		itemSpacing = DensityUtils.dpToPx(appContext, 0);
-		DensityUtils.dpToPx(appContext, 2);
+		itemSpacing = DisplayUtils.dpToPx(appContext, 0);
+		DisplayUtils.dpToPx(appContext, 2);
 	}
 
 	@Override
@@ -456,7 +456,7 @@ public class DownloadListFragment extends Fragment
 		inflater.inflate(R.menu.feeditem_option_menu, menu);
 		try {
 			searchMenuItem = menu.findItem(R.id.menu_search);
-			if (appContext.appBarConfig.getSearchMode() == 1) {
+			if (appContext.moduleManager.getSearchMode() == 1) {
 				searchMenuItem.setVisible(true);
 			}
 
@@ -464,7 +464,7 @@ public class DownloadListFragment extends Fragment
 			setupSearchView();
 
 			// Change search button image color based on theme contrast
-			int appBarTextColor = ColorUtils.contrastColor(appContext.themeManager.getThemeInfo().ActionBarBgColor);
+			int appBarTextColor = ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
 
 			// Set app bar search icon
 			if (appBarTextColor == Color.WHITE) {
@@ -672,14 +672,14 @@ public class DownloadListFragment extends Fragment
 		setMenuVisibility(true);
 		appBarLayout.setExpanded(true);
 
-		if (mainActivity.isOverlayShown()) {
-			mainActivity.hideOverlay(null, false);
+		if (mainActivity.hasOpenFragment()) {
+			mainActivity.openFragment(null, false);
 		}
 
 		appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
 		// Setup app bar search
-		if (getParentFragment() instanceof DownloadFragment || displayType == DisplayType.Preview) {
+		if (getParentFragment() instanceof ParentListFragment || displayType == DisplayType.Preview) {
 			appBarSearch.setVisibility(View.GONE);
 		} else {
 			if (appBarSearch != null) {
@@ -689,7 +689,7 @@ public class DownloadListFragment extends Fragment
 						searchMenuItem.expandActionView();
 					}
 				});
-				if (appContext.appBarConfig.getSearchMode() == 2) {
+				if (appContext.moduleManager.getSearchMode() == 2) {
 					appBarSearch.setVisibility(View.VISIBLE);
 				} else {
 					appBarSearch.setVisibility(View.GONE);
@@ -773,14 +773,14 @@ public class DownloadListFragment extends Fragment
 		// Scrolling up hides the bottom bar and the player, and scrolling down shows them. Each
 		// happens only when the bar is not already in that state.
 		if (scrollState == ScrollState.UP) {
-			if (mainActivity.isBottomBarShown()) {
-				mainActivity.hideBottomBar(null);
-				appContext.mediaManager.hidePlayer();
+			if (mainActivity.isToolbarShown()) {
+				mainActivity.hideToolbar(null);
+				appContext.overlayController.hide();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (!mainActivity.isBottomBarShown()) {
-				mainActivity.showBottomBar(null);
-				appContext.mediaManager.showPlayer();
+			if (!mainActivity.isToolbarShown()) {
+				mainActivity.showToolbar(null);
+				appContext.overlayController.show();
 			}
 		}
 	}
@@ -1175,7 +1175,7 @@ public class DownloadListFragment extends Fragment
 	}
 
 	public final void RefreshModuleFeed() {
-		appContext.feedManager.refreshModule(moduleId, true);
+		appContext.syncManager.startSync(moduleId, true);
 	}
 
 	/**
@@ -1241,8 +1241,8 @@ public class DownloadListFragment extends Fragment
 
 		@Override
 		public Void doInBackground(Void... params) {
-			appContext.db.setModuleSubscribed(moduleId, false);
-			appContext.db.cleanUp();
+			appContext.db.setSubscribed(moduleId, false);
+			appContext.db.clearFeedCache();
 			return null;
 		}
 
@@ -1367,7 +1367,8 @@ public class DownloadListFragment extends Fragment
 				};
 
 				if (feedAdapter != null && feedAdapter.getItemCount() > 50) {
-					pageSize = feedAdapter.getItemCount();
+					pageSize = feedAdapter.getItemCount() - java.util.Collections.frequency(feedAdapter.getItems(), null);
+					pageIndex = 0;
 				} else {
 					pageSize = 50;
 				}
@@ -1454,7 +1455,7 @@ public class DownloadListFragment extends Fragment
 					// A new adapter is created only when recreateAdapter is set. It takes the item
 					// list as passed, including its null slots.
 					feedAdapter = new FeedItemAdapter(appContext, viewModeItems, module, feedsById, modulesById,
-							useLayout, -1, DensityUtils.dpToPx(appContext, 6), true, false,
+							useLayout, -1, DisplayUtils.dpToPx(appContext, 6), true, false,
 							module.getLayout(), mainActivity.getAdapterOptions(), spanCount + 1);
 					feedAdapter.setHasStableIds(false);
 				}
@@ -1536,7 +1537,7 @@ public class DownloadListFragment extends Fragment
 					}
 
 					feedAdapter = new FeedItemAdapter(appContext, viewModeItems, module, feedsById, modulesById,
-					        layoutId, R.layout.feeditem_list_item_classic_rich_3thumb, DensityUtils.dpToPx(appContext, 4), false, true,
+					        layoutId, R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true,
 							module.getLayout(), mainActivity.getAdapterOptions(), numColumns + 1);
 					feedAdapter.setHasStableIds(false);
 				}
@@ -1649,7 +1650,7 @@ public class DownloadListFragment extends Fragment
 				// Create Adapter
 				if (recreateAdapter) {
 					feedAdapter = new FeedItemAdapter(appContext, viewModeItems, module, feedsById, modulesById,
-							layoutId, layout2xId, DensityUtils.dpToPx(appContext, 4), false, false,
+							layoutId, layout2xId, DisplayUtils.dpToPx(appContext, 4), false, false,
 							module.getLayout(), mainActivity.getAdapterOptions(), spanCount + 1);
 					feedAdapter.setHasStableIds(false);
 				}
@@ -1715,7 +1716,7 @@ public class DownloadListFragment extends Fragment
 				// Create Adapter
 				if (recreateAdapter) {
 					feedAdapter = new FeedItemAdapter(appContext, viewModeItems, module, feedsById, modulesById,
-							R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DensityUtils.dpToPx(appContext, 4), false, false,
+							R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4), false, false,
 							module.getLayout(), mainActivity.getAdapterOptions(), numColumns + 1);
 					feedAdapter.setHasStableIds(false);
 				}
@@ -1785,7 +1786,7 @@ public class DownloadListFragment extends Fragment
 		if (recreateAdapter) {
 			// Without a module, the adapter is given "LIST" as its layout name.
 			feedAdapter = new FeedItemAdapter(appContext, viewModeItems, module, feedsById, modulesById,
-					R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityUtils.dpToPx(appContext, 4), false, true,
+					R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true,
 					(module == null) ? "LIST" : module.getLayout(), mainActivity.getAdapterOptions(), numColumns + 1);
 			feedAdapter.setHasStableIds(false);
 		}
@@ -1862,13 +1863,13 @@ public class DownloadListFragment extends Fragment
 			// wins over a preview title, which wins over the module name.
 			if (appBarSearch != null) {
 				if (!TextUtils.isEmpty(searchTerm)) {
-					mainActivity.setAppBarTitle(searchTerm);
+					mainActivity.setActionBarTitle(searchTerm);
 				} else if (!TextUtils.isEmpty(previewTitle)) {
-					mainActivity.setAppBarTitle(previewTitle);
+					mainActivity.setActionBarTitle(previewTitle);
 				} else if (module != null) {
 					// Set app bar search title
-					String moduleTitle = TitleUtils.moduleTitle(appContext, module.getName());
-					mainActivity.setAppBarTitle(moduleTitle);
+					String moduleTitle = NameUtils.getTitle(appContext, module.getName());
+					mainActivity.setActionBarTitle(moduleTitle);
 				}
 			}
 		} catch (Exception ex) {
@@ -1921,7 +1922,7 @@ public class DownloadListFragment extends Fragment
 		// Rebuild layout
 		configureLayout(true, viewModeItems, false, true);
 
-		if (feedAdapter.getItemCount() == 0) {
+		if (feedAdapter.getItemCount() == 1) {
 			emptyView.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.GONE);
 		} else {
@@ -2005,7 +2006,7 @@ public class DownloadListFragment extends Fragment
 	}
 
 	@Override
-	public void refreshBroadcast(Intent intent) {
+	public void onReceived(Intent intent) {
 		try {
 			// Refresh
 			if (isVisible()) {
@@ -2292,7 +2293,7 @@ public class DownloadListFragment extends Fragment
 		@Override
 		public Void doInBackground(Void... params) {
 			try {
-				List<Module> modules = appContext.db.getModules();
+				List<Module> modules = appContext.db.getAllModules();
 				// feedsById is handed to appContext.feedData below, and both maps are passed to
 				// every adapter built in configureLayout.
 				if (modulesById == null) {
@@ -2314,7 +2315,7 @@ public class DownloadListFragment extends Fragment
 				}
 
 				// Get feeds
-				List<Feed> feeds = appContext.db.getFeeds();
+				List<Feed> feeds = appContext.db.getAllFeeds();
 				appContext.feedData.feeds = feeds;
 
 				if (feedsById == null) {
@@ -2774,9 +2775,9 @@ public class DownloadListFragment extends Fragment
 		@Override
 		public Void doInBackground(Void... params) {
 			try {
-				if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
-					appContext.db.markModuleRead(moduleId);
-				} else if (module.getType().equals("FeedQuery")) {
+				if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
+					appContext.db.markFeedRead(moduleId);
+				} else if (module != null && module.getType().equals("FeedQuery")) {
 					for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
 						for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
 							if (metadataModule.Id == metadataModuleFeedSql.ModuleId &&
@@ -3023,9 +3024,9 @@ public class DownloadListFragment extends Fragment
 		if (displayType != DisplayType.Preview) {
 			if (module != null && module.getType().equals("Feed")) {
 				RefreshModuleFeed();
-			} else if (appContext.getSyncCount() == 0) {
+			} else if (appContext.syncManager.getPendingCount() == 0) {
 				Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
-				appContext.feedManager.refreshAll(true);
+				appContext.syncManager.startSync(null, true);
 			} else {
 				Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
 			}
@@ -3135,7 +3136,7 @@ public class DownloadListFragment extends Fragment
 
 		int theme = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 		final ThemedBottomSheetDialog dialog = new ThemedBottomSheetDialog(getActivity(), theme);
-		g.i.a.d.d_2 popup = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null, new g.i.a.d.d_2.d_3() {
+		MenuSheetView popup = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				// The sheet is dismissed before the chosen action runs.
@@ -3253,7 +3254,7 @@ public class DownloadListFragment extends Fragment
 			excludes.add(R.id.menu_media_download);
 		}
 
-		popup.g(R.menu.feeditem_context_menu, excludes);
+		popup.inflateMenu(R.menu.feeditem_context_menu, excludes);
 
 		if (appContext.themeManager.isDarkTheme()) {
 			// Set background

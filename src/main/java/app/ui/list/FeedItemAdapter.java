@@ -45,10 +45,10 @@ import com.google.android.material.card.MaterialCardView;
 
 import app.main.ads.AdHelper;
 import app.main.config.types.ListStyle;
-import app.main.config.types.ThumbnailSize;
-import app.main.util.DateUtils2;
-import app.main.util.DisplayUtils;
-import app.main.util.ErrorLogger;
+import app.common.enums.ThumbnailSize;
+import app.common.util.DateUtils2;
+import app.util.DisplayUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -97,9 +97,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		DisplayUtils.dpToPx(appContext, 1.0f);
 
 		// load settings
-		appContext.settings.loadSettings();
+		appContext.settings.refresh();
 
-		float miniPlayerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 140 : 130), appContext.getResources().getDisplayMetrics());
+		float miniPlayerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (appContext.getResources().getBoolean(R.bool.is_tablet) ? 140 : 130), appContext.getResources().getDisplayMetrics());
 
 		int thumbSizeDp = DisplayUtils.dpToPx(appContext, 12);
 		// get display width
@@ -402,7 +402,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						// playingIcon is.
 						if (holder.playingIcon != null)
 						{
-							if (item.getFeedItemId() != null && item.getFeedItemId().equals(appContext.playingItemId))
+							if (item.getFeedItemId() != null && item.getFeedItemId().equals(appContext.playingFeedItemId))
 							{
 								item.isPlaying = true;
 								item.playState = appContext.playState;
@@ -421,7 +421,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										holder.playingAnimation.start();
 									}
 									holder.playingIcon.setVisibility(View.VISIBLE);
-									holder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(appContext.tHelper.accentColor()));
+									holder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(appContext.themeManager.accentColor()));
 									holder.pauseIcon.setVisibility(View.GONE);
 								}
 								else
@@ -480,13 +480,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							if (item.getThumbnail() != null && item.getThumbnail().startsWith("http"))
 							{
 								ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail()));
-								builder.w(false);
-								builder.z(false);
+								builder.setLocalThumbnailPreviewsEnabled(false);
+								builder.setProgressiveRenderingEnabled(false);
 								builder.setResizeOptions(thumbSize);
 								requests.add(builder.build());
 							}
 
-							if (holder.thumb != null && holder.thumb.getVisibility() == View.VISIBLE)
+							if (holder.thumb != null && holder.thumb.getVisibility() == View.VISIBLE && feed != null)
 							{
 								thumbnailUrls = appContext.getThumbnailUrls(modulesById.get(feed.getModuleId()), feed, ThumbnailSize.Small);
 
@@ -499,7 +499,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										try
 										{
 											ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumbnailUrl));
-											builder.w(false);
+											builder.setLocalThumbnailPreviewsEnabled(false);
 											builder.setResizeOptions(thumbSize);
 											requests.add(builder.build());
 										}
@@ -515,7 +515,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							{
 								PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 								controllerBuilder.setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false);
-								controllerBuilder.y(appContext.appSettings.MetadataSetting.IsAutoPlayGif);
+								controllerBuilder.setAutoPlayAnimations(appContext.metadata.MetadataSetting.IsAutoPlayGif);
 								// Passing the old controller lets Fresco reuse it when a recycled
 								// holder is rebound.
 								controllerBuilder.setOldController(holder.thumb.getController());
@@ -541,15 +541,15 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								holder.thumb1.setVisibility(View.VISIBLE);
 
 								ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail1()));
-								builder.w(false);
-								builder.z(false);
+								builder.setLocalThumbnailPreviewsEnabled(false);
+								builder.setProgressiveRenderingEnabled(false);
 								builder.setResizeOptions(thumbSize);
 
 								ImageRequest[] requests = {builder.build()};
 
 								PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 								controllerBuilder.setFirstAvailableImageRequests(requests);
-								controllerBuilder.y(appContext.appSettings.MetadataSetting.IsAutoPlayGif);
+								controllerBuilder.setAutoPlayAnimations(appContext.metadata.MetadataSetting.IsAutoPlayGif);
 								controllerBuilder.setOldController(holder.thumb1.getController());
 
 								AbstractDraweeController controller = controllerBuilder.build();
@@ -569,15 +569,15 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								holder.thumb2.setVisibility(View.VISIBLE);
 
 								ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail2()));
-								builder.w(false);
-								builder.z(false);
+								builder.setLocalThumbnailPreviewsEnabled(false);
+								builder.setProgressiveRenderingEnabled(false);
 								builder.setResizeOptions(thumbSize);
 
 								ImageRequest[] requests = {builder.build()};
 
 								PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 								controllerBuilder.setFirstAvailableImageRequests(requests);
-								controllerBuilder.y(appContext.appSettings.MetadataSetting.IsAutoPlayGif);
+								controllerBuilder.setAutoPlayAnimations(appContext.metadata.MetadataSetting.IsAutoPlayGif);
 								controllerBuilder.setOldController(holder.thumb2.getController());
 
 								AbstractDraweeController controller = controllerBuilder.build();
@@ -641,7 +641,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 											try
 											{
 												ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumbnailUrl));
-												builder.w(false);
+												builder.setLocalThumbnailPreviewsEnabled(false);
 												builder.setResizeOptions(smallThumbSize);
 												requests.add(builder.build());
 											}
@@ -658,7 +658,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										{
 											PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
 											controllerBuilder.setFirstAvailableImageRequests(requests.toArray(new ImageRequest[requests.size()]), false);
-											controllerBuilder.y(false);
+											controllerBuilder.setAutoPlayAnimations(false);
 											controllerBuilder.setOldController(holder.subtitleIcon.getController());
 
 											AbstractDraweeController controller = controllerBuilder.build();
@@ -701,7 +701,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							if (item.getIsStar())
 							{
 								holder.starIcon.setVisibility(View.VISIBLE);
-								holder.starIcon.setColorFilter(appContext.tHelper.accentColor());
+								holder.starIcon.setColorFilter(appContext.themeManager.accentColor());
 							}
 							else
 							{
@@ -824,8 +824,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								// 0 queued. Any other state shows the plain accent icon.
 								if (item.DownloadState == 3)
 								{
-									holder.downloadIcon.setImageResource(chuangyuan.ycj.videolibrary.R.drawable.arrow_down_circle_outline);
-									holder.downloadIcon.setColorFilter(appContext.tHelper.successColor());
+									holder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
+									holder.downloadIcon.setColorFilter(appContext.themeManager.successColor());
 									holder.downloadProgress.setVisibility(View.GONE);
 								}
 								else if (item.DownloadState == 2)
@@ -848,8 +848,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										if (holder.downloadProgress.getVisibility() != View.GONE)
 											holder.downloadProgress.setVisibility(View.GONE);
 
-										holder.downloadIcon.setImageResource(chuangyuan.ycj.videolibrary.R.drawable.arrow_down_circle_outline);
-										holder.downloadIcon.setColorFilter(appContext.tHelper.accentColor());
+										holder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
+										holder.downloadIcon.setColorFilter(appContext.themeManager.accentColor());
 									}
 									else
 									{
@@ -858,22 +858,22 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										if (holder.downloadProgress.getVisibility() != View.VISIBLE)
 										{
 											holder.downloadProgress.setVisibility(View.VISIBLE);
-											holder.downloadProgress.setProgressColor(appContext.tHelper.accentColor());
+											holder.downloadProgress.setProgressColor(appContext.themeManager.accentColor());
 										}
 										holder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline_down);
-										holder.downloadIcon.setColorFilter(appContext.tHelper.accentColor());
+										holder.downloadIcon.setColorFilter(appContext.themeManager.accentColor());
 									}
 								}
 								else if (item.DownloadState == 0)
 								{
 									holder.downloadIcon.setImageResource(R.drawable.clock_check_outline);
-									holder.downloadIcon.setColorFilter(appContext.tHelper.accentColor());
+									holder.downloadIcon.setColorFilter(appContext.themeManager.accentColor());
 									holder.downloadProgress.setVisibility(View.GONE);
 								}
 								else
 								{
-									holder.downloadIcon.setImageResource(chuangyuan.ycj.videolibrary.R.drawable.arrow_down_circle_outline);
-									holder.downloadIcon.setColorFilter(appContext.tHelper.accentColor());
+									holder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
+									holder.downloadIcon.setColorFilter(appContext.themeManager.accentColor());
 									holder.downloadProgress.setVisibility(View.GONE);
 								}
 								holder.downloadIcon.setVisibility(View.VISIBLE);
@@ -897,7 +897,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						// Tablets scale every text size by 1.2. For example, the 17dp title
 						// becomes 20.4dp.
 						float contentTextSizeFactor = 1.0f;
-						if (appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet))
+						if (appContext.getResources().getBoolean(R.bool.is_tablet))
 						{
 							contentTextSizeFactor = 1.2f;
 						}
@@ -922,7 +922,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								}
 								else
 								{
-									holder.snippetView.setVisibility(View.GONE);
+									holder.snippetView.setVisibility(View.VISIBLE);
 								}
 							}
 						}
@@ -961,7 +961,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								holder.podcastTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14 * contentTextSizeFactor);
 						}
 
-						appContext.tHelper.applyItemStyle(item.getIsRead(), holder.titleView, holder.pubDateView, holder.snippetView, holder.podcastTextView, holder.subtitleView, null, null, null, holder.cardView, holder.frameLayout,
+						appContext.themeManager.applyItemStyle(item.getIsRead(), holder.titleView, holder.pubDateView, holder.snippetView, holder.podcastTextView, holder.subtitleView, null, null, null, holder.cardView, holder.frameLayout,
 						                                  layoutStyle);
 					}
 
@@ -970,7 +970,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						if (item.getIsStar())
 						{
 							holder.starIcon.setVisibility(View.VISIBLE);
-							holder.starIcon.setColorFilter(appContext.tHelper.accentColor());
+							holder.starIcon.setColorFilter(appContext.themeManager.accentColor());
 						}
 						else
 						{
@@ -1066,7 +1066,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				FeedItemViewHolder feedItemViewHolder = new FeedItemViewHolder(rowView);
 				if (feedItemViewHolder.progressBar != null)
 				{
-					feedItemViewHolder.progressBar.getProgressDrawable().setColorFilter(appContext.tHelper.progressColor(), PorterDuff.Mode.SRC_IN);
+					feedItemViewHolder.progressBar.getProgressDrawable().setColorFilter(appContext.themeManager.progressColor(), PorterDuff.Mode.SRC_IN);
 				}
 				return feedItemViewHolder;
 
@@ -1088,7 +1088,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				FeedItemViewHolder imageFeedItemViewHolder = new FeedItemViewHolder(gridRowView);
 				if (imageFeedItemViewHolder.progressBar != null)
 				{
-					imageFeedItemViewHolder.progressBar.getProgressDrawable().setColorFilter(appContext.tHelper.progressColor(), PorterDuff.Mode.SRC_IN);
+					imageFeedItemViewHolder.progressBar.getProgressDrawable().setColorFilter(appContext.themeManager.progressColor(), PorterDuff.Mode.SRC_IN);
 				}
 				return imageFeedItemViewHolder;
 

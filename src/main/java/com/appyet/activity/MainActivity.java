@@ -8,20 +8,28 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
 import com.appyet.metadata.MetadataModule;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.world.football.news.latest.R;
 
+import java.util.List;
+
+import app.download.base.BackKeyHandler;
+import app.download.core.type.DisplayType;
+import app.download.ui.DownloadListFragment;
 import app.download.ui.ThumbData;
 
 /** The one activity: a toolbar above the content frame, where each module's screen is shown. */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements DownloadListFragment.ArticleOpenListener {
     private ApplicationContext appContext;
     private AppBarLayout appBarLayout;
     private boolean toolbarShown = true;
     private Fragment openFragment;
     private Long currentModuleId;
+    private Fragment currentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +42,10 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             MetadataModule home = appContext.moduleManager.findModuleByName("Home");
             openModule("Home", home == null ? null : home.Id, home == null ? null : home.Guid, false, false);
+            // On launch the feeds are refreshed (unchanged ones are skipped)
+            if (appContext.autoRefreshEnabled) {
+                appContext.syncManager.startSync(null, false);
+            }
         }
     }
 
@@ -42,6 +54,8 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         if ("Home".equals(type)) {
             fragment = new ThumbData();
+        } else if ("Feed".equals(type) || "Media".equals(type) || "FeedQuery".equals(type) || "FeedGroup".equals(type)) {
+            fragment = new DownloadListFragment();
         }
         if (fragment == null) {
             return;
@@ -50,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
         if (moduleId != null) {
             args.putLong("ModuleId", moduleId);
         }
+        args.putString("DisplayType", type);
         fragment.setArguments(args);
         currentModuleId = moduleId;
         findViewById(R.id.home_tab_pager_tab).setVisibility(View.GONE);
@@ -121,5 +136,56 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean isTabletLayout() {
         return getResources().getBoolean(R.bool.is_tablet);
+    }
+
+    /** Opens the tapped article's link. */
+    @Override
+    public void openArticles(List<FeedItem> items, Module module, DisplayType displayType, String searchTerm, int pageIndex,
+                             boolean endReached, int position, Long moduleId) {
+        FeedItem item = items.get(position);
+        if (item != null && item.getLink() != null) {
+            appContext.openUrl(item.getLink());
+        }
+    }
+
+    /** The screen shown in the content frame; it may handle the back key. */
+    public void setCurrentFragment(Fragment fragment) {
+        currentFragment = fragment;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!(currentFragment instanceof BackKeyHandler && ((BackKeyHandler) currentFragment).onBackPressed())) {
+            super.onBackPressed();
+        }
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_pager_tab).setVisibility(visibility);
+    }
+
+    /** Scrolls the tab strip back to its first tab. */
+    public void resetTabStrip() {
+        ((TabLayout) findViewById(R.id.home_tab_pager_tab)).setScrollPosition(0, 0f, true);
+    }
+
+    /** Whether lists leave room for the tab strip below the toolbar (their header grows by its height). */
+    public boolean getAdapterOptions() {
+        return findViewById(R.id.home_tab_pager_tab).getVisibility() == View.VISIBLE;
+    }
+
+    /** Redraws the chrome (toolbar menu) after the shown items changed. */
+    public void updateUi() {
+        invalidateOptionsMenu();
+    }
+
+    /** Unread counts changed: the chrome shows them again (Home reloads its badges when shown). */
+    public void updateUnreadCount() {
+        refreshDrawer();
+    }
+
+    /** A screen asks for fresh content: sync every feed. */
+    public void requestRefresh() {
+        appContext.syncManager.startSync(null, true);
     }
 }

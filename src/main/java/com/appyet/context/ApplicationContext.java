@@ -1,14 +1,22 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.DatabaseHelper;
 import com.appyet.data.Feed;
+import com.appyet.data.FeedData;
 import com.appyet.data.Module;
+import com.appyet.manager.FeedManager;
+import com.appyet.manager.MediaManager;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.OverlayController;
+import com.appyet.manager.ScreenTracker;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
@@ -26,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import app.common.enums.ThumbnailSize;
+import app.main.ads.AdHelper;
 
 /** The application: reads the metadata, opens the database and holds the app-wide managers. */
 public class ApplicationContext extends Application {
@@ -39,6 +48,22 @@ public class ApplicationContext extends Application {
     public String refreshAction;
     public boolean navigationReady;
     public boolean autoRefreshEnabled = true;
+    public FeedData feedData;
+    public FeedManager feedManager;
+    public final MediaManager mediaManager = new MediaManager();
+    public final ScreenTracker screenTracker = new ScreenTracker();
+    /** Rows shared by the article lists. */
+    public final RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** The ad slots of the article lists (stand-ins: no ad service here). */
+    public final AdHelper adBanner = new AdHelper(), adBannerFeatured = new AdHelper(),
+            adBannerMagazine = new AdHelper(), adBannerMagazineFeatured = new AdHelper();
+    /** Whether article lists leave out the ad slots. */
+    public boolean placeholdersDisabled;
+    /** 2 = landscape: list headers are the landscape app bar's height. */
+    public int displayMode;
+    /** The item the player plays (none yet) and its state, 1 = playing. */
+    public Long playingFeedItemId;
+    public int playState;
 
     @Override
     public void onCreate() {
@@ -53,8 +78,10 @@ public class ApplicationContext extends Application {
         settings = new Settings(this);
         themeManager = new ThemeManager(metadata.MetadataTheme);
         moduleManager = new ModuleManager(metadata);
-        db = new DatabaseHelper(this);
+        db = new DatabaseHelper(this, settings);
         db.importMetadata(metadata);
+        feedData = new FeedData(this);
+        feedManager = new FeedManager(this);
         syncManager = new SyncManager(this);
     }
 
@@ -84,5 +111,17 @@ public class ApplicationContext extends Application {
             urls.add(module.getIcon());
         }
         return urls;
+    }
+
+    /** Opens a link in the app the system picks for it (the browser for web pages). */
+    public void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    /** Frees the images held in memory. */
+    public void releaseMemory() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }

@@ -3,6 +3,8 @@ package com.appyet.context;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.main.config.types.ListStyle;
+
 /** The user's settings, kept in shared preferences. */
 public class Settings {
     private final SharedPreferences prefs;
@@ -36,5 +38,43 @@ public class Settings {
 
     public void setSortBy(int sortBy) {
         prefs.edit().putInt("SortBy", sortBy).apply();
+    }
+
+    /** The values are read from the preferences on each call, so there is nothing to reload. */
+    public void refresh() {
+    }
+
+    public boolean isHideRead() {
+        return prefs.getBoolean("HideRead", false);
+    }
+
+    public void setHideRead(boolean hideRead) {
+        prefs.edit().putBoolean("HideRead", hideRead).apply();
+    }
+
+    /** Index into sortarticleby_entries: 0 = newest first, 1 = oldest first. */
+    public int getSortArticleBy() {
+        return prefs.getInt("SortArticleBy", 0);
+    }
+
+    public void setSortArticleBy(int sortBy) {
+        prefs.edit().putInt("SortArticleBy", sortBy).apply();
+    }
+
+    /** The article list layout of modules that have none of their own. */
+    public String getDefaultLayout() {
+        return prefs.getString("DefaultLayout", "LIST");
+    }
+
+    public boolean isMarkUnreadOnStar() {
+        return prefs.getBoolean("MarkUnreadOnStar", true);
+    }
+
+    public boolean isConfirmMarkAllRead() {
+        return prefs.getBoolean("ConfirmMarkAllRead", true);
+    }
+
+    public ListStyle getListStyle() {
+        return ListStyle.valueOf(prefs.getString("ListStyle", ListStyle.Magazine.name()));
     }
 }

@@ -10,6 +10,7 @@ public class Module {
     private String groupName;
     private String statusLabel;
     private String jsonData;
+    private String layout;
     private boolean isCreatedByUser;
     private boolean isStickyOnTop;
     private boolean isHomeLauncherVisible;
@@ -31,6 +32,9 @@ public class Module {
     public void setStatusLabel(String statusLabel) { this.statusLabel = statusLabel; }
     public String getJsonData() { return jsonData; }
     public void setJsonData(String jsonData) { this.jsonData = jsonData; }
+    /** The article list's layout name (LIST, GRID, CARD_MAGAZINE ...); empty = the default layout. */
+    public String getLayout() { return layout; }
+    public void setLayout(String layout) { this.layout = layout; }
     public boolean getIsCreatedByUser() { return isCreatedByUser; }
     public void setIsCreatedByUser(boolean v) { isCreatedByUser = v; }
     public boolean getIsStickyOnTop() { return isStickyOnTop; }

@@ -1,7 +1,5 @@
 package com.appyet.manager;
 
-import android.content.Intent;
-
 import com.appyet.context.ApplicationContext;
 
 import java.util.concurrent.ExecutorService;
@@ -10,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.util.ErrorLogger;
 
-/** Runs syncs in the background and tells the screens through the refresh broadcast when one ends. */
+/** Runs syncs (feed refreshes) in the background, one after another, and counts the pending ones. */
 public class SyncManager {
     private final ApplicationContext appContext;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -32,18 +30,18 @@ public class SyncManager {
                     ErrorLogger.log(ex);
                 } finally {
                     pending.decrementAndGet();
-                    Intent intent = new Intent(appContext.refreshAction);
-                    if (moduleId != null) {
-                        intent.putExtra("moduleid", moduleId.longValue());
-                    }
-                    intent.putExtra("forced", forced);
-                    appContext.sendBroadcast(intent);
                 }
             }
         });
     }
 
+    /** The feed manager fetches the feeds and sends the refresh broadcast. */
     private void sync(Long moduleId, boolean forced) {
+        if (moduleId == null) {
+            appContext.feedManager.refreshAll(forced);
+        } else {
+            appContext.feedManager.refreshModule(moduleId, forced);
+        }
     }
 
     public int getPendingCount() {

@@ -5,6 +5,9 @@ public class MetadataSetting {
     public boolean IsAllowSwitchLayout;
     public boolean IsAllowExploreFeed;
     public boolean IsAllowPodcastDownload;
+    public boolean IsAllowHideRead = true;
+    public boolean IsAllowDelete = true;
+    public boolean IsAutoPlayGif;
     public String ExploreFeedModuleGuid;
     public String ExploreForumModuleGuid;
     /** "T" keeps only the modules marked visible on the home launcher. */

@@ -6,4 +6,6 @@ public class MetadataTheme {
     public String ActionBarBgColor = "#1B5E20";
     public String BadgeBgColor = "#D32F2F";
     public String BadgeTextColor = "#FFFFFF";
+    public String AccentColor = "#FFB300";
+    public String SuccessColor = "#43A047";
 }
