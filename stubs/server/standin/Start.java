@@ -1,5 +1,5 @@
 // The README's start command: runs the app's MainActivity under Robolectric (the Android host here) with the
-// stand-in server up, optionally opens one module by name (-Dmodule=NAME), writes a PNG of the window to
+// stand-in server up, pulls to refresh on Home (the feeds come from the server), optionally opens one module by name (-Dmodule=NAME), writes a PNG of the window to
 // target/screens/ and prints the texts shown. Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
 package standin;
 
@@ -12,9 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
+import com.world.football.news.latest.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,13 @@ public class Start {
         StandInServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(3000);
+        // pull to refresh on Home, as a user does first: the feeds come from the stand-in server
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).onRefresh();
+        settle(500);
+        for (int i = 0; i < 150 && ((ApplicationContext) activity.getApplication()).syncManager.getPendingCount() > 0; i++) {
+            settle(100);
+        }
+        settle(1500);
         String name = System.getProperty("module", "");
         if (!name.isEmpty()) {
             MetadataModule mm = ((ApplicationContext) activity.getApplication()).moduleManager.findModuleByName(name);

@@ -35,6 +35,7 @@ public class MainActivity extends AppCompatActivity implements DownloadListFragm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
+        appContext.displayMode = getResources().getConfiguration().orientation;
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         appBarLayout = findViewById(R.id.appBarLayout);
@@ -42,10 +43,6 @@ public class MainActivity extends AppCompatActivity implements DownloadListFragm
         if (savedInstanceState == null) {
             MetadataModule home = appContext.moduleManager.findModuleByName("Home");
             openModule("Home", home == null ? null : home.Id, home == null ? null : home.Guid, false, false);
-            // On launch the feeds are refreshed (unchanged ones are skipped)
-            if (appContext.autoRefreshEnabled) {
-                appContext.syncManager.startSync(null, false);
-            }
         }
     }
 

@@ -38,12 +38,13 @@ public class FeedManager {
 
     /** Refreshes the feeds of one module. */
     public void refreshModule(Long moduleId, boolean forced) {
+        boolean changed = false;
         for (Feed feed : appContext.db.getAllFeeds()) {
             if (moduleId.equals(feed.getModuleId())) {
-                refreshFeed(feed, forced);
+                changed |= refreshFeed(feed, forced) == ParseResult.Status.Success;
             }
         }
-        broadcast(moduleId, forced);
+        broadcast(moduleId, forced || changed);
     }
 
     /** Refreshes the feeds of every subscribed module. */
@@ -52,12 +53,13 @@ public class FeedManager {
         for (Module m : appContext.db.getAllModules()) {
             subscribed.add(m.getModuleId());
         }
+        boolean changed = false;
         for (Feed feed : appContext.db.getAllFeeds()) {
             if (subscribed.contains(feed.getModuleId())) {
-                refreshFeed(feed, forced);
+                changed |= refreshFeed(feed, forced) == ParseResult.Status.Success;
             }
         }
-        broadcast(null, forced);
+        broadcast(null, forced || changed);
     }
 
     /** Fetches, parses and stores one feed; forced parses it even when the document is unchanged. */
@@ -137,7 +139,7 @@ public class FeedManager {
         }
     }
 
-    /** The refresh broadcast: lists and Home reload, Home's unread badges with them. */
+    /** The refresh broadcast: lists reload, and Home with its unread badges when forced (asked for, or feeds changed). */
     private void broadcast(Long moduleId, boolean forced) {
         Intent intent = new Intent(appContext.refreshAction);
         if (moduleId != null) {
