@@ -164,7 +164,6 @@ public class ArticleListTest {
 
     @Test
     public void homeRefreshUpdatesBadgesAndQueryAndGroupListsSelectTheirItems() {
-        app.autoRefreshEnabled = true;
         ThumbData home = (ThumbData) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         home.onRefresh();
         ThumbAdapter tiles = (ThumbAdapter) ((RecyclerView) activity.findViewById(R.id.home_recycler)).getAdapter();

@@ -28,10 +28,9 @@ final class Lists {
     private Lists() {
     }
 
-    /** The stand-in server up, the app started without its launch refresh. */
+    /** The stand-in server up, the app started. */
     static MainActivity start() {
         standin.StandInServer.start();
-        app().autoRefreshEnabled = false;
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
