@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Dates as the lists show them. */
+/** Dates, times and durations as the screens show them. */
 public class DateUtils2 {
     public static boolean isSameDay(Date a, Date b) {
         Calendar ca = Calendar.getInstance();
@@ -29,5 +29,14 @@ public class DateUtils2 {
         java.text.DateFormat f = DateFormat.getDateFormat(context);
         f.setTimeZone(zone == null ? TimeZone.getDefault() : zone);
         return f.format(date);
+    }
+
+    /** "m:ss" or "h:mm:ss" for a length in seconds; empty when unknown. */
+    public static String formatDuration(Integer seconds) {
+        if (seconds == null) {
+            return "";
+        }
+        int h = seconds / 3600, m = seconds / 60 % 60, s = seconds % 60;
+        return h > 0 ? String.format("%d:%02d:%02d", h, m, s) : String.format("%d:%02d", m, s);
     }
 }

@@ -848,7 +848,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
         super.onResume();
 
         // Analytics
-        appContext.analytics.trackScreen(ScreenName.FeedArticleView);
+        appContext.screenTracker.track(ScreenName.FeedArticleView);
 
         // Update app bar (action bar overlay mode)
         TextView searchButton = (TextView) getActivity().findViewById(com.world.football.news.latest.R.id.app_bar_search);

@@ -10,6 +10,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
 import com.appyet.metadata.MetadataModule;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -20,6 +22,11 @@ import java.util.Map;
 
 import app.common.forum.model.ForumItem;
 import app.common.service.ForumService;
+import java.util.List;
+
+import app.download.base.BackKeyHandler;
+import app.download.core.type.DisplayType;
+import app.download.ui.DownloadListFragment;
 import app.download.ui.ThumbData;
 import app.ui.ExploreHomeController;
 import app.forum.binder.ForumFragmentBinder;
@@ -31,17 +38,19 @@ import app.forum.model.ForumConversationItem;
 
 /** The one activity: a toolbar above the content frame, where each module's screen is shown. */
 public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.ForumSelectListener,
-        ForumTopicListFragment.OnForumSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener {
+        ForumTopicListFragment.OnForumSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener, DownloadListFragment.ArticleOpenListener {
     private ApplicationContext appContext;
     private AppBarLayout appBarLayout;
     private boolean toolbarShown = true;
     private Fragment openFragment;
     private ForumFragmentBinder fragmentBinder;
+    private Fragment currentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
+        appContext.displayMode = getResources().getConfiguration().orientation;
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         appBarLayout = findViewById(R.id.appBarLayout);
@@ -61,6 +70,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             fragment = new ExploreHomeController();
         } else if ("Forum".equals(type)) {
             fragment = new ForumBrowseRootFragment();
+        } else if ("Feed".equals(type) || "Media".equals(type) || "FeedQuery".equals(type) || "FeedGroup".equals(type)) {
+            fragment = new DownloadListFragment();
         }
         if (fragment == null) {
             return;
@@ -69,8 +80,10 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         if (moduleId != null) {
             args.putLong("ModuleId", moduleId);
         }
+        args.putString("DisplayType", type);
         fragment.setArguments(args);
         fragmentBinder = null;
+        currentFragment = null;
         findViewById(R.id.home_tab_pager_tab).setVisibility(View.GONE);
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (animate) {
@@ -90,7 +103,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     @Override
     public void onBackPressed() {
-        if (fragmentBinder == null || !fragmentBinder.onBackPressed()) {
+        if ((fragmentBinder == null || !fragmentBinder.onBackPressed())
+                && !(currentFragment instanceof BackKeyHandler && ((BackKeyHandler) currentFragment).onBackPressed())) {
             super.onBackPressed();
         }
     }
@@ -177,5 +191,49 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     public boolean isTabletLayout() {
         return getResources().getBoolean(R.bool.is_tablet);
+    }
+
+    /** Opens the tapped article's link. */
+    @Override
+    public void openArticles(List<FeedItem> items, Module module, DisplayType displayType, String searchTerm, int pageIndex,
+                             boolean endReached, int position, Long moduleId) {
+        FeedItem item = items.get(position);
+        if (item != null && item.getLink() != null) {
+            appContext.openUrl(item.getLink());
+        }
+    }
+
+    /** The screen shown in the content frame; it may handle the back key. */
+    public void setCurrentFragment(Fragment fragment) {
+        currentFragment = fragment;
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_pager_tab).setVisibility(visibility);
+    }
+
+    /** Scrolls the tab strip back to its first tab. */
+    public void resetTabStrip() {
+        ((TabLayout) findViewById(R.id.home_tab_pager_tab)).setScrollPosition(0, 0f, true);
+    }
+
+    /** Whether lists leave room for the tab strip below the toolbar (their header grows by its height). */
+    public boolean getAdapterOptions() {
+        return findViewById(R.id.home_tab_pager_tab).getVisibility() == View.VISIBLE;
+    }
+
+    /** Redraws the chrome (toolbar menu) after the shown items changed. */
+    public void updateUi() {
+        invalidateOptionsMenu();
+    }
+
+    /** Unread counts changed: the chrome shows them again (Home reloads its badges when shown). */
+    public void updateUnreadCount() {
+        refreshDrawer();
+    }
+
+    /** A screen asks for fresh content: sync every feed. */
+    public void requestRefresh() {
+        appContext.syncManager.startSync(null, true);
     }
 }

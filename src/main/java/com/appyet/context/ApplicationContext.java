@@ -6,9 +6,14 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.DatabaseHelper;
 import com.appyet.data.Feed;
+import com.appyet.data.FeedData;
 import com.appyet.data.Module;
+import com.appyet.manager.FeedManager;
+import com.appyet.manager.MediaManager;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.OverlayController;
 import com.appyet.manager.ScreenTracker;
@@ -32,6 +37,7 @@ import app.common.enums.ThumbnailSize;
 import app.common.service.Credentials;
 import app.common.service.ForumService;
 import app.common.service.ForumSession;
+import app.main.ads.AdHelper;
 
 /** The application: reads the metadata, opens the database and holds the app-wide managers. */
 public class ApplicationContext extends Application {
@@ -48,7 +54,22 @@ public class ApplicationContext extends Application {
     public ForumService forumService;
     public Credentials credentials;
     public final ForumSession forumSession = new ForumSession();
-    public final ScreenTracker analytics = new ScreenTracker();
+    public FeedData feedData;
+    public FeedManager feedManager;
+    public final MediaManager mediaManager = new MediaManager();
+    public final ScreenTracker screenTracker = new ScreenTracker();
+    /** Rows shared by the article lists. */
+    public final RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** The ad slots of the article lists (stand-ins: no ad service here). */
+    public final AdHelper adBanner = new AdHelper(), adBannerFeatured = new AdHelper(),
+            adBannerMagazine = new AdHelper(), adBannerMagazineFeatured = new AdHelper();
+    /** Whether article lists leave out the ad slots. */
+    public boolean placeholdersDisabled;
+    /** 2 = landscape: list headers are the landscape app bar's height. */
+    public int displayMode;
+    /** The item the player plays (none yet) and its state, 1 = playing. */
+    public Long playingFeedItemId;
+    public int playState;
 
     @Override
     public void onCreate() {
@@ -63,8 +84,10 @@ public class ApplicationContext extends Application {
         settings = new Settings(this);
         themeManager = new ThemeManager(metadata.MetadataTheme);
         moduleManager = new ModuleManager(metadata);
-        db = new DatabaseHelper(this);
+        db = new DatabaseHelper(this, settings);
         db.importMetadata(metadata);
+        feedData = new FeedData(this);
+        feedManager = new FeedManager(this);
         syncManager = new SyncManager(this);
         credentials = new Credentials(this);
         forumService = new ForumService(this);
@@ -108,5 +131,10 @@ public class ApplicationContext extends Application {
             urls.add(module.getIcon());
         }
         return urls;
+    }
+
+    /** Frees the images held in memory. */
+    public void releaseMemory() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }

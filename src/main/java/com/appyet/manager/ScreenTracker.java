@@ -2,11 +2,15 @@ package com.appyet.manager;
 
 import app.common.core.model.ScreenName;
 
-/** Stand-in for the analytics tracker (no SDK here): it only remembers the last screen shown. */
+/** Analytics stand-in: there is no analytics service here, so it only keeps the name of the screen last shown. */
 public class ScreenTracker {
-    public ScreenName lastScreen;
+    private String screen;
 
-    public void trackScreen(ScreenName screen) {
-        lastScreen = screen;
+    public void track(ScreenName name) {
+        screen = name.name();
+    }
+
+    public String getScreen() {
+        return screen;
     }
 }

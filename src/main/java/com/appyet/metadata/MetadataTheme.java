@@ -7,4 +7,6 @@ public class MetadataTheme {
     public String BadgeBgColor = "#D32F2F";
     public String BadgeTextColor = "#FFFFFF";
     public String FloatActionButtonBgColor = "#FFB300";
+    public String AccentColor = "#FFB300";
+    public String SuccessColor = "#43A047";
 }
