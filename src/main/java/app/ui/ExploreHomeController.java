@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import app.download.ui.DownloadListFragment;
 import app.download.ui.ItemClickSupport;
 import app.helper.NameUtils;
 import app.ui.list.HomeListAdapter;
@@ -45,6 +46,7 @@ public class ExploreHomeController extends Fragment {
         public boolean selected;
         public List<String> images;
         public Long moduleId;
+        public String link;
     }
 
     private ApplicationContext appContext;
@@ -70,6 +72,11 @@ public class ExploreHomeController extends Fragment {
             @Override
             public void onItemClicked(RecyclerView parent, int position, View v) {
                 toggleSubscription(adapter.getItem(position));
+            }
+        }).setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClicked(RecyclerView parent, int position, View v) {
+                return openPreview(adapter.getItem(position));
             }
         });
     }
@@ -98,6 +105,7 @@ public class ExploreHomeController extends Fragment {
             for (MetadataModuleFeed mf : appContext.metadata.MetadataModuleFeeds) {
                 if (mf.ModuleId == mm.Id) {
                     item.subtitle = mf.Title;
+                    item.link = mf.Link;
                 }
             }
             groups.computeIfAbsent(mm.GroupName == null ? "" : mm.GroupName, g -> new ArrayList<>()).add(item);
@@ -136,6 +144,23 @@ public class ExploreHomeController extends Fragment {
             }
         }
         adapter.updateItems(shown);
+    }
+
+    /** Shows a feed's items, fetched and parsed but not stored. */
+    private boolean openPreview(HomeItem item) {
+        if (!"Feed".equals(item.type) || item.link == null) {
+            return false;
+        }
+        Bundle args = new Bundle();
+        args.putString("DisplayType", "Preview");
+        args.putString("PreviewLink", item.link);
+        args.putString("PreviewTitle", item.title);
+        args.putStringArrayList("PreviewImages", item.images == null ? null : new ArrayList<>(item.images));
+        DownloadListFragment preview = new DownloadListFragment();
+        preview.setArguments(args);
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, preview).addToBackStack("Preview").commit();
+        return true;
     }
 
     private void toggleSubscription(HomeItem item) {

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.download.ui.DownloadListFragment;
 import app.download.ui.ThumbData;
 import app.ui.ExploreHomeController;
 import app.ui.list.HomeListAdapter;
@@ -124,5 +125,17 @@ public class ExploreTest {
             }
         }
         return titles;
+    }
+
+    @Test
+    public void longPressOnAFeedPreviewsItsItemsWithoutStoringThem() throws Exception {
+        standin.StandInServer.start();
+        openExplore();
+        explore().findViewHolderForAdapterPosition(3).itemView.performLongClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof DownloadListFragment);
+        DownloadListFragment preview = (DownloadListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        waitFor(() -> preview.feedAdapter != null && preview.feedAdapter.getItemCount() > 5);
+        assertEquals("Champion defends her title", preview.feedAdapter.getItem(1).getTitle());
+        assertTrue(app().db.getAllFeedItems(100, 0).isEmpty());
     }
 }

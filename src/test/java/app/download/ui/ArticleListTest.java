@@ -3,7 +3,6 @@ package app.download.ui;
 import static app.download.ui.Lists.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -191,21 +189,5 @@ public class ArticleListTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://localhost:8765/news/sport/1.html", intent.getDataString());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
-    @Test
-    public void previewListsAFeedWithoutStoringIt() {
-        DownloadListFragment preview = new DownloadListFragment();
-        Bundle args = new Bundle();
-        args.putString("DisplayType", "Preview");
-        args.putString("PreviewLink", "http://localhost:8765/feeds/tennis.xml");
-        args.putString("PreviewTitle", "Tennis");
-        preview.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, preview).commit();
-        DownloadListFragment f = shown(activity);
-        assertEquals(5, rows(f));
-        assertEquals("Champion defends her title", f.feedAdapter.getItem(1).getTitle());
-        assertNotNull(f.recyclerView.findViewHolderForAdapterPosition(1));
-        assertTrue(app.db.getAllFeedItems(100, 0).isEmpty());
     }
 }
