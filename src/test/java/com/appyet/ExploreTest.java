@@ -69,7 +69,7 @@ public class ExploreTest {
     @Test
     public void exploreTileOpensGroupsWithSubscribedModulesMarked() throws Exception {
         HomeListAdapter adapter = openExplore();
-        assertEquals(List.of("_HEADER:null", "_SEARCH:null", "_GROUP:More sport", "Feed:Tennis", "Feed:Cricket√"), rows(adapter));
+        assertEquals(List.of("_HEADER:null", "_SEARCH:null", "_GROUP:More sport", "Feed:Tennis", "Feed:Cricket√", "_GROUP:Forums", "Forum:Fan Forum"), rows(adapter));
         assertNull(badge(3));
         assertEquals("√", badge(4));
         assertEquals("Tennis", ((HomeListAdapter.ItemViewHolder) explore().findViewHolderForAdapterPosition(4 - 1)).titleView.getText());
@@ -105,7 +105,7 @@ public class ExploreTest {
         search.searchEdit.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 715, 10, 0));
         search.searchEdit.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 715, 10, 0));
         assertEquals("", search.searchEdit.getText().toString());
-        assertEquals(5, adapter.getItemCount());
+        assertEquals(7, adapter.getItemCount());
     }
 
     private static boolean subscribed(String name) {
