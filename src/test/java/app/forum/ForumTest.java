@@ -150,7 +150,7 @@ public class ForumTest {
         assertTrue(first.announcement && ((ForumItem) list.getItemAtPosition(2)).sticky && ((ForumItem) list.getItemAtPosition(3)).sticky);
         assertFalse(((ForumItem) list.getItemAtPosition(4)).sticky);
         assertEquals(23, topics().adapter.getCount());
-        list.setSelection(list.getCount() - 1);
+        list.setSelection(list.getCount() - 2);
         waitFor(() -> topics().adapter.getCount() >= 28 && !topics().canLoadMore);
     }
 
@@ -257,7 +257,7 @@ public class ForumTest {
         assertEquals("bob", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.conversationtime)).getText().length() > 0);
         assertEquals(20, box.adapter.getCount());
-        box.listView.setSelection(box.listView.getCount() - 1);
+        box.listView.setSelection(box.listView.getCount() - 2);
         waitFor(() -> box.adapter.getCount() >= 23);
 
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);

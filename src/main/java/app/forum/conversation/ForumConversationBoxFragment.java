@@ -170,7 +170,7 @@ public class ForumConversationBoxFragment extends Fragment {
             if (hasMore) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is rebuilt but this fragment instance survives, the existing task and

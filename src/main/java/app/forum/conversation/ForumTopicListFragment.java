@@ -544,7 +544,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             // Add footer view
             if (canLoadMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(com.world.football.news.latest.R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Set adapter
@@ -1130,6 +1130,8 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 if (!isAdded()) {
                     return;
                 }
+                // Every outcome ends this load, so a failed page does not stop paging.
+                loading = false;
 
                 // Only the StartedBy and RepliedBy results can clear success. It is checked before
                 // result so the server's message is shown, and rows already loaded stay visible.
