@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.m.d.l_2;
-import c.m.d.o_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -22,10 +22,11 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
-import com.just.agentweb.filechooser.R;
+import com.world.football.news.latest.R;
 
-import app.download.util.ColorUtils;
-import app.download.util.ErrorLogger;
+import app.common.core.model.ScreenName;
+import app.util.ColorUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ import java.util.List;
 /**
  * Shows downloads as tabbed pages and hides or shows the toolbar and overlay as the user scrolls.
  */
-public class DownloadFragment extends Fragment implements ObservableScrollViewCallbacks {
+public class DownloadFragment extends ParentListFragment implements ObservableScrollViewCallbacks {
     public ApplicationContext appContext;
     public Long moduleId;
     public List<String> titles;
@@ -54,23 +55,23 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
         s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(
                 Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        final c.b.k.a actionBar = activity.getSupportActionBar();
-        actionBar.E(s);
+        final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setTitle(s);
         // White contrast selects the light arrow set; any other contrast selects the dark set.
-        if (ColorUtils.getContrastColorForHex(
+        if (ColorUtils.getContrastColor(
                 appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
             // Right-pointing arrows are used only for RTL, and only from API 17, which introduced
             // RTL layout support.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl()) {
-                actionBar.z(com.world.football.news.latest.R.drawable.arrow_right_light);
+                actionBar.setHomeAsUpIndicator(com.world.football.news.latest.R.drawable.arrow_right_light);
             } else {
-                actionBar.z(com.world.football.news.latest.R.drawable.arrow_left_light);
+                actionBar.setHomeAsUpIndicator(com.world.football.news.latest.R.drawable.arrow_left_light);
             }
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl()) {
-                actionBar.z(com.world.football.news.latest.R.drawable.arrow_right_dark);
+                actionBar.setHomeAsUpIndicator(com.world.football.news.latest.R.drawable.arrow_right_dark);
             } else {
-                actionBar.z(com.world.football.news.latest.R.drawable.arrow_left_dark);
+                actionBar.setHomeAsUpIndicator(com.world.football.news.latest.R.drawable.arrow_left_dark);
             }
         }
     }
@@ -82,7 +83,7 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
         activity = (MainActivity) getActivity();
         // Requires arguments to be set; a missing "ModuleId" reads as 0.
         moduleId = getArguments().getLong("ModuleId");
-        appContext.tracker.trackScreen("Download");
+        appContext.screenTracker.track(ScreenName.Download);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -128,7 +129,7 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
         try {
             getArguments();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
         this.tabLayout = getActivity().findViewById(com.world.football.news.latest.R.id.home_tab_pager_tab);
         // The optional podcasts tab is added first, so when downloads are allowed it sits at
@@ -149,7 +150,7 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
         pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), 1);
         pager.setPageTransformer(true, new TabPageTransformer());
         pager.setAdapter(pagerAdapter);
-        pager.addOnPageChangeListener(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -183,9 +184,9 @@ public class DownloadFragment extends Fragment implements ObservableScrollViewCa
     }
 
 
-    public class DownloadPagerAdapter extends o_2 {
+    public class DownloadPagerAdapter extends FragmentPagerAdapter {
 
-        public DownloadPagerAdapter(l_2 fm, int behavior){
+        public DownloadPagerAdapter(FragmentManager fm, int behavior){
             super(fm, behavior);
         }
 

@@ -679,7 +679,7 @@ public class DownloadListFragment extends Fragment
 		appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
 		// Setup app bar search
-		if (getParentFragment() instanceof ParentListFragment || displayType == DisplayType.Preview) {
+		if (getParentFragment() instanceof DownloadFragment || displayType == DisplayType.Preview) {
 			appBarSearch.setVisibility(View.GONE);
 		} else {
 			if (appBarSearch != null) {

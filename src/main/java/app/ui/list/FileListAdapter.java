@@ -16,8 +16,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.world.football.news.latest.R;
 
-import app.common.DateUtils2;
-import app.common.ErrorLogger;
+import app.common.util.DateUtils2;
+import app.util.ErrorLogger;
 import app.util.DisplayUtils;
 import app.util.MimeTypeUtils;
 
@@ -49,7 +49,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.files = items;
 		this.layoutRes = layoutRes;
 		int thumbSize = DisplayUtils.dpToPx(context, 150);
-		new g.h.e.d.e_2(thumbSize, thumbSize);
+		new com.facebook.imagepipeline.common.ResizeOptions(thumbSize, thumbSize);
 	}
 
 	public static class FileViewHolder extends RecyclerView.ViewHolder {
@@ -131,7 +131,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				}
 			});
 			File file = getItem(position);
-			if (context.themeSettings.isDarkTheme()) {
+			if (context.themeManager.isDarkTheme()) {
 				viewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
 				viewHolder.modifiedView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
 				viewHolder.sizeView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
@@ -166,35 +166,37 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 			viewHolder.sizeView.setText(size);
 
+			// A recycled row may still carry the generic file icon's tint.
+			viewHolder.iconView.clearColorFilter();
 			String mimeType = MimeTypeUtils.getMimeType(file.getPath());
 			if (mimeType != null) {
 				// This is a substring test on the MIME type, so "audio/mpeg" matches here.
 				if (mimeType.contains("audio")) {
 					viewHolder.iconView.setImageResource(R.drawable.ic_audio);
 				} else if (mimeType.contains("image") || mimeType.contains("video")) {
-					ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(Uri.fromFile(file));
+					ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file));
 
-					imageRequestBuilder.z(false);
-					imageRequestBuilder.w(false);
+					imageRequestBuilder.setProgressiveRenderingEnabled(false);
+					imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
 
-					g.h.e.q.a request = imageRequestBuilder.a();
+					com.facebook.imagepipeline.request.ImageRequest request = imageRequestBuilder.build();
 
-					com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g();
-					controllerBuilder.E(viewHolder.iconView.getController());
-					controllerBuilder.D(request);
-					controllerBuilder.y(false);
-					controllerBuilder.A(new com.facebook.drawee.d.c_2<g.h.e.j.g_2>() {
+					com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+					controllerBuilder.setOldController(viewHolder.iconView.getController());
+					controllerBuilder.setImageRequest(request);
+					controllerBuilder.setAutoPlayAnimations(false);
+					controllerBuilder.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
 						@Override
-						public void a(String id, g.h.e.j.g_2 imageInfo) {
+						public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
 						}
 
 						@Override
-						public void b(String id, g.h.e.j.g_2 imageInfo, Animatable animatable) {
-							super.b(id, imageInfo, animatable);
+						public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable animatable) {
+							super.onFinalImageSet(id, imageInfo, animatable);
 						}
 
 						@Override
-						public void c(String id, Throwable throwable) {
+						public void onFailure(String id, Throwable throwable) {
 						}
 					});
 

@@ -16,8 +16,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.world.football.news.latest.R;
 
-import app.core.DateUtils2;
-import app.util.ImageCache;
+import app.common.util.DateUtils2;
+import app.download.util.ThumbnailCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public List<MediaStoreItem> items;
     public final ApplicationContext context;
     public final int itemLayout;
-    public final g.h.e.d.e_2 resizeOptions;
+    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
     public LocalMediaAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayout)
     {
         this.context = context;
@@ -40,7 +40,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.itemLayout = itemLayout;
         // These are fixed 200 by 200 values, not converted from dp. All three image requests in
         // onBindViewHolder share this one instance.
-        this.resizeOptions = new g.h.e.d.e_2(200, 200);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(200, 200);
     }
 
     /**
@@ -116,44 +116,44 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
 
-        final List<g.h.e.q.a> list = new ArrayList<>();
+        final List<com.facebook.imagepipeline.request.ImageRequest> list = new ArrayList<>();
         // path must be non-null, since File rejects null. The listener below checks this local
-        // file uri against ImageCache.
+        // file uri against ThumbnailCache.
         final Uri uri = Uri.fromFile(new File(items.get(position).path));
 
         // Requests go into the list in a fixed order: the file itself, then thumbnailUri if
         // present, then getImageUri for the name.
-        ImageRequestBuilder builder1 = ImageRequestBuilder.s(uri);
-        builder1.C(resizeOptions);
-        list.add(builder1.a());
+        ImageRequestBuilder builder1 = ImageRequestBuilder.newBuilderWithSource(uri);
+        builder1.setResizeOptions(resizeOptions);
+        list.add(builder1.build());
 
         // TextUtils.isEmpty treats null and "" alike, so either case leaves two requests instead
         // of three.
         if (!TextUtils.isEmpty(item.thumbnailUri))
         {
-            ImageRequestBuilder builder2 = ImageRequestBuilder.s(Uri.parse(item.thumbnailUri));
-            builder2.C(resizeOptions);
-            list.add(builder2.a());
+            ImageRequestBuilder builder2 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUri));
+            builder2.setResizeOptions(resizeOptions);
+            list.add(builder2.build());
         }
-        ImageRequestBuilder builder3 = ImageRequestBuilder.s(Uri.parse(context.getImageUri(item.name)));
-        builder3.C(resizeOptions);
-        list.add(builder3.a());
+        ImageRequestBuilder builder3 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getImageUri(item.name)));
+        builder3.setResizeOptions(resizeOptions);
+        list.add(builder3.build());
 
-        final g.h.e.q.a[] requestList = list.toArray(new g.h.e.q.a[list.size()]);
-        com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g();
-        controllerBuilder.C(requestList, false);
-        com.facebook.drawee.b.a.e_2 builder = (com.facebook.drawee.b.a.e_2) controllerBuilder;
-        builder.y(false);
-        ((com.facebook.drawee.b.a.e_2) builder).E(itemHolder.image.getController());
-        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).L(new com.facebook.drawee.b.a.i.b() {
+        final com.facebook.imagepipeline.request.ImageRequest[] requestList = list.toArray(new com.facebook.imagepipeline.request.ImageRequest[list.size()]);
+        com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setFirstAvailableImageRequests(requestList, false);
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder;
+        builder.setAutoPlayAnimations(false);
+        ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(itemHolder.image.getController());
+        com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
             // The body ignores successful and source. Whichever request triggered the callback,
             // only the local file uri is checked and stored.
             @Override
-            public void a(String id, int origin, boolean successful, String source)
+            public void onImageLoaded(String id, int origin, boolean successful, String source)
             {
-                if (!ImageCache.isCached(uri))
+                if (!ThumbnailCache.isCached(uri))
                 {
-                    ImageCache.store(ImageCache.read(uri.toString()), uri.toString());
+                    ThumbnailCache.save(ThumbnailCache.getFileName(uri.toString()), uri.toString());
                 }
             }
         }).build();

@@ -17,7 +17,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.world.football.news.latest.R;
 
 import app.util.DisplayUtils;
-import app.util.ImageCache;
+import app.download.util.ThumbnailCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public List<MediaStoreItem> items;
     public final ApplicationContext context;
     public final int itemLayout;
-    public final g.h.e.d.e_2 resizeOptions;
+    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
     public MediaFolderAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayout)
     {
         this.context = context;
@@ -40,7 +40,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.itemLayout = itemLayout;
         // Both edges of resizeOptions take this one dpToPx value for 200.
         int padding = DisplayUtils.dpToPx(context, 200.0F);
-        this.resizeOptions = new g.h.e.d.e_2(padding, padding);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(padding, padding);
         Size size = new Size(padding, padding);
     }
 
@@ -109,37 +109,37 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 itemHolder.folderCount.setTextColor(this.context.getResources().getColor(R.color.theme_light_title));
             }
         }
-        final List<g.h.e.q.a> list = new ArrayList<>();
+        final List<com.facebook.imagepipeline.request.ImageRequest> list = new ArrayList<>();
         // path must be non-null, since File rejects null. The listener below checks this same uri.
         final Uri uri = Uri.fromFile(new File(items.get(position).path));
         // The file request is built without resizeOptions. Only the thumbnail and getImageUri
         // requests receive them.
-        list.add(ImageRequestBuilder.s(uri).a());
+        list.add(ImageRequestBuilder.newBuilderWithSource(uri).build());
 
         // A null or empty thumbnailUri leaves two requests: the file and getImageUri.
         if (!TextUtils.isEmpty(item.thumbnailUri))
         {
-            ImageRequestBuilder builder2 = ImageRequestBuilder.s(Uri.parse(item.thumbnailUri));
-            builder2.C(resizeOptions);
-            list.add(builder2.a());
+            ImageRequestBuilder builder2 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUri));
+            builder2.setResizeOptions(resizeOptions);
+            list.add(builder2.build());
         }
-        ImageRequestBuilder builder3 = ImageRequestBuilder.s(Uri.parse(context.getImageUri(item.name)));
-        builder3.C(resizeOptions);
-        list.add(builder3.a());
+        ImageRequestBuilder builder3 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getImageUri(item.name)));
+        builder3.setResizeOptions(resizeOptions);
+        list.add(builder3.build());
 
-        final g.h.e.q.a[] requestList = list.toArray(new g.h.e.q.a[list.size()]);
-        com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g();
-        controllerBuilder.C(requestList, false);
-        com.facebook.drawee.b.a.e_2 builder = (com.facebook.drawee.b.a.e_2) controllerBuilder;
-        builder.y(false);
-        builder.E(itemHolder.image.getController());
-        com.facebook.drawee.d.a controller = builder.L(new com.facebook.drawee.b.a.i.b() {
+        final com.facebook.imagepipeline.request.ImageRequest[] requestList = list.toArray(new com.facebook.imagepipeline.request.ImageRequest[list.size()]);
+        com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setFirstAvailableImageRequests(requestList, false);
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder;
+        builder.setAutoPlayAnimations(false);
+        builder.setOldController(itemHolder.image.getController());
+        com.facebook.drawee.controller.AbstractDraweeController controller = builder.setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
             @Override
-            public void a(String id, int origin, boolean successful, String source)
+            public void onImageLoaded(String id, int origin, boolean successful, String source)
             {
-                if (!ImageCache.isCached(uri))
+                if (!ThumbnailCache.isCached(uri))
                 {
-                    ImageCache.store(ImageCache.read(uri.toString()), uri.toString());
+                    ThumbnailCache.save(ThumbnailCache.getFileName(uri.toString()), uri.toString());
                 }
             }
         }).build();
@@ -162,18 +162,18 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             FolderItemHolder holder = new FolderItemHolder(item);
             // Rounding is set up once per holder at creation. The colour comes from the theme
             // current at that moment, so recycled holders keep it until new ones are inflated.
-            com.facebook.drawee.g.e_2 roundingParams = com.facebook.drawee.g.e_2.a(0.0F);
+            com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0.0F);
             // Gets the dpToPx value for 10, boxed as a Float.
-            roundingParams.o(Float.valueOf(DisplayUtils.dpToPx(this.context, 10.0F)));
+            roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(this.context, 10.0F)));
             if (this.context.themeManager.isDarkTheme())
             {
-                roundingParams.p(context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             }
             else
             {
-                roundingParams.p(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
-            holder.image.getHierarchy().s(roundingParams);
+            holder.image.getHierarchy().setRoundingParams(roundingParams);
             return holder;
         }
     }

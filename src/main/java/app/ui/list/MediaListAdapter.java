@@ -15,7 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.world.football.news.latest.R;
 
-import app.download.common.DateUtils2;
+import app.common.util.DateUtils2;
 import app.download.util.ThumbnailCache;
 
 import java.io.File;
@@ -31,14 +31,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final ApplicationContext appContext;
     public List<MediaStoreItem> items;
     public final int layoutRes;
-    public final g.h.e.d.e_2 imageSize;
+    public final com.facebook.imagepipeline.common.ResizeOptions imageSize;
 
     public MediaListAdapter(ApplicationContext appContext, List<MediaStoreItem> items, int layoutRes) {
         this.appContext = appContext;
         this.items = items;
         this.layoutRes = layoutRes;
         // The image size is a fixed 200 by 200 pixels, not converted from dp.
-        this.imageSize = new g.h.e.d.e_2(200, 200);
+        this.imageSize = new com.facebook.imagepipeline.common.ResizeOptions(200, 200);
     }
 
     /**
@@ -62,7 +62,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        return this.items.get(position).type;
+        return this.items.get(position).viewType;
     }
 
     @Override
@@ -100,35 +100,35 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             // Thumb
-            List<g.h.e.q.a> requestList = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<>();
             // Requests are listed in a fixed order: the local file first, then the item's
             // thumbnailUrl only when it is non-empty, then the URL from getThumbnailUrl for the
             // item's name.
             Uri uri = Uri.fromFile(new File(this.items.get(position).path));
             com.facebook.imagepipeline.request.ImageRequestBuilder request = com.facebook.imagepipeline.request.ImageRequestBuilder
-                    .s(uri);
-            request.C(imageSize);
-            requestList.add(request.a());
-            if (!TextUtils.isEmpty(oneItem.thumbnailUrl)) {
+                    .newBuilderWithSource(uri);
+            request.setResizeOptions(imageSize);
+            requestList.add(request.build());
+            if (!TextUtils.isEmpty(oneItem.thumbnailUri)) {
                 com.facebook.imagepipeline.request.ImageRequestBuilder requestThumb =
-                        ImageRequestBuilder.s(Uri.parse(oneItem.thumbnailUrl));
-                requestThumb.C(imageSize);
-                requestList.add(requestThumb.a());
+                        ImageRequestBuilder.newBuilderWithSource(Uri.parse(oneItem.thumbnailUri));
+                requestThumb.setResizeOptions(imageSize);
+                requestList.add(requestThumb.build());
             }
             com.facebook.imagepipeline.request.ImageRequestBuilder requestFallback = ImageRequestBuilder
-                    .s(Uri.parse(this.appContext.getThumbnailUrl(oneItem.name)));
-            requestFallback.C(imageSize);
-            requestList.add(requestFallback.a());
-            g.h.e.q.a[] requests = (g.h.e.q.a[]) requestList.toArray(new g.h.e.q.a[requestList.size()]);
-            com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g();
-            builder.C(requests, false);
-            builder.y(false);
-            builder.E(mediaViewHolder.thumbView.getController());
+                    .newBuilderWithSource(Uri.parse(this.appContext.getImageUri(oneItem.name)));
+            requestFallback.setResizeOptions(imageSize);
+            requestList.add(requestFallback.build());
+            com.facebook.imagepipeline.request.ImageRequest[] requests = (com.facebook.imagepipeline.request.ImageRequest[]) requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
+            com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+            builder.setFirstAvailableImageRequests(requests, false);
+            builder.setAutoPlayAnimations(false);
+            builder.setOldController(mediaViewHolder.thumbView.getController());
             // The callback ignores `successful`. Whenever the local file URI is not yet cached, it
             // is saved under a file name derived from that URI string.
-            com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).L(new com.facebook.drawee.b.a.i.b() {
+            com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                 @Override
-                public void a(String controllerId, int imageOrigin, boolean successful, String producerName) {
+                public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String producerName) {
                     if (!ThumbnailCache.isCached(uri)) {
                         String fileName = ThumbnailCache.getFileName(uri.toString());
                         ThumbnailCache.save(fileName, uri.toString());
@@ -146,7 +146,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             HeaderViewHolder viewHolder = new HeaderViewHolder(view);
             // The tag colour is fixed when the header holder is created; a theme change reaches
             // only new headers.
-            view.findViewById(R.id.group_bar_tag).setBackgroundColor(this.appContext.themeManager.getTagColor());
+            view.findViewById(R.id.group_bar_tag).setBackgroundColor(this.appContext.themeManager.getPrimaryColor());
             return viewHolder;
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(this.layoutRes, parent, false);

@@ -26,6 +26,7 @@ import java.util.List;
 
 import app.download.base.BackKeyHandler;
 import app.download.core.type.DisplayType;
+import app.download.ui.DownloadFragment;
 import app.download.ui.DownloadListFragment;
 import app.download.ui.ThumbData;
 import app.ui.ExploreHomeController;
@@ -72,6 +73,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             fragment = new ForumBrowseRootFragment();
         } else if ("Feed".equals(type) || "Media".equals(type) || "FeedQuery".equals(type) || "FeedGroup".equals(type)) {
             fragment = new DownloadListFragment();
+        } else if ("Downloads".equals(type)) {
+            fragment = new DownloadFragment();
         }
         if (fragment == null) {
             return;
@@ -84,7 +87,9 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         fragment.setArguments(args);
         fragmentBinder = null;
         currentFragment = null;
-        findViewById(R.id.home_tab_pager_tab).setVisibility(View.GONE);
+        // Only the Downloads screen keeps the tab strip (its pages' tabs); a new screen starts with no tab listeners
+        ((TabLayout) findViewById(R.id.home_tab_pager_tab)).clearOnTabSelectedListeners();
+        findViewById(R.id.home_tab_pager_tab).setVisibility("Downloads".equals(type) ? View.VISIBLE : View.GONE);
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (animate) {
             ft.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -181,6 +186,35 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     public void showToolbar(View source) {
         toolbarShown = true;
         appBarLayout.animate().translationY(0);
+    }
+
+    /** The action bar as a module's screen starts with it: shown, with the up arrow, no subtitle. */
+    public void resetActionBar() {
+        showToolbar(null);
+        getSupportActionBar().setSubtitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    /** The content frame and the app bar's search field. */
+    public void setContentVisibility(int contentVisibility, int searchVisibility) {
+        findViewById(R.id.main_content_frame).setVisibility(contentVisibility);
+        findViewById(R.id.app_bar_search).setVisibility(searchVisibility);
+    }
+
+    /** The footer below the content: the bottom sheet frame. */
+    public void setFooterVisibility(int visibility) {
+        findViewById(R.id.bottom_sheet_frame).setVisibility(visibility);
+    }
+
+    /** The panel that slides up over the content (a player's or a menu's): the same bottom sheet frame here. */
+    public void setPanelVisibility(int visibility) {
+        setFooterVisibility(visibility);
     }
 
     public void setActionBarTitle(String title) {

@@ -12,6 +12,7 @@ import com.appyet.data.DatabaseHelper;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedData;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.FeedManager;
 import com.appyet.manager.MediaManager;
 import com.appyet.manager.ModuleManager;
@@ -20,6 +21,7 @@ import com.appyet.manager.ScreenTracker;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
+import com.appyet.metadata.MetadataModule;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
@@ -27,6 +29,7 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.soloader.nativeloader.NativeLoader;
 import com.facebook.soloader.nativeloader.SystemDelegate;
 import com.google.gson.Gson;
+import com.world.football.news.latest.R;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -91,6 +94,7 @@ public class ApplicationContext extends Application {
         syncManager = new SyncManager(this);
         credentials = new Credentials(this);
         forumService = new ForumService(this);
+        ExoDownLoadManger.setup(this);
     }
 
     /** Activities started from the application context open in a task of their own. */
@@ -131,6 +135,12 @@ public class ApplicationContext extends Application {
             urls.add(module.getIcon());
         }
         return urls;
+    }
+
+    /** An image for a local item of this name that has none of its own: the icon of the module so named, else a placeholder. */
+    public String getImageUri(String name) {
+        MetadataModule module = moduleManager.findModuleByName(name);
+        return module != null && !TextUtils.isEmpty(module.Icon) ? module.Icon : "res:///" + R.drawable.folder;
     }
 
     /** Frees the images held in memory. */

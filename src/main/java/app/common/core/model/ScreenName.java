@@ -2,5 +2,6 @@ package app.common.core.model;
 
 /** Screens the screen tracker names. */
 public enum ScreenName {
-    FeedArticleView
+    FeedArticleView,
+    Download
 }
