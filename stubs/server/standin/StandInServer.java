@@ -83,7 +83,17 @@ public class StandInServer {
             ex.sendResponseHeaders(200, head ? -1 : body.length);
             if (!head) {
                 try (OutputStream out = ex.getResponseBody()) {
-                    out.write(body);
+                    // media files arrive slowly (50 bytes each 300 ms), as over a real network, so a download's progress shows
+                    int chunk = rel.startsWith("/media/") ? 50 : Math.max(1, body.length);
+                    for (int i = 0; i < body.length; i += chunk) {
+                        out.write(body, i, Math.min(chunk, body.length - i));
+                        out.flush();
+                        if (i + chunk < body.length) {
+                            Thread.sleep(300);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }

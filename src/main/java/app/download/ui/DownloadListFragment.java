@@ -715,8 +715,10 @@ public class DownloadListFragment extends Fragment
 			orientation = getActivity().getResources().getConfiguration().orientation;
 		}
 
-		// Set title
-		updateTitle();
+		// Set title (a parent screen such as Downloads keeps its own)
+		if (!(getParentFragment() instanceof ParentListFragment)) {
+			updateTitle();
+		}
 
 		// Coming back from a pause reconciles the shown items with the database instead of
 		// reloading, which keeps the scroll position.
