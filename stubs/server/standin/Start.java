@@ -1,6 +1,8 @@
 // The README's start command: runs the app's MainActivity under Robolectric (the Android host here) with the
 // stand-in server up, pulls to refresh on Home (the feeds come from the server), optionally opens one module
 // by name (-Dmodule=NAME), writes a PNG of the window to target/screens/ and prints the texts shown. Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+// Optional steps, as a user does them: -Ddownload=NAME first long-presses each item with media in module NAME's list and
+// chooses Download (progress is printed); -Dtab=TITLE then picks that tab; -Dtap=TEXT then taps the row showing TEXT.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.exoplayer.DownloadTracker;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.material.tabs.TabLayout;
 import com.appyet.metadata.MetadataModule;
 import com.world.football.news.latest.R;
 
@@ -25,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import app.download.ui.DownloadListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,13 +54,78 @@ public class Start {
             settle(100);
         }
         settle(1500);
+        String download = System.getProperty("download", "");
+        if (!download.isEmpty()) {
+            downloadAll(activity, download);
+        }
         String name = System.getProperty("module", "");
         if (!name.isEmpty()) {
             MetadataModule mm = ((ApplicationContext) activity.getApplication()).moduleManager.findModuleByName(name);
             activity.openModule(mm.Type, mm.Id, mm.Guid, true, true);
             settle(6000);
         }
+        String tab = System.getProperty("tab", "");
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        for (int i = 0; !tab.isEmpty() && i < tabs.getTabCount(); i++) {
+            if (tab.contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+                settle(1000);
+                for (int frame = 0; frame < 20; frame++) { // the pager slides to the tab's page as frames are drawn
+                    activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+                    settle(50);
+                }
+                settle(2000);
+            }
+        }
+        String tap = System.getProperty("tap", "");
+        View row = tap.isEmpty() ? null : find(activity.getWindow().getDecorView(), tap);
+        while (row != null && !row.isClickable()) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        if (row != null) {
+            row.performClick();
+            settle(3000);
+        }
         show(activity, name.isEmpty() ? "Home" : name);
+    }
+
+    /** Long-presses each item with media in the module's list and chooses Download; waits for the downloads to end. */
+    private static void downloadAll(MainActivity activity, String module) throws InterruptedException {
+        MetadataModule mm = ((ApplicationContext) activity.getApplication()).moduleManager.findModuleByName(module);
+        activity.openModule(mm.Type, mm.Id, mm.Guid, true, true);
+        settle(4000);
+        DownloadListFragment list = (DownloadListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        for (int i = 0; i < list.feedAdapter.getItemCount(); i++) {
+            if (list.feedAdapter.getItem(i) != null && list.feedAdapter.getItem(i).getEnclosureLink() != null) {
+                list.showItemMenu(i);
+                settle(300);
+                find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.download)).performClick();
+                settle(300);
+            }
+        }
+        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        for (int i = 0; i < 60 && tracker.getDownloads().values().stream().anyMatch(d -> d.state < Download.STATE_COMPLETED); i++) {
+            settle(500);
+            for (Download d : tracker.getDownloads().values()) {
+                System.out.println("  download " + d.request.uri + ": state " + d.state + ", " + (int) d.getPercentDownloaded() + "%");
+            }
+        }
+    }
+
+    /** The text view on screen with this text, or null. */
+    private static View find(View view, String text) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        if (view instanceof TextView && view.isShown() && at[0] >= 0 && at[0] < view.getRootView().getWidth() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper while background work finishes. */
