@@ -1,6 +1,5 @@
 package com.appyet.exoplayer;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
