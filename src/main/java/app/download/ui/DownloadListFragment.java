@@ -679,7 +679,7 @@ public class DownloadListFragment extends Fragment
 		appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
 		// Setup app bar search
-		if (getParentFragment() instanceof ParentListFragment || displayType == DisplayType.Preview) {
+		if (getParentFragment() instanceof DownloadFragment || displayType == DisplayType.Preview) {
 			appBarSearch.setVisibility(View.GONE);
 		} else {
 			if (appBarSearch != null) {
@@ -715,8 +715,10 @@ public class DownloadListFragment extends Fragment
 			orientation = getActivity().getResources().getConfiguration().orientation;
 		}
 
-		// Set title
-		updateTitle();
+		// Set title (a parent screen such as Downloads keeps its own)
+		if (!(getParentFragment() instanceof ParentListFragment)) {
+			updateTitle();
+		}
 
 		// Coming back from a pause reconciles the shown items with the database instead of
 		// reloading, which keeps the scroll position.
