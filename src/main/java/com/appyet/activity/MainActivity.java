@@ -56,6 +56,13 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         appBarLayout = findViewById(R.id.appBarLayout);
         appContext.overlayController.setOverlay(findViewById(R.id.bottom_sheet_frame));
+        // Back to the first screen (Home): no module's tabs or up arrow stay on it
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                findViewById(R.id.home_tab_pager_tab).setVisibility(View.GONE);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            }
+        });
         if (savedInstanceState == null) {
             MetadataModule home = appContext.moduleManager.findModuleByName("Home");
             openModule("Home", home == null ? null : home.Id, home == null ? null : home.Guid, false, false);

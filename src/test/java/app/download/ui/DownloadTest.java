@@ -143,6 +143,10 @@ public class DownloadTest {
         downloads(LocalFragment.class, 0);
         assertEquals(1, tabs.getTabCount());
         assertEquals("Local", tabs.getTabAt(0).getText().toString());
+        while (activity.getSupportFragmentManager().popBackStackImmediate()) {
+            // back to Home, which shows no tabs
+        }
+        assertEquals(View.GONE, tabs.getVisibility());
     }
 
     @Test
