@@ -36,15 +36,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return status != TaskStatus.FINISHED;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @SafeVarargs
-    public final void publishProgress(final Progress... values) {
-        MAIN.post(() -> onProgressUpdate(values));
-    }
-
     /** Runs onPreExecute now, doInBackground on a worker thread, then onPostExecute on the main thread. */
     @SafeVarargs
     public final void execute(final Params... params) {

@@ -123,7 +123,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         m.setIsCreatedByUser(flag(c, "IsCreatedByUser"));
         m.setIsStickyOnTop(flag(c, "IsStickyOnTop"));
         m.setIsHomeLauncherVisible(flag(c, "IsHomeLauncherVisible"));
-        m.setIsSubscribed(flag(c, "IsSubscribed"));
         m.setLayout(str(c, "Layout"));
         return m;
     }

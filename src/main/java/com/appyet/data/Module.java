@@ -14,7 +14,6 @@ public class Module {
     private boolean isCreatedByUser;
     private boolean isStickyOnTop;
     private boolean isHomeLauncherVisible;
-    private boolean isSubscribed;
 
     public Long getModuleId() { return moduleId; }
     public void setModuleId(Long moduleId) { this.moduleId = moduleId; }
@@ -41,6 +40,4 @@ public class Module {
     public void setIsStickyOnTop(boolean v) { isStickyOnTop = v; }
     public boolean getIsHomeLauncherVisible() { return isHomeLauncherVisible; }
     public void setIsHomeLauncherVisible(boolean v) { isHomeLauncherVisible = v; }
-    public boolean getIsSubscribed() { return isSubscribed; }
-    public void setIsSubscribed(boolean v) { isSubscribed = v; }
 }

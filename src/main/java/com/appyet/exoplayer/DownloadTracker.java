@@ -92,12 +92,6 @@ public class DownloadTracker {
         return r == null ? null : toDownload(r);
     }
 
-    /** The downloaded file of this media URL, or null. */
-    public synchronized File getFile(String mediaUrl) {
-        Record r = mediaUrl == null ? null : records.get(mediaUrl);
-        return r == null ? null : new File(r.path);
-    }
-
     private static Download toDownload(Record r) {
         return new Download(new DownloadRequest(r.id, Uri.parse(r.url)), r.state, r.percent);
     }
