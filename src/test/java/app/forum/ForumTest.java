@@ -1,5 +1,6 @@
 package app.forum;
 
+import static com.appyet.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,10 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.common.forum.model.ForumInfo;
 import app.common.forum.model.ForumItem;
@@ -64,15 +62,6 @@ public class ForumTest {
         module.url = "http://localhost:" + StandInServer.port() + "/forum/xmlrpc"; // the metadata names the default port
         activity.openModule("Forum", 7L, "forum", true, false);
         waitFor(() -> shown() instanceof ForumBrowseFragment && browse().listView.getVisibility() == View.VISIBLE);
-    }
-
-    /** Runs the main looper until the condition holds (fails after 10 s). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The screen the forum shows in its frame. */
