@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
@@ -15,10 +16,12 @@ import android.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.appyet.AppTestSupport;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.tabs.TabLayout;
 import com.world.football.news.latest.R;
@@ -30,8 +33,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import app.common.util.DateUtils2;
 import app.ui.list.FeedItemAdapter;
@@ -79,9 +84,9 @@ public class DownloadTest {
         return (FeedItemAdapter.FeedItemViewHolder) f.recyclerView.findViewHolderForAdapterPosition(position);
     }
 
-    /** Opens the Downloads screen as Home's tile does; its page of this type, once shown. */
-    private <T extends Fragment> T downloads(Class<T> type, int tab) {
-        activity.openModule("Downloads", 8L, "downloads", true, false);
+    /** Opens the Downloads screen from the drawer; its page of this type, once shown. */
+    private <T extends Fragment> T downloads(Class<T> type, int tab) throws InterruptedException {
+        AppTestSupport.tapDrawerEntry(activity, "Downloads");
         until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof DownloadFragment);
         ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(tab).select();
         DownloadFragment screen = (DownloadFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
@@ -101,6 +106,35 @@ public class DownloadTest {
         assertEquals(Download.STATE_COMPLETED, state(EPISODE3));
         assertEquals(100f, tracker().getDownload(EPISODE3).getPercentDownloaded(), 0f);
         assertEquals(400, file("episode3.mp3").length());
+    }
+
+    /** The titles the item's menu offers. */
+    private static List<String> entries(DownloadListFragment f, int position) {
+        f.showItemMenu(position);
+        idle(50);
+        Menu menu = AppTestSupport.find(dialog().getWindow().getDecorView(), MenuSheetView.class).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        dialog().dismiss();
+        return titles;
+    }
+
+    private static List<String> concat(List<String> first, String... more) {
+        List<String> all = new ArrayList<>(first);
+        all.addAll(Arrays.asList(more));
+        return all;
+    }
+
+    @Test
+    public void itemMenuOffersOnlyTheDownloadActionsThatApply() {
+        DownloadListFragment f = podcasts();
+        List<String> common = List.of("Star / unstar", "Mark read / unread", "Mark played / not played", "Delete");
+        assertEquals(concat(common, "Download"), entries(f, 1));
+        menu(f, 1, R.string.download);
+        until(() -> state(EPISODE3) == Download.STATE_DOWNLOADING);
+        assertEquals(concat(common, "Pause download", "Remove download"), entries(f, 1));
     }
 
     @Test
@@ -124,7 +158,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadsScreenHasThePodcastsTabListingTheDownloadsAndTheLocalTab() {
+    public void downloadsScreenHasThePodcastsTabListingTheDownloadsAndTheLocalTab() throws Exception {
         DownloadListFragment f = podcasts();
         f.downloadItem(at(f, "episode2.mp3"));
         until(() -> state("http://localhost:8765/media/episode2.mp3") == Download.STATE_COMPLETED);
@@ -150,7 +184,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void localTabListsFoldersWithCountsAndAFoldersFilesWhichDeleteRemoves() {
+    public void localTabListsFoldersWithCountsAndAFoldersFilesWhichDeleteRemoves() throws Exception {
         DownloadListFragment f = podcasts();
         f.downloadItem(1);
         f.downloadItem(at(f, "episode2.mp3"));
