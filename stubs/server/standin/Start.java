@@ -1,8 +1,8 @@
 // The README's start command: runs the app's MainActivity under Robolectric (the Android host here) with the
 // stand-in server up, pulls to refresh on Home (the feeds come from the server), optionally opens one module
-// by name (-Dmodule=NAME), writes a PNG of the window to target/screens/ and prints the texts shown. Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
-// Optional steps, as a user does them: -Ddownload=NAME first long-presses each item with media in module NAME's list and
-// chooses Download (progress is printed); -Dtab=TITLE then picks that tab; -Dtap=TEXT then taps the row showing TEXT.
+// by name (-Dmodule=NAME) from the drawer, writes a PNG of the window to target/screens/ and prints the texts shown. Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+// Optional steps, as a user does them: -Ddownload=NAME first opens module NAME from the drawer, long-presses each item with
+// media in its list and chooses Download (progress is printed), then goes back to Home; -Dtab=TITLE then picks that tab; -Dtap=TEXT then taps the row showing TEXT.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -22,7 +23,6 @@ import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.tabs.TabLayout;
-import com.appyet.metadata.MetadataModule;
 import com.world.football.news.latest.R;
 
 import org.junit.Test;
@@ -50,7 +50,8 @@ public class Start {
         // pull to refresh on Home, as a user does first: the feeds come from the stand-in server
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)).onRefresh();
         settle(500);
-        for (int i = 0; i < 150 && ((ApplicationContext) activity.getApplication()).syncManager.getPendingCount() > 0; i++) {
+        // the sync has ended when nothing is pending; a loaded machine may take long over it
+        for (int i = 0; i < 1200 && ((ApplicationContext) activity.getApplication()).syncManager.getPendingCount() > 0; i++) {
             settle(100);
         }
         settle(1500);
@@ -60,8 +61,7 @@ public class Start {
         }
         String name = System.getProperty("module", "");
         if (!name.isEmpty()) {
-            MetadataModule mm = ((ApplicationContext) activity.getApplication()).moduleManager.findModuleByName(name);
-            activity.openModule(mm.Type, mm.Id, mm.Guid, true, true);
+            openFromDrawer(activity, name);
             settle(6000);
         }
         String tab = System.getProperty("tab", "");
@@ -70,10 +70,7 @@ public class Start {
             if (tab.contentEquals(tabs.getTabAt(i).getText())) {
                 tabs.getTabAt(i).select();
                 settle(1000);
-                for (int frame = 0; frame < 20; frame++) { // the pager slides to the tab's page as frames are drawn
-                    activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
-                    settle(50);
-                }
+                frames(activity); // the pager slides to the tab's page as frames are drawn
                 settle(2000);
             }
         }
@@ -89,10 +86,37 @@ public class Start {
         show(activity, name.isEmpty() ? "Home" : name);
     }
 
-    /** Long-presses each item with media in the module's list and chooses Download; waits for the downloads to end. */
+    /** Opens the module from Home's drawer, as a user does: the toolbar's button, then a tap on the module's entry. */
+    private static void openFromDrawer(MainActivity activity, String name) throws InterruptedException {
+        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) { // the navigation button
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        frames(activity); // the drawer slides in as frames are drawn
+        View entry = find(activity.findViewById(R.id.navigation_view), name);
+        if (entry == null) {
+            throw new AssertionError("the drawer has no entry " + name);
+        }
+        while (!entry.isClickable()) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+    }
+
+    /** Draws the window frame by frame, so that a slide (the pager's, the drawer's) runs. */
+    private static void frames(MainActivity activity) throws InterruptedException {
+        for (int frame = 0; frame < 20; frame++) {
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+            settle(50);
+        }
+    }
+
+    /** Opens the module from the drawer, long-presses each item with media in its list and chooses Download; waits for
+     *  the downloads to end, then goes back to Home. */
     private static void downloadAll(MainActivity activity, String module) throws InterruptedException {
-        MetadataModule mm = ((ApplicationContext) activity.getApplication()).moduleManager.findModuleByName(module);
-        activity.openModule(mm.Type, mm.Id, mm.Guid, true, true);
+        openFromDrawer(activity, module);
         settle(4000);
         DownloadListFragment list = (DownloadListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         for (int i = 0; i < list.feedAdapter.getItemCount(); i++) {
@@ -110,6 +134,8 @@ public class Start {
                 System.out.println("  download " + d.request.uri + ": state " + d.state + ", " + (int) d.getPercentDownloaded() + "%");
             }
         }
+        activity.onBackPressed();
+        settle(1000);
     }
 
     /** The text view on screen with this text, or null. */

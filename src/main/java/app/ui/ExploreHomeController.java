@@ -170,6 +170,7 @@ public class ExploreHomeController extends Fragment {
         item.selected = !item.selected;
         appContext.db.setSubscribed(item.moduleId, item.selected);
         adapter.refreshItem(item);
+        ((MainActivity) getActivity()).refreshDrawer();
         appContext.sendBroadcast(new Intent(appContext.refreshAction).putExtra("forced", true));
     }
 }

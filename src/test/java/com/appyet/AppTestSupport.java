@@ -3,11 +3,20 @@ package com.appyet;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.appyet.activity.MainActivity;
 
 import com.appyet.context.ApplicationContext;
+import com.world.football.news.latest.R;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +41,15 @@ public final class AppTestSupport {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
+    /** Runs the main looper until the condition holds, drawing the window each time: a slide (the drawer's) advances as it is drawn. */
+    public static void waitDrawn(MainActivity activity, BooleanSupplier condition) throws InterruptedException {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Lets pending background work finish. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
@@ -46,6 +64,33 @@ public final class AppTestSupport {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 4000);
         return view;
+    }
+
+    /** Opens the drawer (as a swipe from the start edge does) and taps the entry with this title. */
+    public static void tapDrawerEntry(MainActivity activity, String title) throws InterruptedException {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        waitDrawn(activity, () -> drawer.isDrawerOpen(GravityCompat.START) && findText(activity.findViewById(R.id.navigation_view), title) != null);
+        View entry = findText(activity.findViewById(R.id.navigation_view), title);
+        while (!entry.isClickable()) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+        settle();
+    }
+
+    /** The shown text view with this text under root, or null. */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The first view of the given type under root, or null. */

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Menu;
 import android.view.inputmethod.EditorInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.data.Module;
+import com.google.android.material.navigation.NavigationView;
 import com.world.football.news.latest.R;
 
 import org.junit.Test;
@@ -66,6 +68,10 @@ public class ExploreTest {
         return ((HomeListAdapter.ItemViewHolder) explore().findViewHolderForAdapterPosition(position)).badge.getBadgeText();
     }
 
+    private Menu drawer() {
+        return ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+    }
+
     @Test
     public void exploreTileOpensGroupsWithSubscribedModulesMarked() throws Exception {
         HomeListAdapter adapter = openExplore();
@@ -82,6 +88,7 @@ public class ExploreTest {
         settle();
         assertEquals("√", badge(3));
         assertTrue(subscribed("Tennis"));
+        assertEquals("Tennis", drawer().findItem(10).getTitle().toString());
         activity.onBackPressed();
         RecyclerView home = activity.findViewById(R.id.home_recycler);
         waitFor(() -> home != null && titles((ThumbAdapter) home.getAdapter()).contains("Tennis"));
@@ -90,6 +97,7 @@ public class ExploreTest {
         settle();
         assertNull(badge(3));
         assertFalse(subscribed("Tennis"));
+        assertNull(drawer().findItem(10));
     }
 
     @Test

@@ -14,17 +14,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.appyet.activity.MainActivity;
 import com.flipboard.bottomsheet.commons.MenuSheetView;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.world.football.news.latest.R;
 
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.download.ui.DownloadFragment;
 import app.download.ui.ThumbData;
 import app.ui.list.ThumbAdapter;
 
@@ -205,6 +211,36 @@ public class HomeTest {
         activity.finish();
         start();
         assertFalse(titles().contains("Sport"));
+    }
+
+    private List<String> drawerTitles() {
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void drawerListsTheModulesOpensDownloadsAndDropsAnUnsubscribedModule() throws Exception {
+        start();
+        find(activity.findViewById(R.id.toolbar), ImageButton.class).performClick();
+        AppTestSupport.waitDrawn(activity, () -> ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        assertEquals(List.of("Home", "Sport", "World", "Podcast", "Goals", "All Football", "Forum", "Downloads", "Explore", "Cricket"), drawerTitles());
+        AppTestSupport.tapDrawerEntry(activity, "Downloads");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof DownloadFragment);
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        waitFor(() -> tabs.getTabCount() == 2);
+        assertEquals(List.of("Podcasts", "Local"), List.of(tabs.getTabAt(0).getText().toString(), tabs.getTabAt(1).getText().toString()));
+        AppTestSupport.tapDrawerEntry(activity, "Home");
+        waitFor(() -> adapter() != null && titles().contains("Sport"));
+        longPress("Sport", "Unsubscribe");
+        ((SweetAlertDialog) ShadowDialog.getLatestDialog()).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        waitFor(() -> !drawerTitles().contains("Sport"));
+        activity.finish();
+        start();
+        assertEquals(List.of("Home", "World", "Podcast", "Goals", "All Football", "Forum", "Downloads", "Explore", "Cricket"), drawerTitles());
     }
 
     @Test

@@ -1414,6 +1414,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
             // This goes through refreshModules, so if a tracked load is already running, no extra
             // reload starts.
             refreshModules();
+            mainActivity.refreshDrawer();
         }
 
         @Override

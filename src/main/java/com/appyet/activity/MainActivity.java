@@ -2,18 +2,23 @@ package com.appyet.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.appyet.metadata.MetadataModule;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.world.football.news.latest.R;
 
@@ -36,8 +41,9 @@ import app.forum.conversation.ForumBrowseRootFragment;
 import app.forum.conversation.ForumConversationBoxFragment;
 import app.forum.conversation.ForumTopicListFragment;
 import app.forum.model.ForumConversationItem;
+import app.helper.NameUtils;
 
-/** The one activity: a toolbar above the content frame, where each module's screen is shown. */
+/** The one activity: a toolbar above the content frame, where each module's screen is shown, and a drawer listing the modules. */
 public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.ForumSelectListener,
         ForumTopicListFragment.OnForumSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener, DownloadListFragment.ArticleOpenListener {
     private ApplicationContext appContext;
@@ -46,6 +52,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     private Fragment openFragment;
     private ForumFragmentBinder fragmentBinder;
     private Fragment currentFragment;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,11 +64,24 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         appBarLayout = findViewById(R.id.appBarLayout);
         appContext.overlayController.setOverlay(findViewById(R.id.bottom_sheet_frame));
-        // Back to the first screen (Home): no module's tabs or up arrow stay on it
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
+        appContext.navigationReady = false; // this activity's drawer is still empty: Home fills it when shown
+        navigationView.setNavigationItemSelectedListener(item -> {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            Module module = appContext.db.getModule((long) item.getItemId());
+            if ("Home".equals(module.getType())) {
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            } else {
+                openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+            }
+            return true;
+        });
+        // Back to the first screen (Home): no module's tabs or up arrow stay on it; its button opens the drawer
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 findViewById(R.id.home_tab_pager_tab).setVisibility(View.GONE);
-                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                showDrawerButton(true);
             }
         });
         if (savedInstanceState == null) {
@@ -71,18 +92,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     /** Shows the module's screen in the content frame. */
     public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
-        Fragment fragment = null;
-        if ("Home".equals(type)) {
-            fragment = new ThumbData();
-        } else if ("Explore".equals(type)) {
-            fragment = new ExploreHomeController();
-        } else if ("Forum".equals(type)) {
-            fragment = new ForumBrowseRootFragment();
-        } else if ("Feed".equals(type) || "Media".equals(type) || "FeedQuery".equals(type) || "FeedGroup".equals(type)) {
-            fragment = new DownloadListFragment();
-        } else if ("Downloads".equals(type)) {
-            fragment = new DownloadFragment();
-        }
+        Fragment fragment = newScreen(type);
         if (fragment == null) {
             return;
         }
@@ -94,6 +104,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         fragment.setArguments(args);
         fragmentBinder = null;
         currentFragment = null;
+        showDrawerButton("Home".equals(type));
         // Only the Downloads screen keeps the tab strip (its pages' tabs); a new screen starts with no tab listeners
         ((TabLayout) findViewById(R.id.home_tab_pager_tab)).clearOnTabSelectedListeners();
         findViewById(R.id.home_tab_pager_tab).setVisibility("Downloads".equals(type) ? View.VISIBLE : View.GONE);
@@ -106,6 +117,29 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             ft.addToBackStack(type);
         }
         ft.commit();
+    }
+
+    /** A new screen for a module of this type; null for a type that has none. */
+    private static Fragment newScreen(String type) {
+        Fragment fragment = null;
+        if ("Home".equals(type)) {
+            fragment = new ThumbData();
+        } else if ("Explore".equals(type)) {
+            fragment = new ExploreHomeController();
+        } else if ("Forum".equals(type)) {
+            fragment = new ForumBrowseRootFragment();
+        } else if ("Feed".equals(type) || "Media".equals(type) || "FeedQuery".equals(type) || "FeedGroup".equals(type)) {
+            fragment = new DownloadListFragment();
+        } else if ("Downloads".equals(type)) {
+            fragment = new DownloadFragment();
+        }
+        return fragment;
+    }
+
+    /** On Home the toolbar's button opens the drawer; a module's screen starts without it (its up arrow is its own). */
+    private void showDrawerButton(boolean shown) {
+        getSupportActionBar().setHomeAsUpIndicator(shown ? R.drawable.menu : 0);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(shown);
     }
 
     /** Set by a forum module's screen: its tabs and its Back. */
@@ -172,7 +206,15 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         openFragment = fragment;
     }
 
+    /** Fills the drawer: an entry per subscribed module that has a screen, in sort order, with its id as the entry's id. */
     public void updateNavigation() {
+        Menu menu = navigationView.getMenu();
+        menu.clear();
+        for (Module module : appContext.db.getAllModules()) {
+            if (newScreen(module.getType()) != null) {
+                menu.add(Menu.NONE, module.getModuleId().intValue(), Menu.NONE, NameUtils.getDisplayName(this, module.getName()));
+            }
+        }
         appContext.navigationReady = true;
         invalidateOptionsMenu();
     }
@@ -202,8 +244,13 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
+    /** On Home the toolbar's button opens the drawer; elsewhere it goes back. */
     @Override
     public boolean onSupportNavigateUp() {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            drawerLayout.openDrawer(GravityCompat.START);
+            return true;
+        }
         onBackPressed();
         return true;
     }
