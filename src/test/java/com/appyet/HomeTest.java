@@ -106,14 +106,11 @@ public class HomeTest {
     }
 
     /** Long-presses a tile and picks the entry of the bottom-sheet menu; returns the entries offered. */
-    private List<CharSequence> longPress(String title, String entry) throws InterruptedException {
+    private List<String> longPress(String title, String entry) throws InterruptedException {
         recycler().findViewHolderForAdapterPosition(position(title)).itemView.performLongClick();
         shadowOf();
         MenuSheetView sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), MenuSheetView.class);
-        List<CharSequence> entries = new ArrayList<>();
-        for (int i = 0; i < sheet.getMenu().size(); i++) {
-            entries.add(sheet.getMenu().getItem(i).getTitle());
-        }
+        List<String> entries = AppTestSupport.titles(sheet.getMenu());
         if (entry != null) {
             clickText(sheet, entry);
             settle();
@@ -196,7 +193,7 @@ public class HomeTest {
         start();
         assertTrue(longPress("Goals", "Sticky on top").contains("Sticky on top"));
         waitFor(() -> titles().get(0).equals("Goals"));
-        List<CharSequence> entries = longPress("Goals", "Remove from top");
+        List<String> entries = longPress("Goals", "Remove from top");
         assertFalse(entries.contains("Sticky on top"));
         waitFor(() -> titles().get(0).equals("Forum"));
     }
@@ -214,12 +211,7 @@ public class HomeTest {
     }
 
     private List<String> drawerTitles() {
-        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
+        return AppTestSupport.titles(((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu());
     }
 
     @Test
@@ -267,7 +259,7 @@ public class HomeTest {
         app().db.setSubscribed(10L, true);
         addUnread(1, "a");
         start();
-        List<CharSequence> sport = longPress("Sport", null);
+        List<String> sport = longPress("Sport", null);
         assertEquals(List.of("Mark read", "Sticky on top", "Unsubscribe"), sport);
         ShadowDialog.getLatestDialog().dismiss();
         // an explorable module is left to Explore, and a tile without unread items has nothing to mark

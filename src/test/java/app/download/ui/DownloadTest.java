@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.Menu;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -112,29 +110,19 @@ public class DownloadTest {
     private static List<String> entries(DownloadListFragment f, int position) {
         f.showItemMenu(position);
         idle(50);
-        Menu menu = AppTestSupport.find(dialog().getWindow().getDecorView(), MenuSheetView.class).getMenu();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
+        List<String> titles = AppTestSupport.titles(AppTestSupport.find(dialog().getWindow().getDecorView(), MenuSheetView.class).getMenu());
         dialog().dismiss();
         return titles;
-    }
-
-    private static List<String> concat(List<String> first, String... more) {
-        List<String> all = new ArrayList<>(first);
-        all.addAll(Arrays.asList(more));
-        return all;
     }
 
     @Test
     public void itemMenuOffersOnlyTheDownloadActionsThatApply() {
         DownloadListFragment f = podcasts();
-        List<String> common = List.of("Star / unstar", "Mark read / unread", "Mark played / not played", "Delete");
-        assertEquals(concat(common, "Download"), entries(f, 1));
+        assertEquals(List.of("Star / unstar", "Mark read / unread", "Mark played / not played", "Delete", "Download"), entries(f, 1));
         menu(f, 1, R.string.download);
         until(() -> state(EPISODE3) == Download.STATE_DOWNLOADING);
-        assertEquals(concat(common, "Pause download", "Remove download"), entries(f, 1));
+        assertEquals(List.of("Star / unstar", "Mark read / unread", "Mark played / not played", "Delete", "Pause download", "Remove download"),
+                entries(f, 1));
     }
 
     @Test
