@@ -22,6 +22,7 @@ import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.world.football.news.latest.R;
 
@@ -40,6 +41,7 @@ import app.common.forum.model.ForumInfo;
 import app.common.forum.model.ForumItem;
 import app.common.forum.model.ForumModule;
 import app.common.service.ForumService;
+import app.helper.BackgroundTask;
 import app.forum.conversation.ForumBrowseFragment;
 import app.forum.conversation.ForumBrowseRootFragment;
 import app.forum.conversation.ForumConversationBoxFragment;
@@ -113,6 +115,13 @@ public class ForumTest {
         return topics();
     }
 
+    /** Leaves the forum for Home from the drawer, before any background work reports back. */
+    private void leaveForHome() {
+        NavigationView drawer = activity.findViewById(R.id.navigation_view);
+        drawer.getMenu().performIdentifierAction((int) app.moduleManager.findModuleByName("Home").Id, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
     private void signIn() throws Exception {
         assertTrue(app.forumService.signIn(7L, "alice", "secret").success);
     }
@@ -141,6 +150,31 @@ public class ForumTest {
         assertEquals(23, topics().adapter.getCount());
         list.setSelection(list.getCount() - 2);
         waitFor(() -> topics().adapter.getCount() >= 28 && !topics().canLoadMore);
+        topics().onRefresh(); // pull to refresh: paging starts again
+        waitFor(() -> topics().adapter.getCount() == 23 && list.getVisibility() == View.VISIBLE);
+        list.setSelection(list.getCount() - 2);
+        waitFor(() -> topics().adapter.getCount() >= 28);
+    }
+
+    @Test
+    public void failedLoadAfterLeavingShowsTheError() throws Exception {
+        module.url = "http://localhost:1/forum/xmlrpc"; // nothing answers there
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        leaveForHome();
+        waitFor(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void failedSubscribeAfterLeavingShowsTheError() throws Exception {
+        signIn();
+        ListView list = openTopics().listView;
+        list.setSelection(4);
+        waitFor(() -> list.getFirstVisiblePosition() == 4);
+        assertTrue(list.getChildAt(0).performLongClick());
+        module.url = "http://localhost:1/forum/xmlrpc";
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // subscribe
+        leaveForHome();
+        waitFor(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -205,6 +239,7 @@ public class ForumTest {
         browse().searchView.setQuery("match report 1", true);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals("match report 1", intent.getStringExtra("ARG_SEARCH_QUERY"));
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
         ForumTopicListFragment results = (ForumTopicListFragment) search.getSupportFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
         waitFor(() -> results.adapter != null);
@@ -246,6 +281,16 @@ public class ForumTest {
         assertEquals("bob", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.conversationtime)).getText().length() > 0);
         assertEquals(20, box.adapter.getCount());
+        String url = module.url;
+        module.url = "http://localhost:1/forum/xmlrpc"; // the next page fails: the rows stay
+        box.listView.setSelection(box.listView.getCount() - 2);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        module.url = url;
+        box.listView.setSelection(box.listView.getCount() - 2); // at the end again: the page loads
+        waitFor(() -> box.adapter.getCount() >= 23 && !box.hasMore);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh); // after the last page, a refresh pages again
+        waitFor(() -> box.adapter.getCount() >= 20 && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         box.listView.setSelection(box.listView.getCount() - 2);
         waitFor(() -> box.adapter.getCount() >= 23);
 

@@ -352,17 +352,17 @@ public class ForumBrowseFragment extends Fragment implements SwipeRefreshLayout.
                         listView.setVisibility(View.VISIBLE);
                     }
                     // The search item depends on the forum settings just loaded.
-                    getActivity().invalidateOptionsMenu();
+                    mainActivity.invalidateOptionsMenu();
 
                 } catch (Exception ex) {
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), getString(com.world.football.news.latest.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, appContext.getString(com.world.football.news.latest.R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), getString(com.world.football.news.latest.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, appContext.getString(com.world.football.news.latest.R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
             fadeOutProgress();
         }

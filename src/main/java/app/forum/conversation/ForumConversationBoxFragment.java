@@ -69,7 +69,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int pageSize = 20;
     /**
      * Cleared when a page comes back shorter than pageSize. That also removes the loading footer
-     * and stops scroll-triggered loads.
+     * and stops scroll-triggered loads, until a refresh sets it again.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -217,6 +217,10 @@ public class ForumConversationBoxFragment extends Fragment {
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new LoadConversationsTask();
             loadTask.execute();
         }
@@ -272,6 +276,10 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMore = true;
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footerView, null, false);
+                    }
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
                 }
@@ -374,11 +382,13 @@ public class ForumConversationBoxFragment extends Fragment {
             // must not be used then.
             if (!isAdded()) return;
 
-            // Any failed result, or one without data, shows the empty view and a toast. The server
-            // message is used when it is non-empty.
+            // Any failed result, or one without data, shows a toast, and the empty view when no
+            // rows are loaded. The server message is used when it is non-empty.
             if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String errorMessage;
                 if (result != null && result.message != null && result.message.length() > 0) {
                     errorMessage = result.message;
@@ -488,8 +498,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 // participants is keyed by author id. Each value is a map that may hold a String
                 // "icon_url" and a byte[] "username".
+                String iconUrl = null;
                 if (conversation.participants != null) {
-                    String iconUrl = null;
                     if (conversation.participants.containsKey(conversation.authorId)) {
                         HashMap<String, Object> userDic = (HashMap<String, Object>) conversation.participants.get(conversation.authorId);
                         if (userDic.containsKey("icon_url")) {
@@ -500,21 +510,21 @@ public class ForumConversationBoxFragment extends Fragment {
                             username = new String((byte[]) userDic.get("username"));
                         }
                     }
-                    if (iconUrl != null && iconUrl.length() > 0) {
-                        Uri uri = Uri.parse(iconUrl);
-                        com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
-                        ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setAutoPlayAnimations(true);
-                        ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(holder.avatar.getController());
-                        com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
-                        holder.avatar.setController(controller);
+                }
+                if (iconUrl != null && iconUrl.length() > 0) {
+                    Uri uri = Uri.parse(iconUrl);
+                    com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+                    ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setAutoPlayAnimations(true);
+                    ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(holder.avatar.getController());
+                    com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
+                    holder.avatar.setController(controller);
+                } else {
+                    // Without an icon URL, the avatar falls back to the current theme's
+                    // default image.
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.avatar.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        // Without an icon URL, the avatar falls back to the current theme's
-                        // default image.
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.avatar.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatar.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatar.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 

@@ -391,6 +391,10 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 emptyView.setVisibility(View.GONE);
             }
             pageIndex = -1;
+            canLoadMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -593,6 +597,10 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 emptyView.setVisibility(View.GONE);
             }
             pageIndex = -1;
+            canLoadMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -807,6 +815,10 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
+                    canLoadMore = true;
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footerView, null, false);
+                    }
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
 
@@ -1720,13 +1732,16 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
         @Override
         public void onPostExecute(ForumService.ActionResult result) {
             fadeOutProgressBar();
-            // A null result means the background call threw or returned nothing. The server's
-            // message is shown when there is one, otherwise the standard error.
+            // A null result means the background call threw or returned nothing. The flag goes
+            // back to what the server still holds, and the server's message is shown when there
+            // is one, otherwise the standard error.
             if (result == null || !result.success) {
+                item.subscribed = !item.subscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
-                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getActivity(), getString(com.world.football.news.latest.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, appContext.getString(com.world.football.news.latest.R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }
