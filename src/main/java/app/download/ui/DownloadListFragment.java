@@ -224,12 +224,11 @@ public class DownloadListFragment extends Fragment
 
 			// Arguments
 			Bundle bundle = getArguments();
-			// A bundle without DisplayType shows all items, and moduleId stays null.
-			// Bundle.getLong returns 0 for a missing key, so a DisplayType without ModuleId gives
-			// moduleId 0, not null.
+			// A bundle without DisplayType shows all items, and moduleId stays null, as it does
+			// for a DisplayType without ModuleId (a search from such a list).
 			if (bundle != null && bundle.containsKey("DisplayType")) {
 				String feedItemListType = bundle.getString("DisplayType");
-				moduleId = bundle.getLong("ModuleId");
+				moduleId = bundle.containsKey("ModuleId") ? bundle.getLong("ModuleId") : null;
 
 				// "Feed" is shown through the Module path. An unrecognised value leaves
 				// displayType unset.

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
@@ -158,6 +159,19 @@ public class ArticleListTest {
             assertTrue(c.moveToFirst());
             assertEquals("goal", c.getString(0));
         }
+
+        // from a list of all items (no module) the results offer no layout, and Mark all read marks what they list
+        DownloadListFragment all = new DownloadListFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, all).commitNow();
+        until(() -> all.feedAdapter != null && all.loadItemsTask == null);
+        all.onQueryTextSubmit("goal");
+        until(() -> shown(activity) != all);
+        DownloadListFragment unscoped = shown(activity);
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_layout).isVisible());
+        unscoped.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mark_all_read));
+        idle(100);
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> stored(unscoped.feedAdapter.getItem(1)).getIsRead());
     }
 
     @Test
