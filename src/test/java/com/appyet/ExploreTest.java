@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,7 +79,12 @@ public class ExploreTest {
         assertEquals(List.of("_HEADER:null", "_SEARCH:null", "_GROUP:More sport", "Feed:Tennis", "Feed:Cricket√", "_GROUP:Forums", "Forum:Fan Forum"), rows(adapter));
         assertNull(badge(3));
         assertEquals("√", badge(4));
-        assertEquals("Tennis", ((HomeListAdapter.ItemViewHolder) explore().findViewHolderForAdapterPosition(4 - 1)).titleView.getText());
+        HomeListAdapter.ItemViewHolder tennis = (HomeListAdapter.ItemViewHolder) explore().findViewHolderForAdapterPosition(4 - 1);
+        assertEquals("Tennis", tennis.titleView.getText());
+        assertEquals(View.VISIBLE, tennis.thumbView.getVisibility());
+        adapter.items.get(6).images = null; // a module without an icon
+        adapter.onBindViewHolder(tennis, 6); // Tennis's row recycled for it shows no picture
+        assertEquals(View.GONE, tennis.thumbView.getVisibility());
     }
 
     @Test

@@ -295,19 +295,19 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	/**
 	 * The diff callback is given the live items list, so the diff must be computed before clear()
-	 * empties it. list must not be null, because addAll would throw after the updates were already
-	 * dispatched.
+	 * empties it, and dispatched once the items have changed. list must not be null.
 	 */
 	public void replaceItems(List<FeedItem> list)
 	{
 		// calculateDiff runs on the calling thread and compares every old item with every new one.
 		FeedItemDiffCallback callback = new FeedItemDiffCallback(appContext, list, items);
-		DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this);
+		DiffUtil.DiffResult diff = DiffUtil.calculateDiff(callback);
 
 		// The internal list stays the same object, so a reference taken from getItems sees the new
 		// content.
 		this.items.clear();
 		this.items.addAll(list);
+		diff.dispatchUpdatesTo(this);
 	}
 
 	public void setLoadingVisible(boolean visible)
@@ -625,6 +625,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							{
 								if (holder.subtitleLayout != null)
 									holder.subtitleLayout.setVisibility(View.VISIBLE);
+								else
+									holder.subtitleView.setVisibility(View.VISIBLE);
 
 								holder.subtitleView.setText(feed.getTitle());
 
@@ -763,14 +765,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						}
 						else
 						{
-							// The resolution is one minute with abbreviated units. This branch
-							// needs feed to be non-null when pubDateView exists.
+							// The resolution is one minute with abbreviated units. The date of an
+							// item whose feed is unknown is shown.
 							CharSequence dateString = DateUtils.getRelativeTimeSpanString(item.getPubDate().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL);
 							if (holder.pubDateView != null)
 							{
 								holder.pubDateView.setText(dateString);
 
-								if (feed.getIsShowPubDate())
+								if (feed == null || feed.getIsShowPubDate())
 									holder.pubDateView.setVisibility(View.VISIBLE);
 								else
 									holder.pubDateView.setVisibility(View.GONE);

@@ -66,11 +66,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void replaceItems(List<ExploreHomeController.HomeItem> newItems) {
-        // The diff must be calculated while this.items still holds the old rows. newItems must not
-        // be this.items itself, because clear() would empty it before addAll.
-        DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, this.items)).dispatchUpdatesTo(this);
+        // The diff must be calculated while this.items still holds the old rows, and dispatched
+        // once they have changed. newItems must not be this.items itself, because clear() would
+        // empty it before addAll.
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, this.items));
         this.items.clear();
         this.items.addAll(newItems);
+        diff.dispatchUpdatesTo(this);
     }
 
     public ExploreHomeController.HomeItem getItem(int position) {
@@ -189,7 +191,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.itemRoot.setBackgroundColor(appContext.getResources().getColor(com.world.football.news.latest.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.hide(false);
+                // The item's own badge, or none.
+                itemViewHolder.badge.setBadgeText(item.badge);
                 itemViewHolder.itemRoot.setBackgroundColor(appContext.getResources().getColor(com.world.football.news.latest.R.color.home_item_background));
             }
 
@@ -215,8 +218,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Show thumb if found
             com.facebook.imagepipeline.request.ImageRequest[] requests = (com.facebook.imagepipeline.request.ImageRequest[]) requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
-            // When no request was built, the view keeps its previous controller and visibility
-            // from the last bind.
+            // When no request was built, the view is hidden, so a recycled holder does not show
+            // the previous row's thumbnail.
             if (requests.length > 0) {
                 com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
                 builder.setFirstAvailableImageRequests(requests, false);
@@ -227,6 +230,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemViewHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

@@ -164,9 +164,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	public void updateItems(List<ExploreHomeController.HomeItem> items) {
-		androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
+		androidx.recyclerview.widget.DiffUtil.DiffResult diff = androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items));
 		this.items.clear();
 		this.items.addAll(items);
+		diff.dispatchUpdatesTo(this);
 	}
 
 	@Override
@@ -251,7 +252,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.hide(false);
+                // The item's own badge, or none.
+                itemViewHolder.badge.setBadgeText(item.badge);
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -271,7 +273,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
             com.facebook.imagepipeline.request.ImageRequest[] requestArray = requests.toArray(new com.facebook.imagepipeline.request.ImageRequest[requests.size()]);
-            // With no usable images the thumbnail view is left as it was.
+            // With no usable images the thumbnail view is hidden, so a recycled row does not
+            // show the previous item's picture.
             if (requestArray.length > 0) {
                 com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
                 controllerBuilder.setFirstAvailableImageRequests(requestArray, false);
@@ -280,6 +283,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 com.facebook.drawee.interfaces.DraweeController controller = controllerBuilder.build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemViewHolder.thumbView.setVisibility(View.GONE);
             }
 
 		}

@@ -108,11 +108,13 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void replaceItems(final List<ExploreHomeController.HomeItem> s)
     {
-        // Runs before items changes, so HomeItemDiffCallback gets the old contents. items is
-        // cleared in place, so passing the adapter's own list as s empties it.
-        androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(s, items)).dispatchUpdatesTo(this);
+        // The diff runs before items changes, so HomeItemDiffCallback gets the old contents, and
+        // is dispatched after. items is cleared in place, so passing the adapter's own list as s
+        // empties it.
+        androidx.recyclerview.widget.DiffUtil.DiffResult diff = androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(s, items));
         items.clear();
         items.addAll(s);
+        diff.dispatchUpdatesTo(this);
     }
 
     @Override
@@ -195,6 +197,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 itemHolder.thumb.setController(controller);
                 itemHolder.thumb.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                itemHolder.thumb.setVisibility(View.GONE);
             }
         }
     }

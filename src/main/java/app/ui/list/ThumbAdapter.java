@@ -78,11 +78,13 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void replaceItems(List<ThumbData.ThumbItem> newItems) {
-        // The diff must see the old rows before clear(). Passing this.items itself as newItems
-        // would leave the list empty.
-        DiffUtil.calculateDiff(new ThumbDiffCallback(newItems, this.items)).dispatchUpdatesTo(this);
+        // The diff must see the old rows before clear(), and the rows must have changed before
+        // the updates are dispatched. Passing this.items itself as newItems would leave the list
+        // empty.
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ThumbDiffCallback(newItems, this.items));
         this.items.clear();
         this.items.addAll(newItems);
+        diff.dispatchUpdatesTo(this);
     }
 
     @Override
