@@ -94,14 +94,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.layoutStyle = layoutStyle;
 		this.featuredPosition = featuredPosition;
 
-		DisplayUtils.dpToPx(appContext, 1.0f);
-
 		// load settings
 		appContext.settings.refresh();
 
-		float miniPlayerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (appContext.getResources().getBoolean(R.bool.is_tablet) ? 140 : 130), appContext.getResources().getDisplayMetrics());
-
-		int thumbSizeDp = DisplayUtils.dpToPx(appContext, 12);
 		// get display width
 		WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -326,33 +321,31 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		switch (type)
 		{
 			case -1:
-				ActionBarViewHolder actionBarViewHolderLight = (ActionBarViewHolder) genericHolder;
 				break;
 
 			case -2:
-				ActionBarViewHolder actionBarViewHolderDark = (ActionBarViewHolder) genericHolder;
 				break;
 
 			case 0:
-				AdViewHolder holder1 = (AdViewHolder) genericHolder;
-				AdHelper.AdBannerSize aBannerSize = AdHelper.AdBannerSize.LARGE_BANNER;
+				AdViewHolder adHolder = (AdViewHolder) genericHolder;
+				AdHelper.AdBannerSize bannerSize = AdHelper.AdBannerSize.LARGE_BANNER;
 				// Any CARD_MAGAZINE* style gets the RECTANGLE size; every other style gets
 				// LARGE_BANNER.
 				if (layoutStyle != null && layoutStyle.startsWith("CARD_MAGAZINE"))
-					aBannerSize = AdHelper.AdBannerSize.RECTANGLE;
+					bannerSize = AdHelper.AdBannerSize.RECTANGLE;
 				if (position == this.featuredPosition)
 				{
 					if (layoutStyle != null && layoutStyle.startsWith("CARD_MAGAZINE"))
-						appContext.adBannerMagazineFeatured.loadAd(holder1.adLayout, aBannerSize);
+						appContext.adBannerMagazineFeatured.loadAd(adHolder.adLayout, bannerSize);
 					else
-						appContext.adBannerFeatured.loadAd(holder1.adLayout, aBannerSize);
+						appContext.adBannerFeatured.loadAd(adHolder.adLayout, bannerSize);
 				}
 				else
 				{
 					if (layoutStyle != null && layoutStyle.startsWith("CARD_MAGAZINE"))
-						appContext.adBannerMagazine.loadAd(holder1.adLayout, aBannerSize);
+						appContext.adBannerMagazine.loadAd(adHolder.adLayout, bannerSize);
 					else
-						appContext.adBanner.loadAd(holder1.adLayout, aBannerSize);
+						appContext.adBanner.loadAd(adHolder.adLayout, bannerSize);
 				}
 				break;
 
@@ -446,7 +439,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						// not the default. In every other case it is shown.
 						if (feed == null || ((item.getEnclosureLink() != null || item.getThumbnailMD5() != null) || (feed.getFavIcon() != null && (feed.getFavIcon().startsWith("http") && item.getEnclosureLink() != null))))
 						{
-							LinearLayout contentLayout = holder.contentLayout;
 							holder.thumb.setVisibility(View.VISIBLE);
 						}
 						else if (titleOnly == false && feed.getIsModuleImageDefault() == false)
@@ -1030,8 +1022,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				// Create Actionbar Offset Layout
 				int offsetWithActionBarHeightLight = DisplayUtils.dpToPx(appContext, 56 + offsetHeight);
 				View actionbarViewLight = LayoutInflater.from(parent.getContext()).inflate(R.layout.actionbar_adapter_item, parent, false);
-				FrameLayout.LayoutParams t_params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topInset + offsetWithActionBarHeightLight);
-				actionbarViewLight.setLayoutParams(t_params);
+				FrameLayout.LayoutParams lightParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topInset + offsetWithActionBarHeightLight);
+				actionbarViewLight.setLayoutParams(lightParams);
 				actionbarViewLight.setMinimumHeight(offsetWithActionBarHeightLight);
 				return new ActionBarViewHolder(actionbarViewLight);
 
@@ -1039,8 +1031,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				// Create Actionbar Offset Layout
 				int offsetWithActionBarHeightDark = DisplayUtils.dpToPx(appContext, 48 + offsetHeight);
 				View actionbarViewDark = LayoutInflater.from(parent.getContext()).inflate(R.layout.actionbar_adapter_item, parent, false);
-				FrameLayout.LayoutParams w_params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topInset + offsetWithActionBarHeightDark);
-				actionbarViewDark.setLayoutParams(w_params);
+				FrameLayout.LayoutParams darkParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topInset + offsetWithActionBarHeightDark);
+				actionbarViewDark.setLayoutParams(darkParams);
 				actionbarViewDark.setMinimumHeight(offsetWithActionBarHeightDark);
 				return new ActionBarViewHolder(actionbarViewDark);
 
@@ -1118,11 +1110,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public RelativeLayout adLayout;
 		public LinearLayout adRoot;
 
-		public AdViewHolder(View lbahView)
+		public AdViewHolder(View adView)
 		{
-			super(lbahView);
-			adLayout = (RelativeLayout) lbahView.findViewById(R.id.ad_view_layout);
-			adRoot = (LinearLayout) lbahView.findViewById(R.id.ad_root);
+			super(adView);
+			adLayout = (RelativeLayout) adView.findViewById(R.id.ad_view_layout);
+			adRoot = (LinearLayout) adView.findViewById(R.id.ad_root);
 		}
 	}
 
@@ -1178,7 +1170,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			mediaInfoText = baseView.findViewById(R.id.feeditem_item_media_info_text);
 			titleView = (TextView) baseView.findViewById(R.id.feeditem_item_title);
 			snippetView = (TextView) baseView.findViewById(R.id.feeditem_item_snippet);
-			titleView = (TextView) baseView.findViewById(R.id.feeditem_item_title);
 			subtitleView = (TextView) baseView.findViewById(R.id.feeditem_item_subtitle);
 			pubDateView = (TextView) baseView.findViewById(R.id.feeditem_item_pubdate);
 			podcastTextView = (TextView) baseView.findViewById(R.id.feeditem_item_podcasttxt);

@@ -18,7 +18,6 @@ import com.world.football.news.latest.R;
 
 import app.common.util.DateUtils2;
 import app.util.ErrorLogger;
-import app.util.DisplayUtils;
 import app.util.MimeTypeUtils;
 
 import java.io.File;
@@ -48,8 +47,6 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		this.context = context;
 		this.files = items;
 		this.layoutRes = layoutRes;
-		int thumbSize = DisplayUtils.dpToPx(context, 150);
-		new com.facebook.imagepipeline.common.ResizeOptions(thumbSize, thumbSize);
 	}
 
 	public static class FileViewHolder extends RecyclerView.ViewHolder {

@@ -217,7 +217,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             // Show thumb if found
-            com.facebook.imagepipeline.request.ImageRequest[] requests = (com.facebook.imagepipeline.request.ImageRequest[]) requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] requests = requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
             // When no request was built, the view is hidden, so a recycled holder does not show
             // the previous row's thumbnail.
             if (requests.length > 0) {
@@ -227,7 +227,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The view's current controller goes to the builder before the new one is
                 // attached.
                 builder.setOldController(itemViewHolder.thumbView.getController());
-                com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
+                com.facebook.drawee.interfaces.DraweeController controller = builder.build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
             } else {
@@ -325,11 +325,6 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             badgeTemp.setGravityOffset(0.0F, 0.0F, true);
             badgeTemp.bindTarget(this.thumbWrap);
             this.badge = badgeTemp;
-
-            // This repeats the resource colours above. onCreateViewHolder then overrides both with
-            // theme colours.
-            badgeTemp.setBadgeTextColor(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
-            badge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
         }
     }
 }

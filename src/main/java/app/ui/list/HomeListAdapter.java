@@ -261,9 +261,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // images still load.
             List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
             if (item.images != null && item.images.size() > 0) {
-                for (String i: item.images) {
+                for (String url: item.images) {
                     try {
-                        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(i));
+                        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
                         imageRequestBuilder.setProgressiveRenderingEnabled(false);
                         imageRequestBuilder.setResizeOptions(resizeOptions);
                         requests.add(imageRequestBuilder.build());

@@ -106,14 +106,14 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         return 1;
     }
 
-    public void replaceItems(final List<ExploreHomeController.HomeItem> s)
+    public void replaceItems(final List<ExploreHomeController.HomeItem> newItems)
     {
         // The diff runs before items changes, so HomeItemDiffCallback gets the old contents, and
-        // is dispatched after. items is cleared in place, so passing the adapter's own list as s
-        // empties it.
-        androidx.recyclerview.widget.DiffUtil.DiffResult diff = androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(s, items));
+        // is dispatched after. items is cleared in place, so passing the adapter's own list as
+        // newItems empties it.
+        androidx.recyclerview.widget.DiffUtil.DiffResult diff = androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, items));
         items.clear();
-        items.addAll(s);
+        items.addAll(newItems);
         diff.dispatchUpdatesTo(this);
     }
 
@@ -187,13 +187,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             {
                 com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
                 controllerBuilder.setFirstAvailableImageRequests(requestList, false);
-                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder;
+                controllerBuilder.setAutoPlayAnimations(false);
+                controllerBuilder.setOldController(itemHolder.thumb.getController());
 
-
-                ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setAutoPlayAnimations(false);
-                ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(itemHolder.thumb.getController());
-
-                com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
+                com.facebook.drawee.interfaces.DraweeController controller = controllerBuilder.build();
 
                 itemHolder.thumb.setController(controller);
                 itemHolder.thumb.setVisibility(View.VISIBLE);
@@ -223,9 +220,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             View item = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
             ItemHolder holder = new ItemHolder(item);
-            // These run after the ItemHolder constructor, which already called d and a with the
-            // explore badge colours. The theme values passed here are therefore the last ones
-            // applied.
+            // These run after the ItemHolder constructor, which already set the explore badge
+            // colours. The theme values passed here are therefore the last ones applied.
             holder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
             holder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
             return holder;
@@ -249,24 +245,22 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             thumb = v.findViewById(com.world.football.news.latest.R.id.home_item_thumb);
             thumbWrap = v.findViewById(com.world.football.news.latest.R.id.home_item_thumb_wrap);
 
-            // Created once per holder on the holder's own context and handed thumbWrap through b,
-            // not rebuilt on each bind.
-            q.rorbin.badgeview.QBadgeView text = new q.rorbin.badgeview.QBadgeView(v.getContext());
+            // Created once per holder on the holder's own context and bound to thumbWrap, not
+            // rebuilt on each bind.
+            q.rorbin.badgeview.QBadgeView badgeView = new q.rorbin.badgeview.QBadgeView(v.getContext());
 
-            text.setBadgePadding(0.0F, true);
-            text.setBadgeTextSize(17.0F, true);
-            text.setBadgeTextColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
-            text.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
-            text.setShowShadow(false);
-            text.setGravityOffset(0.0F, 0.0F, true);
-            text.bindTarget(thumbWrap);
+            badgeView.setBadgePadding(0.0F, true);
+            badgeView.setBadgeTextSize(17.0F, true);
+            badgeView.setBadgeTextColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
+            badgeView.setShowShadow(false);
+            badgeView.setGravityOffset(0.0F, 0.0F, true);
+            badgeView.bindTarget(thumbWrap);
 
-            badge = text;
-            // Starts with √. onBindViewHolder calls c("√") or e(false) on every bind according to
-            // item.selected.
-            text.setBadgeText("√");
-            badge.setBadgeTextColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_text_color));
-            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.world.football.news.latest.R.color.explore_badge_bg_color));
+            badge = badgeView;
+            // Starts with √. onBindViewHolder sets "√" or hides the badge on every bind according
+            // to item.selected.
+            badgeView.setBadgeText("√");
         }
     }
 

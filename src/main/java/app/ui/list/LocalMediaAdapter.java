@@ -140,12 +140,11 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         list.add(builder3.build());
 
         final com.facebook.imagepipeline.request.ImageRequest[] requestList = list.toArray(new com.facebook.imagepipeline.request.ImageRequest[list.size()]);
-        com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
-        controllerBuilder.setFirstAvailableImageRequests(requestList, false);
-        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder;
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        builder.setFirstAvailableImageRequests(requestList, false);
         builder.setAutoPlayAnimations(false);
-        ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(itemHolder.image.getController());
-        com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
+        builder.setOldController(itemHolder.image.getController());
+        com.facebook.drawee.controller.AbstractDraweeController controller = builder.setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
             // The body ignores successful and source. Whichever request triggered the callback,
             // only the local file uri is checked and stored.
             @Override

@@ -2,7 +2,6 @@ package app.ui.list;
 
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +38,8 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.items = items;
         this.itemLayout = itemLayout;
         // Both edges of resizeOptions take this one dpToPx value for 200.
-        int padding = DisplayUtils.dpToPx(context, 200.0F);
-        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(padding, padding);
-        Size size = new Size(padding, padding);
+        int imageSize = DisplayUtils.dpToPx(context, 200.0F);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(imageSize, imageSize);
     }
 
     /**
@@ -128,9 +126,8 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         list.add(builder3.build());
 
         final com.facebook.imagepipeline.request.ImageRequest[] requestList = list.toArray(new com.facebook.imagepipeline.request.ImageRequest[list.size()]);
-        com.facebook.drawee.controller.AbstractDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
-        controllerBuilder.setFirstAvailableImageRequests(requestList, false);
-        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) controllerBuilder;
+        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+        builder.setFirstAvailableImageRequests(requestList, false);
         builder.setAutoPlayAnimations(false);
         builder.setOldController(itemHolder.image.getController());
         com.facebook.drawee.controller.AbstractDraweeController controller = builder.setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
@@ -163,8 +160,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Rounding is set up once per holder at creation. The colour comes from the theme
             // current at that moment, so recycled holders keep it until new ones are inflated.
             com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0.0F);
-            // Gets the dpToPx value for 10, boxed as a Float.
-            roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(this.context, 10.0F)));
+            roundingParams.setCornersRadius(DisplayUtils.dpToPx(this.context, 10.0F));
             if (this.context.themeManager.isDarkTheme())
             {
                 roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));

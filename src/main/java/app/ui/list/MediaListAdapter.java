@@ -119,14 +119,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     .newBuilderWithSource(Uri.parse(this.appContext.getImageUri(oneItem.name)));
             requestFallback.setResizeOptions(imageSize);
             requestList.add(requestFallback.build());
-            com.facebook.imagepipeline.request.ImageRequest[] requests = (com.facebook.imagepipeline.request.ImageRequest[]) requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
-            com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+            com.facebook.imagepipeline.request.ImageRequest[] requests = requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
             builder.setFirstAvailableImageRequests(requests, false);
             builder.setAutoPlayAnimations(false);
             builder.setOldController(mediaViewHolder.thumbView.getController());
             // The callback ignores `successful`. Whenever the local file URI is not yet cached, it
             // is saved under a file name derived from that URI string.
-            com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
+            com.facebook.drawee.controller.AbstractDraweeController controller = builder.setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                 @Override
                 public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String producerName) {
                     if (!ThumbnailCache.isCached(uri)) {

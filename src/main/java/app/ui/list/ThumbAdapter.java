@@ -149,20 +149,18 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             List<com.facebook.imagepipeline.request.ImageRequest> offlineRequestList = new ArrayList<>();
             List<com.facebook.imagepipeline.request.ImageRequest> onlineRequestList = new ArrayList<>();
             if (!item.isDivider) {
-                Uri tmpUri;
                 List<String> urlList = item.thumbUrls;
                 if (urlList != null && urlList.size() > 0) {
                     for (String url : urlList) {
                         try {
                             Uri uri = Uri.parse(url);
-                            tmpUri = uri;
                             com.facebook.imagepipeline.request.ImageRequestBuilder request = com.facebook.imagepipeline.request.ImageRequestBuilder
                                     .newBuilderWithSource(uri);
                             request.setProgressiveRenderingEnabled(false);
                             request.setResizeOptions(imageSize);
                             com.facebook.imagepipeline.request.ImageRequest theRequest = request.build();
                             onlineRequestList.add(theRequest);
-                            if (ThumbnailCache.isCached(tmpUri)) {
+                            if (ThumbnailCache.isCached(uri)) {
                                 offlineRequestList.add(theRequest);
                             }
                         } catch (Exception ex) {
@@ -172,7 +170,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
                 // Show thumb if found or hide it if not
-                com.facebook.imagepipeline.request.ImageRequest[] requests = (com.facebook.imagepipeline.request.ImageRequest[]) onlineRequestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[onlineRequestList.size()]);
+                com.facebook.imagepipeline.request.ImageRequest[] requests = onlineRequestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[onlineRequestList.size()]);
                 // Hiding the view when nothing parsed stops a recycled holder from showing the
                 // previous row's thumbnail.
                 if (requests.length > 0) {
@@ -180,7 +178,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     builder.setFirstAvailableImageRequests(requests, false);
                     builder.setAutoPlayAnimations(false);
                     builder.setOldController(itemViewHolder.thumbView.getController());
-                    com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
+                    com.facebook.drawee.interfaces.DraweeController controller = builder.build();
                     itemViewHolder.thumbView.setController(controller);
                     itemViewHolder.thumbView.setVisibility(View.VISIBLE);
                 } else {
@@ -220,7 +218,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (appContext.settings.getThumbStyle() == 1) {
                 hierarchy.setRoundAsCircle(true);
             } else {
-                hierarchy.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(appContext, 10.0F)));
+                hierarchy.setCornersRadius(DisplayUtils.dpToPx(appContext, 10.0F));
             }
             if (appContext.themeManager.isDarkTheme()) {
                 hierarchy.setOverlayColor(appContext.getResources()
