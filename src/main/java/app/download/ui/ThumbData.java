@@ -190,7 +190,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
         inflater.inflate(com.world.football.news.latest.R.menu.home_option_menu, menu);
 
         try {
-            searchMenuItem = (MenuItem) menu.findItem(com.world.football.news.latest.R.id.menu_search);
+            searchMenuItem = menu.findItem(com.world.football.news.latest.R.id.menu_search);
 
             // Search mode 1 shows this toolbar item. Mode 2 instead shows the app bar search field
             // in onResume, which expands this item on click.
@@ -352,7 +352,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b2) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -847,14 +847,14 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                             groupModules.clear();
 
                             if (unreadSort) {
-                                for (com.appyet.data.Module _readFeedModule : unreadFeedModules) {
-                                    _readFeedModule.setGroupName(_module.getGroupName());
-                                    modules.add(_readFeedModule);
-                                }
-
-                                for (com.appyet.data.Module _unreadFeedModule : readFeedModules) {
+                                for (com.appyet.data.Module _unreadFeedModule : unreadFeedModules) {
                                     _unreadFeedModule.setGroupName(_module.getGroupName());
                                     modules.add(_unreadFeedModule);
+                                }
+
+                                for (com.appyet.data.Module _readFeedModule : readFeedModules) {
+                                    _readFeedModule.setGroupName(_module.getGroupName());
+                                    modules.add(_readFeedModule);
                                 }
                             }
                             else
@@ -930,7 +930,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
 
                 newItems = new ArrayList<>();
                 // Add offset for first header
-                newItems.add(new ThumbItem("", null, null, (long) -1, null, true, null, false, null, false));
+                newItems.add(new ThumbItem("", null, null, -1L, null, true, null, false, null, false));
                 loading = false;
                 if (!loading) {
                     ThumbItem lastItem = null;
@@ -964,8 +964,8 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                                 newItems.add(item);
                             } else {
                                 final Feed feed = feedsByModuleId.get(_module.getModuleId());
-                                final ArrayList<String> contextMenu = appContext.getThumbnailUrls(_module, feed, ThumbnailSize.Launcher);
-                                final ThumbItem item = new ThumbItem(NameUtils.getDisplayName(appContext, _module.getName()), _module.getStatusLabel(), _module.getType(), _module.getModuleId(), _module.getIcon(), false, _module.getGuid(), _module.getIsStickyOnTop(), contextMenu, _module.getIsCreatedByUser());
+                                final ArrayList<String> thumbUrls = appContext.getThumbnailUrls(_module, feed, ThumbnailSize.Launcher);
+                                final ThumbItem item = new ThumbItem(NameUtils.getDisplayName(appContext, _module.getName()), _module.getStatusLabel(), _module.getType(), _module.getModuleId(), _module.getIcon(), false, _module.getGuid(), _module.getIsStickyOnTop(), thumbUrls, _module.getIsCreatedByUser());
                                 newItems.add(item);
                                 lastItem = item;
                             }
@@ -979,7 +979,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                     loading = true;
                 }
                 // Add offset for last header
-                newItems.add(new ThumbItem("", null, null, (long) -2, null, true, null, false, null, false));
+                newItems.add(new ThumbItem("", null, null, -2L, null, true, null, false, null, false));
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -1059,6 +1059,7 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
             if (mainActivity.isTabletLayout()) {
                 return DisplayUtils.dpToPx(appContext, 106);
             }
+            else
             {
                 return DisplayUtils.dpToPx(appContext, 56);
             }
@@ -1327,11 +1328,9 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                 if(item.isSticky) {
                     item.isSticky = false;
                     appContext.db.setSticky(moduleId, false);
-                    item.isSticky = false;
                 } else {
                     item.isSticky = true;
                     appContext.db.setSticky(moduleId, true);
-                    item.isSticky = true;
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -1432,12 +1431,11 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
         public String type;
         public Long moduleId;
         public boolean isDivider = false;
-        public List<String> contextMenuItems;
+        public List<String> thumbUrls;
         public String guid;
         public boolean isSticky = false;
         public boolean isCreatedByUser = false;
         public boolean highlighted;
-        public List<String> thumbUrls;
 
         public ThumbItem(final String title,
                          final String statusLabel,
@@ -1447,15 +1445,14 @@ public class ThumbData extends Fragment implements ObservableScrollViewCallbacks
                          final boolean isDivider,
                          final String guid,
                          final boolean isSticky,
-                         final List<String> contextMenuItems,
+                         final List<String> thumbUrls,
                          final boolean isCreatedByUser) {
             this.title = title;
             this.statusLabel = statusLabel;
             this.isDivider = isDivider;
-            this.contextMenuItems = contextMenuItems;
+            this.thumbUrls = thumbUrls;
             this.type = type;
             this.moduleId = moduleId;
-            this.thumbUrls = icon == null ? null : java.util.Collections.singletonList(icon);
             this.guid = guid;
             this.isSticky = isSticky;
             this.isCreatedByUser = isCreatedByUser;
