@@ -26,7 +26,6 @@ import com.world.football.news.latest.R;
 
 import app.common.core.model.ScreenName;
 import app.util.ColorUtils;
-import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,11 +125,6 @@ public class DownloadFragment extends ParentListFragment implements ObservableSc
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        try {
-            getArguments();
-        } catch (Exception ex) {
-            ErrorLogger.log(ex);
-        }
         this.tabLayout = getActivity().findViewById(com.world.football.news.latest.R.id.home_tab_pager_tab);
         // The optional podcasts tab is added first, so when downloads are allowed it sits at
         // position 0 and "Local" at position 1; otherwise "Local" is the only page.
@@ -147,7 +141,7 @@ public class DownloadFragment extends ParentListFragment implements ObservableSc
         this.pager = view.findViewById(com.world.football.news.latest.R.id.pager);
         // At most two pages exist, so a limit of 5 keeps every page alive while switching tabs.
         pager.setOffscreenPageLimit(5);
-        pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), 1);
+        pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         pager.setPageTransformer(true, new TabPageTransformer());
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

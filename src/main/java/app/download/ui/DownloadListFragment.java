@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -326,8 +325,8 @@ public class DownloadListFragment extends Fragment
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration axNewConfig) {
-		super.onConfigurationChanged(axNewConfig);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		try {
 			ThemeUtils.applyTheme(getActivity());
 			// Load first visible item
@@ -341,8 +340,8 @@ public class DownloadListFragment extends Fragment
 				}
 			}
 			// Detect if orientation changed
-			if (axNewConfig.orientation != orientation) {
-				orientation = axNewConfig.orientation;
+			if (newConfig.orientation != orientation) {
+				orientation = newConfig.orientation;
 				// Remember scroll position
 				if (recyclerView != null && recyclerView.getLayoutManager() != null) {
 					listState = recyclerView.getLayoutManager().onSaveInstanceState();
@@ -407,13 +406,8 @@ public class DownloadListFragment extends Fragment
 		// Has options menu
 		setHasOptionsMenu(true);
 		appContext.settings.refresh();
-		TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP,
-				appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130,
-				appContext.getResources().getDisplayMetrics());
 		// Calculate item spacing
 		itemSpacing = DisplayUtils.dpToPx(appContext, 0);
-		DisplayUtils.dpToPx(appContext, 2);
 	}
 
 	@Override
@@ -565,9 +559,9 @@ public class DownloadListFragment extends Fragment
 			feedAdapter.setLoadingVisible(false);
 		}
 
-		// This pairs with registerReceiver2 in onResume, which registers a new receiver on each
+		// This pairs with registerHomeReceiver in onResume, which registers a new receiver on each
 		// resume.
-		unregisterDownloadReceiver();
+		unregisterHomeReceiver();
 
 		// Collapse search toolbar
 		if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -697,7 +691,7 @@ public class DownloadListFragment extends Fragment
 		}
 
 		// Register refresh receiver
-		registerReceiver2();
+		registerHomeReceiver();
 
 		appContext.screenTracker.track(ScreenName.FeedArticleView);
 
@@ -1175,7 +1169,7 @@ public class DownloadListFragment extends Fragment
 		}
 	}
 
-	public final void RefreshModuleFeed() {
+	public final void refreshModuleFeed() {
 		appContext.syncManager.startSync(moduleId, true);
 	}
 
@@ -1199,7 +1193,7 @@ public class DownloadListFragment extends Fragment
 		}
 	}
 
-	public final void unregisterDownloadReceiver() {
+	public final void unregisterHomeReceiver() {
 		getActivity().unregisterReceiver(receiver);
 	}
 
@@ -1269,13 +1263,13 @@ public class DownloadListFragment extends Fragment
 		try {
 			DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
 
-			GridLayoutManager mLinearManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			if (mLinearManager == null) return;
+			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+			if (layoutManager == null) return;
 
-			int firstVisibleItemPosition = mLinearManager.findFirstVisibleItemPosition();
-			int lastVisibleItemPosition = mLinearManager.findLastVisibleItemPosition();
-			for (int mAdapter = firstVisibleItemPosition; mAdapter <= lastVisibleItemPosition; mAdapter++) {
-				FeedItem feedItem = feedAdapter.getItem(mAdapter);
+			int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+			int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+			for (int position = firstVisibleItemPosition; position <= lastVisibleItemPosition; position++) {
+				FeedItem feedItem = feedAdapter.getItem(position);
 
 				if (feedItem != null && feedItem.getFeedItemId() != null) {
 					// Rows with negative ids are skipped here, as they are in RefreshItemsTask.
@@ -1292,9 +1286,9 @@ public class DownloadListFragment extends Fragment
 								feedItem.DownloadState = download.state;
 								feedItem.PercentDownloaded = download.getPercentDownloaded();
 
-								feedAdapter.notifyItemChanged(mAdapter, feedItem);
+								feedAdapter.notifyItemChanged(position, feedItem);
 
-								ErrorLogger.debug("mAdapter: " + mAdapter);
+								ErrorLogger.debug("position: " + position);
 							}
 						} else {
 							// When no download record exists, the state becomes -1. An item
@@ -1302,9 +1296,9 @@ public class DownloadListFragment extends Fragment
 							if (feedItem.DownloadState != -2 &&
 								feedItem.DownloadState != -1) {
 								feedItem.DownloadState = -1;
-								feedAdapter.notifyItemChanged(mAdapter, feedItem);
+								feedAdapter.notifyItemChanged(position, feedItem);
 
-								ErrorLogger.debug("mAdapter: " + mAdapter);
+								ErrorLogger.debug("position: " + position);
 							}
 						}
 					}
@@ -1313,16 +1307,16 @@ public class DownloadListFragment extends Fragment
 					// appContext.playingFeedItemId, in either direction.
 					if ((!feedItem.isPlaying && feedItem.getFeedItemId().equals(appContext.playingFeedItemId)) ||
 							(feedItem.isPlaying && !feedItem.getFeedItemId().equals(appContext.playingFeedItemId))) {
-						feedAdapter.notifyItemChanged(mAdapter, feedItem);
+						feedAdapter.notifyItemChanged(position, feedItem);
 
-						ErrorLogger.debug("mAdapter: " + mAdapter);
+						ErrorLogger.debug("position: " + position);
 					}
 
 					if (feedItem.isPlaying && feedItem.getFeedItemId().equals(appContext.playingFeedItemId)) {
 						if (feedItem.playState != appContext.playState) {
-							feedAdapter.notifyItemChanged(mAdapter, feedItem);
+							feedAdapter.notifyItemChanged(position, feedItem);
 
-							ErrorLogger.debug("mAdapter: " + mAdapter);
+							ErrorLogger.debug("position: " + position);
 						}
 					}
 				}
@@ -1342,9 +1336,9 @@ public class DownloadListFragment extends Fragment
 	 */
 	public final void setupEndlessScroll() {
 		if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-			GridLayoutManager mLinearManager = (GridLayoutManager)recyclerView.getLayoutManager();
+			GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 			if (scrollListener == null) {
-				scrollListener = new EndlessScrollListener(mLinearManager) {
+				scrollListener = new EndlessScrollListener(layoutManager) {
 					@Override
 					public void onLoadMore(int page) {
 						// Only run 1 task at the time
@@ -1416,7 +1410,7 @@ public class DownloadListFragment extends Fragment
 			}
 		}
 
-		GridLayoutManager mreLayoutManager;
+		GridLayoutManager layoutManager;
 		Parcelable savedState;
 		GridLayoutManager.SpanSizeLookup sizeLookup;
 
@@ -1464,7 +1458,7 @@ public class DownloadListFragment extends Fragment
 				// A layout manager is built only when none is attached or when forceRefresh is
 				// set. Callers that need a new column count clear the layout manager first.
 				if (recyclerView.getLayoutManager() == null || forceRefresh) {
-					mreLayoutManager = new GridLayoutManager(appContext, spanCount);
+					layoutManager = new GridLayoutManager(appContext, spanCount);
 					final int fullSpan = spanCount;
 					// View types -1, -2 and 0 span the full row, and every other type takes one
 					// span. While there is no adapter, every position takes one span.
@@ -1491,25 +1485,24 @@ public class DownloadListFragment extends Fragment
 							}
 						}
 					};
-					mreLayoutManager.setSpanSizeLookup(sizeLookup);
+					layoutManager.setSpanSizeLookup(sizeLookup);
 
 					// Saved scroll state is applied once and then cleared, so a later rebuild does
 					// not jump back to it.
 					savedState = listState;
 					if (savedState != null) {
-						mreLayoutManager.onRestoreInstanceState(savedState);
+						layoutManager.onRestoreInstanceState(savedState);
 						listState = null;
 					}
 
 					// Set UI
-					recyclerView.setLayoutManager(mreLayoutManager);
+					recyclerView.setLayoutManager(layoutManager);
 
 					// Setup infinity scroll
 					setupEndlessScroll();
 
 					// Setup item decoration
 					clearItemDecorations();
-					getHeaderOffset();
 
 					// Setup item click
 					setupItemClicks();
@@ -1544,7 +1537,7 @@ public class DownloadListFragment extends Fragment
 				}
 
 				if (recyclerView.getLayoutManager() == null || forceRefresh) {
-					mreLayoutManager = new GridLayoutManager(appContext, numColumns);
+					layoutManager = new GridLayoutManager(appContext, numColumns);
 					final int fullSpan = numColumns;
 					sizeLookup = new GridLayoutManager.SpanSizeLookup() {
 						@Override
@@ -1569,22 +1562,21 @@ public class DownloadListFragment extends Fragment
 							}
 						}
 					};
-					mreLayoutManager.setSpanSizeLookup(sizeLookup);
+					layoutManager.setSpanSizeLookup(sizeLookup);
 
 					savedState = listState;
 					if (savedState != null) {
-						mreLayoutManager.onRestoreInstanceState(savedState);
+						layoutManager.onRestoreInstanceState(savedState);
 						listState = null;
 					}
 
-					recyclerView.setLayoutManager(mreLayoutManager);
+					recyclerView.setLayoutManager(layoutManager);
 
 					// Setup infinity scroll
 					setupEndlessScroll();
 
 					// Setup item decoration
 					clearItemDecorations();
-					getHeaderOffset();
 
 					// Setup item click
 					setupItemClicks();
@@ -1657,7 +1649,7 @@ public class DownloadListFragment extends Fragment
 				}
 
 				if (recyclerView.getLayoutManager() == null || forceRefresh) {
-					mreLayoutManager = new GridLayoutManager(appContext, spanCount);
+					layoutManager = new GridLayoutManager(appContext, spanCount);
 					final int fullSpan = spanCount;
 					sizeLookup = new GridLayoutManager.SpanSizeLookup() {
 						@Override
@@ -1682,22 +1674,21 @@ public class DownloadListFragment extends Fragment
 							}
 						}
 					};
-					mreLayoutManager.setSpanSizeLookup(sizeLookup);
+					layoutManager.setSpanSizeLookup(sizeLookup);
 
 					savedState = listState;
 					if (savedState != null) {
-						mreLayoutManager.onRestoreInstanceState(savedState);
+						layoutManager.onRestoreInstanceState(savedState);
 						listState = null;
 					}
 
-					recyclerView.setLayoutManager(mreLayoutManager);
+					recyclerView.setLayoutManager(layoutManager);
 
 					// Setup infinity scroll
 					setupEndlessScroll();
 
 					// Setup item decoration
 					clearItemDecorations();
-					getHeaderOffset();
 
 					// Setup item click
 					setupItemClicks();
@@ -1723,7 +1714,7 @@ public class DownloadListFragment extends Fragment
 				}
 
 				if (recyclerView.getLayoutManager() == null || forceRefresh) {
-					mreLayoutManager = new GridLayoutManager(appContext, numColumns);
+					layoutManager = new GridLayoutManager(appContext, numColumns);
 					final int fullSpan = numColumns;
 					sizeLookup = new GridLayoutManager.SpanSizeLookup() {
 						@Override
@@ -1748,22 +1739,21 @@ public class DownloadListFragment extends Fragment
 							}
 						}
 					};
-					mreLayoutManager.setSpanSizeLookup(sizeLookup);
+					layoutManager.setSpanSizeLookup(sizeLookup);
 
 					savedState = listState;
 					if (savedState != null) {
-						mreLayoutManager.onRestoreInstanceState(savedState);
+						layoutManager.onRestoreInstanceState(savedState);
 						listState = null;
 					}
 
-					recyclerView.setLayoutManager(mreLayoutManager);
+					recyclerView.setLayoutManager(layoutManager);
 
 					// Setup infinity scroll
 					setupEndlessScroll();
 
 					// Setup item decoration
 					clearItemDecorations();
-					getHeaderOffset();
 
 					// Setup item click
 					setupItemClicks();
@@ -1793,7 +1783,7 @@ public class DownloadListFragment extends Fragment
 		}
 
 		if (recyclerView.getLayoutManager() == null || forceRefresh) {
-			mreLayoutManager = new GridLayoutManager(appContext, numColumns);
+			layoutManager = new GridLayoutManager(appContext, numColumns);
 			final int fullSpan = numColumns;
 			sizeLookup = new GridLayoutManager.SpanSizeLookup() {
 				@Override
@@ -1818,22 +1808,21 @@ public class DownloadListFragment extends Fragment
 					}
 				}
 			};
-			mreLayoutManager.setSpanSizeLookup(sizeLookup);
+			layoutManager.setSpanSizeLookup(sizeLookup);
 
 			savedState = listState;
 			if (savedState != null) {
-				mreLayoutManager.onRestoreInstanceState(savedState);
+				layoutManager.onRestoreInstanceState(savedState);
 				listState = null;
 			}
 
-			recyclerView.setLayoutManager(mreLayoutManager);
+			recyclerView.setLayoutManager(layoutManager);
 
 			// Setup infinity scroll
 			setupEndlessScroll();
 
 			// Setup item decoration
 			clearItemDecorations();
-			getHeaderOffset();
 
 			// Setup item click
 			setupItemClicks();
@@ -2193,9 +2182,9 @@ public class DownloadListFragment extends Fragment
 						case FeedGroup: {
 							// The group's feed list comes from the module's JSON. If it lists no
 							// feeds, no page is fetched.
-							FeedGroupData hdata = (new Gson()).fromJson(module.getJsonData(), FeedGroupData.class);
-							if (hdata != null && hdata.feeds != null && hdata.feeds.size() > 0) {
-								results = appContext.db.getFeedGroupFeedItems(hdata, 50L, offset);
+							FeedGroupData groupData = (new Gson()).fromJson(module.getJsonData(), FeedGroupData.class);
+							if (groupData != null && groupData.feeds != null && groupData.feeds.size() > 0) {
+								results = appContext.db.getFeedGroupFeedItems(groupData, 50L, offset);
 							}
 							break;
 						}
@@ -2362,9 +2351,9 @@ public class DownloadListFragment extends Fragment
 						break;
 
 					case FeedGroup: {
-						FeedGroupData hdata = (new Gson()).fromJson(module.getJsonData(), FeedGroupData.class);
-						if (hdata != null && hdata.feeds != null && hdata.feeds.size() > 0) {
-							results = appContext.db.getFeedGroupFeedItems(hdata, pageSize * (pageIndex + 1), 0);
+						FeedGroupData groupData = (new Gson()).fromJson(module.getJsonData(), FeedGroupData.class);
+						if (groupData != null && groupData.feeds != null && groupData.feeds.size() > 0) {
+							results = appContext.db.getFeedGroupFeedItems(groupData, pageSize * (pageIndex + 1), 0);
 						}
 						break;
 					}
@@ -2703,8 +2692,8 @@ public class DownloadListFragment extends Fragment
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
-							DeleteAllTask deleteAllTask = new DeleteAllTask();
-							deleteAllTask.execute();
+							MarkAllReadTask markAllReadTask = new MarkAllReadTask();
+							markAllReadTask.execute();
 							break;
 
 						case DialogInterface.BUTTON_NEGATIVE:
@@ -2720,8 +2709,8 @@ public class DownloadListFragment extends Fragment
 						.setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
 			} else {
 				// Run without confirmation
-				DeleteAllTask deleteAllTask = new DeleteAllTask();
-				deleteAllTask.execute();
+				MarkAllReadTask markAllReadTask = new MarkAllReadTask();
+				markAllReadTask.execute();
 			}
 
 		} catch (Exception ex) {
@@ -2766,7 +2755,7 @@ public class DownloadListFragment extends Fragment
 	 * the query of the first metadata entry whose module Guid matches is used. Any other type
 	 * marks the adapter's items.
 	 */
-	public class DeleteAllTask extends BackgroundTask<Void, Void, Void> {
+	public class MarkAllReadTask extends BackgroundTask<Void, Void, Void> {
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
@@ -2825,18 +2814,18 @@ public class DownloadListFragment extends Fragment
 		public List<FeedItem> targets, items;
 		public int deletedCount = 0;
 		public final boolean showUndo;
-		public boolean unreadOnly;
+		public boolean onlyRead;
 		public boolean hasTargets;
 
-		public DeleteBatchTask(List<FeedItem> targets, boolean showUndo, boolean unreadOnly) {
+		public DeleteBatchTask(List<FeedItem> targets, boolean showUndo, boolean onlyRead) {
 			this.showUndo = showUndo;
 			if (targets == null) {
 				this.targets = new ArrayList<>();
-				this.unreadOnly = unreadOnly;
+				this.onlyRead = onlyRead;
 				hasTargets = false;
 			} else {
 				this.targets = targets;
-				this.unreadOnly = unreadOnly;
+				this.onlyRead = onlyRead;
 				hasTargets = true;
 			}
 		}
@@ -2862,9 +2851,9 @@ public class DownloadListFragment extends Fragment
 							items = appContext.db.getModuleFeedItems(moduleId, 50000, 0);
 							break;
 						case FeedGroup: {
-							FeedGroupData hdata = (new Gson()).fromJson(module.getJsonData(), FeedGroupData.class);
-							if (hdata != null && hdata.feeds != null && hdata.feeds.size() > 0) {
-								items = appContext.db.getFeedGroupFeedItems(hdata, 50000, 0);
+							FeedGroupData groupData = (new Gson()).fromJson(module.getJsonData(), FeedGroupData.class);
+							if (groupData != null && groupData.feeds != null && groupData.feeds.size() > 0) {
+								items = appContext.db.getFeedGroupFeedItems(groupData, 50000, 0);
 							}
 							break;
 						}
@@ -2888,7 +2877,7 @@ public class DownloadListFragment extends Fragment
 								break;
 					}
 					for (FeedItem item : items) {
-						if (unreadOnly && !item.getIsRead()) {
+						if (onlyRead && !item.getIsRead()) {
 							continue;
 						}
 						if (item.getIsStar()) {
@@ -2939,7 +2928,7 @@ public class DownloadListFragment extends Fragment
 					snackbar.setAction(R.string.undo, new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							DeleteBatchTask undoTask = new DeleteBatchTask(targets, false, unreadOnly);
+							DeleteBatchTask undoTask = new DeleteBatchTask(targets, false, onlyRead);
 							undoTask.execute();
 						}
 					});
@@ -3024,7 +3013,7 @@ public class DownloadListFragment extends Fragment
 		// full refresh starts only when getSyncCount() is 0, and the toast shows in both cases.
 		if (displayType != DisplayType.Preview) {
 			if (module != null && module.getType().equals("Feed")) {
-				RefreshModuleFeed();
+				refreshModuleFeed();
 			} else if (appContext.syncManager.getPendingCount() == 0) {
 				Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
 				appContext.syncManager.startSync(null, true);
@@ -3069,7 +3058,7 @@ public class DownloadListFragment extends Fragment
 		}, 500);
 	}
 
-	public final void registerReceiver2() {
+	public final void registerHomeReceiver() {
 		// Initialize receiver
 		receiver = new HomeReceiver(this);
 		// Listens for appContext.refreshAction. The receiver is unregistered in onPause.
