@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.world.football.news.latest.R;
 
 import app.util.ErrorLogger;
@@ -49,8 +48,7 @@ public class ForumBrowseRootFragment extends Fragment {
                             fragment.setRetainInstance(true);
                             androidx.fragment.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                             fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                            // 4097: fragment open transition
-                            fragmentTransaction.setTransition(4097);
+                            fragmentTransaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             fragmentTransaction.commit();
                         }
                     }
@@ -64,7 +62,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override

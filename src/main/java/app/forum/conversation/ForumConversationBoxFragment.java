@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -54,7 +55,7 @@ import app.common.forum.model.ForumModule;
  */
 public class ForumConversationBoxFragment extends Fragment {
     public ApplicationContext appContext;
-    public ForumModule repository;
+    public ForumModule forumModule;
 
     public long moduleId;
     public ListView listView;
@@ -115,7 +116,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             // appContext is set in onCreate, which runs before this method.
-            repository = appContext.forumService.getForumModule(moduleId);
+            forumModule = appContext.forumService.getForumModule(moduleId);
 
             // Find View
             emptyView = (TextView) v.findViewById(R.id.empty);
@@ -132,7 +133,7 @@ public class ForumConversationBoxFragment extends Fragment {
             View space = new View(getActivity());
             // Pushes the first row down by the action bar height plus 2 dp. For example, a 56 px
             // bar at 2x density gives 56 + 4 = 60 px.
-            space.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, (float) 2)));
+            space.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0F)));
             space.setMinimumHeight(getActionBarHeight());
             space.setClickable(true);
             // The header takes list position 0, so click positions are one ahead of adapter
@@ -240,7 +241,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             MenuItem newMenuItem = menu.findItem(R.id.menu_new_conversation);
-            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconUtils.tint(appContext, refreshMenuItem, R.color.white);
                 newMenuItem.setIcon(R.drawable.pencil_outline);
@@ -288,7 +289,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Sign-in is started without a result. The new-conversation screen is started from
                 // the activity, so onActivityResult here sees request 8 only if the activity
                 // passes it on.
-                if (!repository.isUserSignedIn()) {
+                if (!forumModule.isUserSignedIn()) {
                     Intent i = new Intent(appContext, ForumSignInActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
                     appContext.startActivity(i);
@@ -346,9 +347,9 @@ public class ForumConversationBoxFragment extends Fragment {
         TypedValue tv = new TypedValue();
         int[] abSzAttr = new int[]{R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
-        int mActionBarSize = a.getDimensionPixelSize(0, -1);
+        int actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
-        return mActionBarSize;
+        return actionBarSize;
     }
 
     public class LoadConversationsTask extends BackgroundTask<Void, Void, ForumListResult<ForumConversationPage>> {
@@ -360,7 +361,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public ForumListResult<ForumConversationPage> doInBackground(Void... arg0) {
+        public ForumListResult<ForumConversationPage> doInBackground(Void... params) {
             try {
                 // Asks for page 0 after a reset, then 1, 2 and so on, pageSize rows each.
                 // Exceptions are logged and turned into null, which shows the error state.
@@ -513,10 +514,10 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
                 if (iconUrl != null && iconUrl.length() > 0) {
                     Uri uri = Uri.parse(iconUrl);
-                    com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
-                    ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setAutoPlayAnimations(true);
-                    ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).setOldController(holder.avatar.getController());
-                    com.facebook.drawee.interfaces.DraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
+                    com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+                    builder.setAutoPlayAnimations(true);
+                    builder.setOldController(holder.avatar.getController());
+                    com.facebook.drawee.interfaces.DraweeController controller = builder.build();
                     holder.avatar.setController(controller);
                 } else {
                     // Without an icon URL, the avatar falls back to the current theme's

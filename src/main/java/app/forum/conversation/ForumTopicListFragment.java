@@ -191,16 +191,16 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             // manager, which the parent must provide. The two fragments read different argument
             // keys.
             if ((forumInfo.subOnly || hasSubForum) && currentForumId != forumId) {
-                final ForumBrowseFragment forumTopicListFragment = new ForumBrowseFragment();
+                final ForumBrowseFragment forumBrowseFragment = new ForumBrowseFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("ForumId", forumId);
-                bundle.putLong("ModuleId", moduleId);
-                forumTopicListFragment.setArguments(bundle);
+                bundle.putString(ForumBrowseFragment.ARG_FORUM_ID, forumId);
+                bundle.putLong(ForumBrowseFragment.ARG_MODULE_ID, moduleId);
+                forumBrowseFragment.setArguments(bundle);
 
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
-                transaction.replace(com.world.football.news.latest.R.id.forum_browse_root_frame, forumTopicListFragment, "ForumBrowseFragment");
+                transaction.replace(com.world.football.news.latest.R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
                 transaction.addToBackStack("ForumBrowseFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             } else {
                 final ForumTopicListFragment forumTopicListFragment = new ForumTopicListFragment();
@@ -213,7 +213,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(com.world.football.news.latest.R.id.forum_browse_root_frame, forumTopicListFragment, "ForumTopicFragment");
                 transaction.addToBackStack("ForumTopicFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
 
@@ -508,13 +508,13 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             // Set on item listener
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    ForumItem item = (ForumItem) adapterView.getItemAtPosition(i);
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    ForumItem item = (ForumItem) adapterView.getItemAtPosition(position);
                     if (item.type == ForumItemType.Forum) {
                         // Open forum
-                        openForum(i - headerCount);
+                        openForum(position - headerCount);
                     } else {
-                        selectTopic(i - headerCount);
+                        selectTopic(position - headerCount);
                     }
                 }
             });
@@ -522,19 +522,19 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
             // On scroll listener
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     // Check if the last view is visible
-                    if (canLoadMore && i1 > 0 && i2 > 0 && i + i1 == i2) {
+                    if (canLoadMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
                         // Load new
                         if (!loading) {
                             // Pages are only chained after an earlier task has finished. A null
                             // task means the first load has not been started yet, and that load is
-                            // created at 524.
+                            // created below.
                             if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                                 // Load new topics
                                 loadTask = new LoadTopicsTask();
@@ -959,12 +959,12 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
     public interface OnForumSelectedListener {
-        void onForumSelected(Long moduleId, String forumId, String topidId);
+        void onForumSelected(Long moduleId, String forumId, String topicId);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
                     // Get sticky topics and announcements
                     if (pageIndex == 0) {
                         // Only the first page fetches sticky ("TOP") and announcement ("ANN")
-                        // topics. The empty type at 969 fetches the normal list.
+                        // topics. The empty type below fetches the normal list.
                         stickyTopics = appContext.forumService.getForumTopics(moduleId, forumId, pageIndex, pageSize, "TOP");
                         announcements = appContext.forumService.getForumTopics(moduleId, forumId, pageIndex, pageSize, "ANN");
                     }
@@ -1367,7 +1367,7 @@ public class ForumTopicListFragment extends Fragment implements SearchView.OnQue
 
         @Override
         public int getViewTypeCount() {
-            // Two view types, keyed by the ForumItemType ordinal at 1245. Every item type shown
+            // Two view types, keyed by the ForumItemType ordinal in getItemViewType. Every item type shown
             // must have ordinal 0 or 1 to stay below this count.
             return 2;
         }
