@@ -208,7 +208,7 @@ public class ForumService {
     }
 
     public List<TopicInfo> getParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) throws Exception {
-        return topics(moduleId, "get_participated_topic", bytes(userName), page * pageSize, page * pageSize + pageSize - 1, s(userId));
+        return topics(moduleId, "get_participated_topic", bytes(userName), page * pageSize, page * pageSize + pageSize - 1, orEmpty(userId));
     }
 
     public List<TopicInfo> getUnreadTopics(long moduleId, int page, int pageSize) throws Exception {
@@ -240,7 +240,7 @@ public class ForumService {
     }
 
     public ActionResult newTopic(long moduleId, String forumId, String subject, String text) throws Exception {
-        return action(moduleId, "new_topic", s(forumId), bytes(subject), bytes(text));
+        return action(moduleId, "new_topic", orEmpty(forumId), bytes(subject), bytes(text));
     }
 
     public ActionResult newConversation(long moduleId, String recipient, String subject, String text) throws Exception {
@@ -342,7 +342,7 @@ public class ForumService {
     private ForumListResult userTopics(long moduleId, String method, String userName, String userId) throws Exception {
         ForumListResult result = new ForumListResult();
         try {
-            result.topics = topics(moduleId, method, bytes(userName), s(userId));
+            result.topics = topics(moduleId, method, bytes(userName), orEmpty(userId));
             result.success = true;
         } catch (IllegalStateException ex) {
             result.message = ex.getMessage();
@@ -379,11 +379,11 @@ public class ForumService {
         return o instanceof byte[] ? new String((byte[]) o, StandardCharsets.UTF_8) : o == null ? null : o.toString();
     }
 
-    private static String s(String text) {
+    private static String orEmpty(String text) {
         return text == null ? "" : text;
     }
 
     private static byte[] bytes(String text) {
-        return s(text).getBytes(StandardCharsets.UTF_8);
+        return orEmpty(text).getBytes(StandardCharsets.UTF_8);
     }
 }
