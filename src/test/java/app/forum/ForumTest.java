@@ -150,6 +150,7 @@ public class ForumTest {
         assertEquals(23, topics().adapter.getCount());
         list.setSelection(list.getCount() - 2);
         waitFor(() -> topics().adapter.getCount() >= 28 && !topics().canLoadMore);
+        list.setSelection(0); // a pull to refresh starts with the list at its top
         topics().onRefresh(); // pull to refresh: paging starts again
         waitFor(() -> topics().adapter.getCount() == 23 && list.getVisibility() == View.VISIBLE);
         list.setSelection(list.getCount() - 2);
